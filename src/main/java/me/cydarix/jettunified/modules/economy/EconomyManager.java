@@ -89,6 +89,7 @@ public class EconomyManager {
         dfFmt.setMaximumFractionDigits(this.decimals);
         dfFmt.setMinimumFractionDigits(this.decimals);
         dfFmt.setGroupingUsed(true); // <-- commas enabled
+        dfFmt.setGroupingSize(3);
         this.formattedDecimalFormat = dfFmt;
     }
 

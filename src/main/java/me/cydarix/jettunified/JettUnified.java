@@ -1,0 +1,70 @@
+package me.cydarix.jettunified;
+
+import me.cydarix.jettunified.commands.CommandManager;
+import me.cydarix.jettunified.managers.ConfigManager;
+import me.cydarix.jettunified.managers.MessageManager;
+import me.cydarix.jettunified.managers.ModuleManager;
+import me.cydarix.jettunified.managers.StorageManager;
+import me.cydarix.jettunified.modules.economy.EconomyModule;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class JettUnified extends JavaPlugin {
+    private ConfigManager configManager;
+    private MessageManager messageManager;
+    private StorageManager storageManager;
+    private CommandManager commandManager;
+    private ModuleManager moduleManager;
+    private RankDisplayManager rankDisplayManager;
+    private boolean shuttingDown;
+
+    @Override
+    public void onEnable() {
+        shuttingDown = false;
+        configManager = new ConfigManager(this);
+        messageManager = new MessageManager(this);
+        storageManager = new StorageManager(this);
+        commandManager = new CommandManager(this);
+        rankDisplayManager = new RankDisplayManager(this);
+
+        moduleManager = new ModuleManager(this);
+        moduleManager.registerModule(new EconomyModule(this));
+        moduleManager.initializeModules();
+    }
+
+    @Override
+    public void onDisable() {
+        if (moduleManager != null) {
+            moduleManager.disableAllModules();
+        }
+        shuttingDown = true;
+    }
+
+    public CommandManager getCommandManager() {
+        return commandManager;
+    }
+
+    public ModuleManager getModuleManager() {
+        return moduleManager;
+    }
+
+    public ConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    public StorageManager getStorageManager() {
+        return storageManager;
+    }
+
+    public RankDisplayManager getRankDisplayManager() {
+        return rankDisplayManager;
+    }
+
+    public boolean isShuttingDown() {
+        return shuttingDown;
+    }
+}

@@ -1,0 +1,189 @@
+// Stand-in for the Paper server: players, plugins, services, scheduler and commands kept in fields.
+package org.bukkit;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandMap;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public class Server {
+    private final PrintStream out;
+    private final PrintStream log;
+    private final File userCache;
+    private final PluginManager pluginManager = new PluginManager(this);
+    private final ServicesManager servicesManager = new ServicesManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private final CommandMap commandMap = new CommandMap();
+    private final Map<UUID, CraftPlayer> known = new LinkedHashMap<>();
+    private final CommandSender console = new ConsoleSender();
+
+    /** A server whose folder remembers in usercache.yml who has played before. */
+    public Server(PrintStream out, PrintStream log, File folder) {
+        this.out = out;
+        this.log = log;
+        this.userCache = new File(folder, "usercache.yml");
+        YamlConfiguration cache = YamlConfiguration.loadConfiguration(userCache);
+        for (String id : cache.getKeys(false)) {
+            known.put(UUID.fromString(id), new CraftPlayer(this, cache.getString(id, null), UUID.fromString(id)));
+        }
+    }
+
+    /** Prints one line of what the server shows: a message to a player or the console, an opened inventory. */
+    public void print(String line) {
+        out.println(line);
+    }
+
+    public PrintStream getLog() {
+        return log;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    public ServicesManager getServicesManager() {
+        return servicesManager;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    public CommandMap getCommandMap() {
+        return commandMap;
+    }
+
+    public CommandSender getConsoleSender() {
+        return console;
+    }
+
+    public Collection<? extends Player> getOnlinePlayers() {
+        List<CraftPlayer> online = new ArrayList<>();
+        for (CraftPlayer player : known.values()) {
+            if (player.isOnline()) {
+                online.add(player);
+            }
+        }
+        return online;
+    }
+
+    public boolean hasPlayedBefore(UUID uuid) {
+        return known.containsKey(uuid);
+    }
+
+    public Player getPlayer(String name) {
+        for (Player player : getOnlinePlayers()) {
+            if (player.getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public OfflinePlayer getOfflinePlayer(String name) {
+        for (CraftPlayer player : known.values()) {
+            if (player.getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return new CraftPlayer(this, name, offlineId(name));
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID uuid) {
+        CraftPlayer player = known.get(uuid);
+        return player != null ? player : new CraftPlayer(this, null, uuid);
+    }
+
+    /** A player joins: the same name always has the same UUID, as on an offline-mode server. */
+    public CraftPlayer join(String name) {
+        CraftPlayer player = known.computeIfAbsent(offlineId(name), id -> new CraftPlayer(this, name, id));
+        player.setOnline(true);
+        YamlConfiguration cache = new YamlConfiguration();
+        known.forEach((id, each) -> cache.set(id.toString(), each.getName()));
+        try {
+            cache.save(userCache);
+        } catch (IOException exception) {
+            exception.printStackTrace(log);
+        }
+        return player;
+    }
+
+    public void quit(Player player) {
+        ((CraftPlayer) player).setOnline(false);
+    }
+
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        String[] parts = commandLine.trim().split(" +");
+        String label = parts[0].toLowerCase();
+        Command command = commandMap.getKnownCommands().get(label);
+        if (command == null) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        try {
+            return command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
+        } catch (RuntimeException exception) {
+            exception.printStackTrace(log);
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            return false;
+        }
+    }
+
+    public void broadcast(Component message) {
+        for (Player player : getOnlinePlayers()) {
+            player.sendMessage(message);
+        }
+        console.sendMessage(message);
+    }
+
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private final class ConsoleSender implements CommandSender {
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+
+        @Override
+        public boolean isOp() {
+            return true;
+        }
+
+        @Override
+        public void sendMessage(String message) {
+            print("[console] " + message);
+        }
+
+        @Override
+        public void sendMessage(Component message) {
+            sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+        }
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the Paper server's console: loads plugin.yml's main class as a server would and reads typed lines.
+package org.bukkit.craftbukkit;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
+import net.milkbowl.vault.Vault;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+public final class Main {
+    private static final String HELP = String.join(System.lineSeparator(),
+            "join <player>            a player joins",
+            "quit <player>            a player leaves",
+            "op <player>              makes a player an operator",
+            "perm <player> <node>     grants a player a permission",
+            "/<command> [args]        the console runs a command",
+            "as <player> /<command>   a player runs a command",
+            "as <player> <text>       a player chats",
+            "tick [n]                 n ticks pass (1 when left out)",
+            "stop                     stops the server (so does the end of input)");
+
+    private Main() {
+    }
+
+    /** Usage: Main [server folder]; plugin data goes to &lt;server folder&gt;/plugins (default: run). */
+    public static void main(String[] args) throws IOException, ReflectiveOperationException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        run(in, System.out, System.err, new File(args.length > 0 ? args[0] : "run"));
+    }
+
+    public static void run(BufferedReader in, PrintStream out, PrintStream log, File serverFolder)
+            throws IOException, ReflectiveOperationException {
+        Server server = start(out, log, serverFolder);
+        out.println("Done. Type help for what this console reads.");
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
+            handle(server, line.trim());
+        }
+        stop(server);
+    }
+
+    /** Starts a server with Vault's stand-in and the plugin that plugin.yml names, both loaded and enabled. */
+    public static Server start(PrintStream out, PrintStream log, File serverFolder)
+            throws IOException, ReflectiveOperationException {
+        Server server = new Server(out, log, serverFolder);
+        Bukkit.setServer(server);
+        File pluginsFolder = new File(serverFolder, "plugins");
+        PluginManager pluginManager = server.getPluginManager();
+        JavaPlugin vault = pluginManager.loadPlugin(Map.of("name", "Vault", "main", Vault.class.getName()), pluginsFolder);
+        JavaPlugin plugin = pluginManager.loadPlugin(readPluginYml(), pluginsFolder);
+        pluginManager.enablePlugin(vault);
+        pluginManager.enablePlugin(plugin);
+        return server;
+    }
+
+    /** Disables the plugins as a server stop does. */
+    public static void stop(Server server) {
+        server.getPluginManager().disablePlugins();
+    }
+
+    private static Map<String, Object> readPluginYml() throws IOException {
+        try (InputStream stream = Main.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (stream == null) {
+                throw new IOException("plugin.yml is not on the class path");
+            }
+            return new Yaml().load(stream);
+        }
+    }
+
+    /** Carries out one typed line. */
+    public static void handle(Server server, String line) {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        if (line.startsWith("/")) {
+            server.dispatchCommand(server.getConsoleSender(), line.substring(1));
+            return;
+        }
+        String[] words = line.split(" +", 3);
+        switch (words[0]) {
+            case "join" -> {
+                if (words.length < 2) {
+                    server.print(HELP);
+                    return;
+                }
+                server.join(words[1]);
+                server.broadcast(Component.text(words[1] + " joined the game"));
+            }
+            case "tick" -> {
+                int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int i = 0; i < ticks; i++) {
+                    server.getScheduler().tick();
+                }
+            }
+            case "quit", "op", "perm", "as" -> {
+                Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
+                if (player == null) {
+                    server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
+                    return;
+                }
+                playerLine(server, (CraftPlayer) player, words);
+            }
+            default -> server.print(HELP);
+        }
+    }
+
+    private static void playerLine(Server server, CraftPlayer player, String[] words) {
+        String rest = words.length > 2 ? words[2] : "";
+        switch (words[0]) {
+            case "quit" -> {
+                server.quit(player);
+                server.broadcast(Component.text(player.getName() + " left the game"));
+            }
+            case "op" -> player.setOp(true);
+            case "perm" -> player.addPermission(rest);
+            default -> {
+                if (rest.startsWith("/")) {
+                    server.dispatchCommand(player, rest.substring(1));
+                } else {
+                    server.broadcast(Component.text("<" + player.getName() + "> " + rest));
+                }
+            }
+        }
+    }
+}
