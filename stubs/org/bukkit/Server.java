@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.command.Command;
@@ -22,6 +23,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -125,11 +128,23 @@ public class Server {
         } catch (IOException exception) {
             exception.printStackTrace(log);
         }
+        PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
+        pluginManager.callEvent(event);
+        broadcast(event.getJoinMessage());
         return player;
     }
 
     public void quit(Player player) {
+        PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
+        pluginManager.callEvent(event);
         ((CraftPlayer) player).setOnline(false);
+        broadcast(event.getQuitMessage());
+    }
+
+    private void broadcast(String legacyMessage) {
+        if (legacyMessage != null) {
+            broadcast(LegacyComponentSerializer.legacySection().deserialize(legacyMessage));
+        }
     }
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {

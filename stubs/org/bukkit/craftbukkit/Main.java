@@ -98,7 +98,6 @@ public final class Main {
                     return;
                 }
                 server.join(words[1]);
-                server.broadcast(Component.text(words[1] + " joined the game"));
             }
             case "tick" -> {
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
@@ -123,7 +122,6 @@ public final class Main {
         switch (words[0]) {
             case "quit" -> {
                 server.quit(player);
-                server.broadcast(Component.text(player.getName() + " left the game"));
             }
             case "op" -> player.setOp(true);
             case "perm" -> player.addPermission(rest);
