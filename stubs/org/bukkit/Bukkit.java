@@ -4,7 +4,11 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -25,6 +29,22 @@ public final class Bukkit {
 
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
+    }
+
+    public static Player getPlayer(UUID uuid) {
+        return server.getPlayer(uuid);
+    }
+
+    public static OfflinePlayer[] getOfflinePlayers() {
+        return server.getOfflinePlayers();
+    }
+
+    public static Inventory createInventory(InventoryHolder holder, int size, String title) {
+        return server.createInventory(holder, size, title);
+    }
+
+    public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
+        return server.createInventory(holder, size, title);
     }
 
     public static OfflinePlayer getOfflinePlayer(String name) {

@@ -2,6 +2,25 @@
 package org.bukkit;
 
 public enum Material {
+    AIR,
+    CHEST,
+    DIAMOND,
+    ENDER_CHEST,
     GOLD_INGOT,
-    PAPER
+    GRAY_STAINED_GLASS_PANE,
+    PAPER;
+
+    /** The material of that name, or null. */
+    public static Material getMaterial(String name) {
+        for (Material material : values()) {
+            if (material.name().equals(name)) {
+                return material;
+            }
+        }
+        return null;
+    }
+
+    public boolean isAir() {
+        return this == AIR;
+    }
 }

@@ -23,8 +23,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -32,7 +36,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final PrintStream out;
     private final PrintStream log;
-    private final File userCache;
+    private final File playersFile;
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -40,14 +44,43 @@ public class Server {
     private final Map<UUID, CraftPlayer> known = new LinkedHashMap<>();
     private final CommandSender console = new ConsoleSender();
 
-    /** A server whose folder remembers in usercache.yml who has played before. */
+    /** A server whose folder remembers in players.yml who has played before, with their items. */
     public Server(PrintStream out, PrintStream log, File folder) {
         this.out = out;
         this.log = log;
-        this.userCache = new File(folder, "usercache.yml");
-        YamlConfiguration cache = YamlConfiguration.loadConfiguration(userCache);
-        for (String id : cache.getKeys(false)) {
-            known.put(UUID.fromString(id), new CraftPlayer(this, cache.getString(id, null), UUID.fromString(id)));
+        this.playersFile = new File(folder, "players.yml");
+        YamlConfiguration players = YamlConfiguration.loadConfiguration(playersFile);
+        for (String id : players.getKeys(false)) {
+            CraftPlayer player = new CraftPlayer(this, players.getString(id + ".name", null), UUID.fromString(id));
+            load(players, id + ".inventory", player.getInventory());
+            load(players, id + ".enderchest", player.getEnderChest());
+            known.put(player.getUniqueId(), player);
+        }
+        commandMap.getKnownCommands().put("give", new GiveCommand());
+    }
+
+    private static void load(YamlConfiguration players, String path, Inventory inventory) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            inventory.setItem(slot, players.getItemStack(path + "." + slot));
+        }
+    }
+
+    /** Writes players.yml: every known player's name, inventory and ender chest. */
+    public void savePlayers() {
+        YamlConfiguration players = new YamlConfiguration();
+        known.forEach((id, player) -> {
+            players.set(id + ".name", player.getName());
+            for (int slot = 0; slot < 41; slot++) {
+                players.set(id + ".inventory." + slot, player.getInventory().getItem(slot));
+            }
+            for (int slot = 0; slot < 27; slot++) {
+                players.set(id + ".enderchest." + slot, player.getEnderChest().getItem(slot));
+            }
+        });
+        try {
+            players.save(playersFile);
+        } catch (IOException exception) {
+            exception.printStackTrace(log);
         }
     }
 
@@ -103,6 +136,23 @@ public class Server {
         return null;
     }
 
+    public Player getPlayer(UUID uuid) {
+        CraftPlayer player = known.get(uuid);
+        return player != null && player.isOnline() ? player : null;
+    }
+
+    public OfflinePlayer[] getOfflinePlayers() {
+        return known.values().toArray(new OfflinePlayer[0]);
+    }
+
+    public Inventory createInventory(InventoryHolder holder, int size, String title) {
+        return new Inventory(holder, InventoryType.CHEST, size, title);
+    }
+
+    public Inventory createInventory(InventoryHolder holder, int size, Component title) {
+        return createInventory(holder, size, PlainTextComponentSerializer.plainText().serialize(title));
+    }
+
     public OfflinePlayer getOfflinePlayer(String name) {
         for (CraftPlayer player : known.values()) {
             if (player.getName().equalsIgnoreCase(name)) {
@@ -121,13 +171,7 @@ public class Server {
     public CraftPlayer join(String name) {
         CraftPlayer player = known.computeIfAbsent(offlineId(name), id -> new CraftPlayer(this, name, id));
         player.setOnline(true);
-        YamlConfiguration cache = new YamlConfiguration();
-        known.forEach((id, each) -> cache.set(id.toString(), each.getName()));
-        try {
-            cache.save(userCache);
-        } catch (IOException exception) {
-            exception.printStackTrace(log);
-        }
+        savePlayers();
         PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
         pluginManager.callEvent(event);
         broadcast(event.getJoinMessage());
@@ -137,7 +181,9 @@ public class Server {
     public void quit(Player player) {
         PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
         pluginManager.callEvent(event);
+        player.closeInventory();
         ((CraftPlayer) player).setOnline(false);
+        savePlayers();
         broadcast(event.getQuitMessage());
     }
 
@@ -173,6 +219,27 @@ public class Server {
 
     private static UUID offlineId(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The vanilla /give: give <player> <material> [amount]. */
+    private final class GiveCommand extends Command {
+        private GiveCommand() {
+            super("give");
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            Player player = args.length > 1 ? getPlayer(args[0]) : null;
+            Material material = args.length > 1 ? Material.getMaterial(args[1].toUpperCase()) : null;
+            if (player == null || material == null) {
+                sender.sendMessage("Usage: /give <online player> <material> [amount]");
+                return false;
+            }
+            int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+            player.getInventory().addItem(new ItemStack(material, amount));
+            sender.sendMessage("Gave " + amount + " [" + material + "] to " + player.getName());
+            return true;
+        }
     }
 
     private final class ConsoleSender implements CommandSender {

@@ -1,12 +1,19 @@
-// Stand-in for the Paper API: a section of a YAML file, its keys in order, paths split at dots.
+// Stand-in for the Paper API: a section of a YAML file, its keys in order, paths split at dots;
+// an ItemStack is kept as a map marked "==: ItemStack".
 package org.bukkit.configuration;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.inventory.ItemStack;
+
 public class ConfigurationSection {
+    private static final String ITEM_MARK = "ItemStack";
+
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public Object get(String path) {
@@ -18,7 +25,7 @@ public class ConfigurationSection {
                 ? section.get(path.substring(dot + 1)) : null;
     }
 
-    /** Sets a value; null removes the key, a Map becomes a section. */
+    /** Sets a value; null removes the key, a Map becomes a section (an ItemStack when it is marked so). */
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -32,13 +39,45 @@ public class ConfigurationSection {
             ((ConfigurationSection) values.get(key)).set(path.substring(dot + 1), value);
         } else if (value == null) {
             values.remove(path);
-        } else if (value instanceof Map<?, ?> map) {
+        } else {
+            values.put(path, fromYaml(value));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object fromYaml(Object value) {
+        if (value instanceof Map<?, ?> map && ITEM_MARK.equals(map.get("=="))) {
+            return ItemStack.deserialize((Map<String, Object>) map);
+        }
+        if (value instanceof Map<?, ?> map) {
             ConfigurationSection section = new ConfigurationSection();
             map.forEach((key, inner) -> section.set(String.valueOf(key), inner));
-            values.put(path, section);
-        } else {
-            values.put(path, value);
+            return section;
         }
+        if (value instanceof List<?> list) {
+            List<Object> copy = new ArrayList<>();
+            list.forEach(element -> copy.add(fromYaml(element)));
+            return copy;
+        }
+        return value;
+    }
+
+    private static Object toYaml(Object value) {
+        if (value instanceof ConfigurationSection section) {
+            return section.toMap();
+        }
+        if (value instanceof ItemStack item) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("==", ITEM_MARK);
+            map.putAll(item.serialize());
+            return map;
+        }
+        if (value instanceof List<?> list) {
+            List<Object> copy = new ArrayList<>();
+            list.forEach(element -> copy.add(toYaml(element)));
+            return copy;
+        }
+        return value;
     }
 
     public boolean contains(String path) {
@@ -54,6 +93,21 @@ public class ConfigurationSection {
             }
         });
         return keys;
+    }
+
+    /** Every key and its value; deep, the keys of inner sections too, as paths. */
+    public Map<String, Object> getValues(boolean deep) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        getKeys(deep).forEach(key -> map.put(key, get(key)));
+        return map;
+    }
+
+    public List<?> getList(String path) {
+        return get(path) instanceof List<?> list ? list : null;
+    }
+
+    public ItemStack getItemStack(String path) {
+        return get(path) instanceof ItemStack item ? item : null;
     }
 
     public ConfigurationSection getConfigurationSection(String path) {
@@ -80,7 +134,7 @@ public class ConfigurationSection {
     /** The section as plain maps and values, as YAML writes it. */
     protected Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        values.forEach((key, value) -> map.put(key, value instanceof ConfigurationSection section ? section.toMap() : value));
+        values.forEach((key, value) -> map.put(key, toYaml(value)));
         return map;
     }
 }

@@ -10,6 +10,16 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 
 public class CraftPlayer implements Player {
     private final Server server;
@@ -19,6 +29,10 @@ public class CraftPlayer implements Player {
     private boolean online;
     private boolean op;
     private String playerListName;
+    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
+    private InventoryView openView;
+    private ItemStack cursor;
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -99,5 +113,126 @@ public class CraftPlayer implements Player {
 
     @Override
     public void updateCommands() {
+    }
+
+    @Override
+    public boolean isSneaking() {
+        return false;
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public Inventory getEnderChest() {
+        return enderChest;
+    }
+
+    @Override
+    public InventoryView getOpenInventory() {
+        return openView;
+    }
+
+    @Override
+    public ItemStack getItemOnCursor() {
+        return cursor;
+    }
+
+    @Override
+    public void setItemOnCursor(ItemStack item) {
+        cursor = item == null || item.getType().isAir() ? null : item;
+    }
+
+    /** Prints the inventory's title and its items by slot, as the player now sees it. */
+    @Override
+    public InventoryView openInventory(Inventory inventory) {
+        closeInventory();
+        InventoryView view = new InventoryView(this, inventory);
+        InventoryOpenEvent event = new InventoryOpenEvent(view);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return null;
+        }
+        openView = view;
+        inventory.getViewers().add(this);
+        sendMessage("opens " + inventory.getTitle() + " (" + inventory.getSize() + " slots)");
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) != null) {
+                server.print("  " + slot + ": " + inventory.getItem(slot));
+            }
+        }
+        return view;
+    }
+
+    /** Closes the open inventory; what was on the cursor goes back into the player's inventory. */
+    @Override
+    public void closeInventory() {
+        if (openView == null) {
+            return;
+        }
+        InventoryView view = openView;
+        openView = null;
+        view.getTopInventory().getViewers().remove(this);
+        server.getPluginManager().callEvent(new InventoryCloseEvent(view));
+        if (cursor != null) {
+            inventory.addItem(cursor);
+            cursor = null;
+        }
+        sendMessage("closes " + view.getTopInventory().getTitle());
+    }
+
+    /** A click on a raw slot of the open view: the event first, then, unless cancelled, what the server does. */
+    public void click(int rawSlot, ClickType click) {
+        InventoryView view = openView;
+        Inventory clicked = view.getInventory(rawSlot);
+        int slot = view.convertSlot(rawSlot);
+        ItemStack current = clicked.getItem(slot);
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click, action(click, current));
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || openView != view) {
+            return;
+        }
+        current = clicked.getItem(slot);
+        if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
+            if (current != null) {
+                Inventory other = clicked == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+                clicked.setItem(slot, other.addItem(current).get(0));
+            }
+        } else if (cursor == null) {
+            if (current != null) {
+                int taken = click == ClickType.RIGHT ? (current.getAmount() + 1) / 2 : current.getAmount();
+                cursor = current.clone();
+                cursor.setAmount(taken);
+                current.setAmount(current.getAmount() - taken);
+                clicked.setItem(slot, current.getAmount() > 0 ? current : null);
+            }
+        } else if (current == null || (cursor.isSimilar(current) && current.getAmount() < current.getMaxStackSize())) {
+            int room = current == null ? cursor.getMaxStackSize() : current.getMaxStackSize() - current.getAmount();
+            int moved = Math.min(click == ClickType.RIGHT ? 1 : cursor.getAmount(), room);
+            ItemStack placed = current == null ? cursor.clone() : current;
+            placed.setAmount((current == null ? 0 : current.getAmount()) + moved);
+            clicked.setItem(slot, placed);
+            cursor.setAmount(cursor.getAmount() - moved);
+            setItemOnCursor(cursor.getAmount() > 0 ? cursor : null);
+        } else {
+            clicked.setItem(slot, cursor);
+            cursor = current;
+        }
+    }
+
+    private InventoryAction action(ClickType click, ItemStack current) {
+        if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
+            return current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
+        }
+        if (cursor == null) {
+            return current == null ? InventoryAction.NOTHING
+                    : click == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL;
+        }
+        if (current == null || cursor.isSimilar(current)) {
+            return click == ClickType.RIGHT ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL;
+        }
+        return InventoryAction.SWAP_WITH_CURSOR;
     }
 }

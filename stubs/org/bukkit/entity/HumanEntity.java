@@ -1,0 +1,27 @@
+// Stand-in for the Paper API: a player as the holder of inventories.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends InventoryHolder {
+    @Override
+    PlayerInventory getInventory();
+
+    Inventory getEnderChest();
+
+    /** Opens the inventory (closing the one open before); null when an InventoryOpenEvent handler cancelled it. */
+    InventoryView openInventory(Inventory inventory);
+
+    void closeInventory();
+
+    /** The open view, or null when the player has nothing open. */
+    InventoryView getOpenInventory();
+
+    ItemStack getItemOnCursor();
+
+    void setItemOnCursor(ItemStack item);
+}

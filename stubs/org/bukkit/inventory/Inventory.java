@@ -1,0 +1,85 @@
+// Stand-in for the Paper API: numbered slots of items, with a holder, a title and a type.
+package org.bukkit.inventory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+
+public class Inventory {
+    private final InventoryHolder holder;
+    private final InventoryType type;
+    private final String title;
+    private final ItemStack[] items;
+    private final List<HumanEntity> viewers = new ArrayList<>();
+
+    public Inventory(InventoryHolder holder, InventoryType type, int size, String title) {
+        this.holder = holder;
+        this.type = type;
+        this.title = title;
+        this.items = new ItemStack[size];
+    }
+
+    public InventoryHolder getHolder() {
+        return holder;
+    }
+
+    public InventoryType getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getSize() {
+        return items.length;
+    }
+
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
+    public void setItem(int slot, ItemStack item) {
+        items[slot] = item == null || item.getType().isAir() ? null : item;
+    }
+
+    /** The players who have this inventory open. */
+    public List<HumanEntity> getViewers() {
+        return viewers;
+    }
+
+    /** Fills similar stacks first, then empty slots, in slot order; returns what did not fit by argument index. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int index = 0; index < stacks.length; index++) {
+            ItemStack rest = stacks[index].clone();
+            for (int slot = 0; slot < storageSize() && rest.getAmount() > 0; slot++) {
+                if (rest.isSimilar(items[slot])) {
+                    int moved = Math.min(rest.getAmount(), items[slot].getMaxStackSize() - items[slot].getAmount());
+                    items[slot].setAmount(items[slot].getAmount() + moved);
+                    rest.setAmount(rest.getAmount() - moved);
+                }
+            }
+            for (int slot = 0; slot < storageSize() && rest.getAmount() > 0; slot++) {
+                if (items[slot] == null) {
+                    ItemStack placed = rest.clone();
+                    placed.setAmount(Math.min(rest.getAmount(), rest.getMaxStackSize()));
+                    items[slot] = placed;
+                    rest.setAmount(rest.getAmount() - placed.getAmount());
+                }
+            }
+            if (rest.getAmount() > 0) {
+                leftover.put(index, rest);
+            }
+        }
+        return leftover;
+    }
+
+    /** The slots addItem fills. */
+    protected int storageSize() {
+        return getSize();
+    }
+}

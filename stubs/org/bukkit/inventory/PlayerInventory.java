@@ -1,0 +1,56 @@
+// Stand-in for the Paper API: a player's 41 slots: 0-8 hotbar, 9-35 storage, 36-39 boots to helmet, 40 off hand.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
+
+public class PlayerInventory extends Inventory {
+    public PlayerInventory(Player owner) {
+        super(owner, InventoryType.PLAYER, 41, owner.getName());
+    }
+
+    @Override
+    protected int storageSize() {
+        return 36;
+    }
+
+    public ItemStack getBoots() {
+        return getItem(36);
+    }
+
+    public void setBoots(ItemStack item) {
+        setItem(36, item);
+    }
+
+    public ItemStack getLeggings() {
+        return getItem(37);
+    }
+
+    public void setLeggings(ItemStack item) {
+        setItem(37, item);
+    }
+
+    public ItemStack getChestplate() {
+        return getItem(38);
+    }
+
+    public void setChestplate(ItemStack item) {
+        setItem(38, item);
+    }
+
+    public ItemStack getHelmet() {
+        return getItem(39);
+    }
+
+    public void setHelmet(ItemStack item) {
+        setItem(39, item);
+    }
+
+    public ItemStack getItemInOffHand() {
+        return getItem(40);
+    }
+
+    public void setItemInOffHand(ItemStack item) {
+        setItem(40, item);
+    }
+}
