@@ -12,10 +12,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
@@ -32,6 +39,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final PrintStream out;
     private final PrintStream log;
+    private final Logger logger = Logger.getAnonymousLogger();
     private final File userCache;
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
@@ -45,6 +53,21 @@ public class Server {
         this.out = out;
         this.log = log;
         this.userCache = new File(folder, "usercache.yml");
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.println("[" + record.getLevel() + "] " + record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         YamlConfiguration cache = YamlConfiguration.loadConfiguration(userCache);
         for (String id : cache.getKeys(false)) {
             known.put(UUID.fromString(id), new CraftPlayer(this, cache.getString(id, null), UUID.fromString(id)));
@@ -58,6 +81,10 @@ public class Server {
 
     public PrintStream getLog() {
         return log;
+    }
+
+    public Logger getLogger() {
+        return logger;
     }
 
     public PluginManager getPluginManager() {
@@ -117,9 +144,10 @@ public class Server {
         return player != null ? player : new CraftPlayer(this, null, uuid);
     }
 
-    /** A player joins: the same name always has the same UUID, as on an offline-mode server. */
+    /** A player joins over a new connection: the same name always has the same UUID, as on an offline-mode server. */
     public CraftPlayer join(String name) {
         CraftPlayer player = known.computeIfAbsent(offlineId(name), id -> new CraftPlayer(this, name, id));
+        player.getHandle().connection = new ServerGamePacketListenerImpl(new Connection());
         player.setOnline(true);
         YamlConfiguration cache = new YamlConfiguration();
         known.forEach((id, each) -> cache.set(id.toString(), each.getName()));
@@ -134,7 +162,9 @@ public class Server {
         return player;
     }
 
+    /** A player leaves: their connection is closed before plugins hear of it. */
     public void quit(Player player) {
+        ((CraftPlayer) player).getHandle().connection.connection.channel.close();
         PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
         pluginManager.callEvent(event);
         ((CraftPlayer) player).setOnline(false);
@@ -144,6 +174,14 @@ public class Server {
     private void broadcast(String legacyMessage) {
         if (legacyMessage != null) {
             broadcast(LegacyComponentSerializer.legacySection().deserialize(legacyMessage));
+        }
+    }
+
+    /** One tick passes: the scheduler's due tasks run, then the network loop runs each online player's channel tasks. */
+    public void tick() {
+        scheduler.tick();
+        for (Player player : getOnlinePlayers()) {
+            ((EmbeddedChannel) ((CraftPlayer) player).getHandle().connection.connection.channel).runPendingTasks();
         }
     }
 

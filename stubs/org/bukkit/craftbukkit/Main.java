@@ -102,7 +102,7 @@ public final class Main {
             case "tick" -> {
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < ticks; i++) {
-                    server.getScheduler().tick();
+                    server.tick();
                 }
             }
             case "quit", "op", "perm", "as" -> {

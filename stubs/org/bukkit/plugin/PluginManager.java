@@ -16,6 +16,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
@@ -73,6 +74,7 @@ public class PluginManager {
             server.getScheduler().cancelTasks(plugin);
             server.getServicesManager().unregisterAll(plugin);
             handlers.removeIf(handler -> handler.plugin == plugin);
+            callEvent(new PluginDisableEvent(plugin));
         }
     }
 

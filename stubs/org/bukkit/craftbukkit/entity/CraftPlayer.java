@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -16,6 +17,7 @@ public class CraftPlayer implements Player {
     private final String name;
     private final UUID uuid;
     private final Set<String> permissions = new HashSet<>();
+    private final ServerPlayer handle = new ServerPlayer();
     private boolean online;
     private boolean op;
     private String playerListName;
@@ -25,6 +27,10 @@ public class CraftPlayer implements Player {
         this.name = name;
         this.uuid = uuid;
         this.playerListName = name;
+    }
+
+    public ServerPlayer getHandle() {
+        return handle;
     }
 
     @Override

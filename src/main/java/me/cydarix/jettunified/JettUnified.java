@@ -6,6 +6,7 @@ import me.cydarix.jettunified.managers.MessageManager;
 import me.cydarix.jettunified.managers.ModuleManager;
 import me.cydarix.jettunified.managers.StorageManager;
 import me.cydarix.jettunified.modules.economy.EconomyModule;
+import me.cydarix.jettunified.modules.jettlinks.JettLinksModule;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -16,6 +17,7 @@ public class JettUnified extends JavaPlugin {
     private CommandManager commandManager;
     private ModuleManager moduleManager;
     private RankDisplayManager rankDisplayManager;
+    private JettLinksModule jettLinksModule;
     private boolean shuttingDown;
 
     @Override
@@ -26,6 +28,8 @@ public class JettUnified extends JavaPlugin {
         storageManager = new StorageManager(this);
         commandManager = new CommandManager(this);
         rankDisplayManager = new RankDisplayManager(this);
+        jettLinksModule = new JettLinksModule(this);
+        jettLinksModule.enable();
 
         moduleManager = new ModuleManager(this);
         moduleManager.registerModule(new EconomyModule(this));
@@ -36,6 +40,9 @@ public class JettUnified extends JavaPlugin {
     public void onDisable() {
         if (moduleManager != null) {
             moduleManager.disableAllModules();
+        }
+        if (jettLinksModule != null) {
+            jettLinksModule.disable();
         }
         shuttingDown = true;
     }
@@ -62,6 +69,10 @@ public class JettUnified extends JavaPlugin {
 
     public RankDisplayManager getRankDisplayManager() {
         return rankDisplayManager;
+    }
+
+    public JettLinksModule getJettLinksModule() {
+        return jettLinksModule;
     }
 
     public boolean isShuttingDown() {

@@ -1,0 +1,5 @@
+// Stand-in for the server internals: a text as packets carry it.
+package net.minecraft.network.chat;
+
+public interface Component {
+}

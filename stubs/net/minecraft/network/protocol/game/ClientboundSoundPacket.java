@@ -1,0 +1,28 @@
+// Stand-in for the server internals: a sound played at a place, in eighths of a block, sent to a client.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSoundPacket implements Packet {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public ClientboundSoundPacket(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int x() {
+        return x;
+    }
+
+    public int y() {
+        return y;
+    }
+
+    public int z() {
+        return z;
+    }
+}
