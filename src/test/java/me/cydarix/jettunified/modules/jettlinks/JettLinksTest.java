@@ -132,4 +132,14 @@ class JettLinksTest {
             assertNull(steveChannel().readOutbound());
         }
     }
+
+    @Test
+    void aPlayerIsInterceptedAgainAfterRejoining() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "tick", "quit Steve", "join Steve", "tick");
+            listen(console, "animation out", PacketPriority.NORMAL, e -> { }, PacketDirection.OUTBOUND, PacketType.ENTITY_ANIMATION);
+            steve().send(new ClientboundAnimatePacket(7));
+            assertEquals(List.of("animation out"), seen);
+        }
+    }
 }

@@ -82,7 +82,10 @@ public class ChannelInjector {
 
         try {
             Channel channel = nmsAccessor.getChannel(player);
-            if (channel == null || !channel.isActive()) return;
+            if (channel == null || !channel.isActive()) {
+                manager.markUninjected(player);
+                return;
+            }
 
             ChannelPipeline pipeline = channel.pipeline();
 
