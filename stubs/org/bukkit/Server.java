@@ -75,6 +75,7 @@ public class Server {
         YamlConfiguration players = YamlConfiguration.loadConfiguration(playersFile);
         for (String id : players.getKeys(false)) {
             CraftPlayer player = new CraftPlayer(this, players.getString(id + ".name", null), UUID.fromString(id));
+            player.setOp(players.getBoolean(id + ".op", false));
             load(players, id + ".inventory", player.getInventory());
             load(players, id + ".enderchest", player.getEnderChest());
             known.put(player.getUniqueId(), player);
@@ -88,11 +89,12 @@ public class Server {
         }
     }
 
-    /** Writes players.yml: every known player's name, inventory and ender chest. */
+    /** Writes players.yml: every known player's name, op, inventory and ender chest. */
     public void savePlayers() {
         YamlConfiguration players = new YamlConfiguration();
         known.forEach((id, player) -> {
             players.set(id + ".name", player.getName());
+            players.set(id + ".op", player.isOp());
             for (int slot = 0; slot < 41; slot++) {
                 players.set(id + ".inventory." + slot, player.getInventory().getItem(slot));
             }

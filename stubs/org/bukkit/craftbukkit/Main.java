@@ -17,6 +17,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -30,6 +32,9 @@ public final class Main {
             "/<command> [args]        the console runs a command",
             "as <player> /<command>   a player runs a command",
             "as <player> <text>       a player chats",
+            "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
+            "close <player>           a player closes the open inventory",
+            "show <player>            a player's inventory, ender chest and cursor",
             "tick [n]                 n ticks pass (1 when left out)",
             "stop                     stops the server (so does the end of input)");
 
@@ -70,6 +75,7 @@ public final class Main {
     /** Disables the plugins as a server stop does. */
     public static void stop(Server server) {
         server.getPluginManager().disablePlugins();
+        server.savePlayers();
     }
 
     private static Map<String, Object> readPluginYml() throws IOException {
@@ -105,7 +111,7 @@ public final class Main {
                     server.tick();
                 }
             }
-            case "quit", "op", "perm", "as" -> {
+            case "quit", "op", "perm", "as", "click", "close", "show" -> {
                 Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
                 if (player == null) {
                     server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
@@ -117,6 +123,15 @@ public final class Main {
         }
     }
 
+    private static void show(Server server, String name, Inventory inventory) {
+        server.print("  " + name + ":");
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) != null) {
+                server.print("    " + slot + ": " + inventory.getItem(slot));
+            }
+        }
+    }
+
     private static void playerLine(Server server, CraftPlayer player, String[] words) {
         String rest = words.length > 2 ? words[2] : "";
         switch (words[0]) {
@@ -124,6 +139,22 @@ public final class Main {
                 server.quit(player);
             }
             case "op" -> player.setOp(true);
+            case "close" -> player.closeInventory();
+            case "show" -> {
+                show(server, "inventory", player.getInventory());
+                show(server, "ender chest", player.getEnderChest());
+                server.print("  cursor: " + player.getItemOnCursor());
+            }
+            case "click" -> {
+                String[] click = rest.split(" +");
+                if (player.getOpenInventory() == null || !click[0].matches("\\d+")) {
+                    server.print("click needs an open inventory and a slot number");
+                    return;
+                }
+                String how = click.length > 1 ? click[1] : "left";
+                player.click(Integer.parseInt(click[0]), how.equals("shift") ? ClickType.SHIFT_LEFT
+                        : how.equals("right") ? ClickType.RIGHT : ClickType.LEFT);
+            }
             case "perm" -> player.addPermission(rest);
             default -> {
                 if (rest.startsWith("/")) {

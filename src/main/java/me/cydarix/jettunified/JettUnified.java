@@ -5,7 +5,10 @@ import me.cydarix.jettunified.managers.ConfigManager;
 import me.cydarix.jettunified.managers.MessageManager;
 import me.cydarix.jettunified.managers.ModuleManager;
 import me.cydarix.jettunified.managers.StorageManager;
+import me.cydarix.jettunified.modules.echest.EnderChestModule;
 import me.cydarix.jettunified.modules.economy.EconomyModule;
+import me.cydarix.jettunified.modules.ecsee.EcseeModule;
+import me.cydarix.jettunified.modules.invsee.InvseeModule;
 import me.cydarix.jettunified.modules.jettlinks.JettLinksModule;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -33,6 +36,9 @@ public class JettUnified extends JavaPlugin {
 
         moduleManager = new ModuleManager(this);
         moduleManager.registerModule(new EconomyModule(this));
+        moduleManager.registerModule(new EnderChestModule(this));
+        moduleManager.registerModule(new EcseeModule(this));
+        moduleManager.registerModule(new InvseeModule(this));
         moduleManager.initializeModules();
     }
 

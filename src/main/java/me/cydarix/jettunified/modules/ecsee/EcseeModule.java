@@ -61,7 +61,7 @@ public class EcseeModule extends BaseModule {
     @Override
     protected void onDisable() {
         closeAllSessions();
-        if (echestModule != null) {
+        if (echestModule != null && echestModule.isEnabled()) {
             echestModule.flushEnderChestData();
         }
         plugin.getCommandManager().unregisterCommand("ecsee");
