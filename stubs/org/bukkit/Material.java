@@ -3,12 +3,20 @@ package org.bukkit;
 
 public enum Material {
     AIR,
+    BARREL,
+    BLAST_FURNACE,
     CHEST,
     DIAMOND,
+    DISPENSER,
+    DROPPER,
     ENDER_CHEST,
+    FURNACE,
     GOLD_INGOT,
     GRAY_STAINED_GLASS_PANE,
-    PAPER;
+    HOPPER,
+    PAPER,
+    SMOKER,
+    TRAPPED_CHEST;
 
     /** The material of that name, or null. */
     public static Material getMaterial(String name) {

@@ -8,9 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -21,24 +23,35 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
+import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
 
 public class Server {
     private final PrintStream out;
@@ -51,12 +64,17 @@ public class Server {
     private final CommandMap commandMap = new CommandMap();
     private final Map<UUID, CraftPlayer> known = new LinkedHashMap<>();
     private final CommandSender console = new ConsoleSender();
+    private final ScoreboardManager scoreboardManager = new ScoreboardManager();
+    private final Map<String, World> worlds = new LinkedHashMap<>();
+    private int lastEntityId;
+    private static final Set<Material> CONTAINERS = EnumSet.of(Material.CHEST, Material.TRAPPED_CHEST, Material.BARREL);
 
     /** A server whose folder remembers in players.yml who has played before, with their items. */
     public Server(PrintStream out, PrintStream log, File folder) {
         this.out = out;
         this.log = log;
         this.playersFile = new File(folder, "players.yml");
+        worlds.put("world", new World("world"));
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
@@ -81,6 +99,8 @@ public class Server {
             known.put(player.getUniqueId(), player);
         }
         commandMap.getKnownCommands().put("give", new GiveCommand());
+        commandMap.getKnownCommands().put("setblock", new SetBlockCommand());
+        commandMap.getKnownCommands().put("kill", new KillCommand());
     }
 
     private static void load(YamlConfiguration players, String path, Inventory inventory) {
@@ -163,6 +183,27 @@ public class Server {
             }
         }
         return null;
+    }
+
+    public int nextEntityId() {
+        return ++lastEntityId;
+    }
+
+    public World getWorld(String name) {
+        return worlds.get(name);
+    }
+
+    /** Where new players start: above the middle of the first world. */
+    public Location getSpawn() {
+        return new Location(worlds.get("world"), 0.5, 64, 0.5);
+    }
+
+    public ScoreboardManager getScoreboardManager() {
+        return scoreboardManager;
+    }
+
+    public Player getPlayerExact(String name) {
+        return getPlayer(name);
     }
 
     public Player getPlayer(UUID uuid) {
@@ -261,6 +302,85 @@ public class Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A player right-clicks a block: the interact event, then a chest or barrel opens, or the ender chest. */
+    public void useBlock(CraftPlayer player, Block block) {
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block, EquipmentSlot.HAND);
+        pluginManager.callEvent(event);
+        Location at = block.getLocation();
+        if (event.isCancelled()) {
+            return;
+        }
+        if (block.getType() == Material.ENDER_CHEST) {
+            player.openInventory(player.getEnderChest());
+        } else if (CONTAINERS.contains(block.getType())
+                && player.openInventory(at.getWorld().getBlockInventory(at.getBlockX(), at.getBlockY(), at.getBlockZ())) != null) {
+            containerMoved(at);
+        }
+    }
+
+    /** A container's lid opens or shuts: each player in its world is sent the block event and the sound. */
+    public void containerMoved(Location at) {
+        for (Player player : getOnlinePlayers()) {
+            if (player.getWorld() == at.getWorld()) {
+                sendPacket(player, new ClientboundBlockEventPacket(new BlockPos(at.getBlockX(), at.getBlockY(), at.getBlockZ())));
+                sendPacket(player, new ClientboundSoundPacket(at.getBlockX() * 8 + 4, at.getBlockY() * 8 + 4, at.getBlockZ() * 8 + 4));
+            }
+        }
+    }
+
+    /** Sends a packet through the player's connection and prints it if it reached the client. */
+    private void sendPacket(Player player, Packet packet) {
+        ServerGamePacketListenerImpl connection = ((CraftPlayer) player).getHandle().connection;
+        connection.send(packet);
+        Object delivered = ((EmbeddedChannel) connection.connection.channel).readOutbound();
+        if (delivered != null) {
+            print("[" + player.getName() + "] packet " + delivered.getClass().getSimpleName());
+        }
+    }
+
+    /** The vanilla /setblock: setblock <x> <y> <z> <material>, in the first world. */
+    private final class SetBlockCommand extends Command {
+        private SetBlockCommand() {
+            super("setblock");
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            Material material = args.length > 3 ? Material.getMaterial(args[3].toUpperCase()) : null;
+            if (material == null || !String.join(" ", args).matches("-?\\d+ -?\\d+ -?\\d+ .*")) {
+                sender.sendMessage("Usage: /setblock <x> <y> <z> <material>");
+                return false;
+            }
+            worlds.get("world").getBlockAt(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]))
+                    .setType(material);
+            sender.sendMessage("Changed the block at " + args[0] + ", " + args[1] + ", " + args[2]);
+            return true;
+        }
+    }
+
+    /** The vanilla /kill: kill <player>; the death message is broadcast unless cleared, and the player respawns. */
+    private final class KillCommand extends Command {
+        private KillCommand() {
+            super("kill");
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            Player player = args.length > 0 ? getPlayer(args[0]) : null;
+            if (player == null) {
+                sender.sendMessage("Usage: /kill <online player>");
+                return false;
+            }
+            PlayerDeathEvent death = new PlayerDeathEvent(player, Component.text(player.getName() + " died"));
+            pluginManager.callEvent(death);
+            if (death.deathMessage() != null) {
+                broadcast(death.deathMessage());
+            }
+            pluginManager.callEvent(new PlayerRespawnEvent(player));
+            return true;
+        }
+    }
+
     /** The vanilla /give: give <player> <material> [amount]. */
     private final class GiveCommand extends Command {
         private GiveCommand() {
@@ -300,12 +420,12 @@ public class Server {
 
         @Override
         public void sendMessage(String message) {
-            print("[console] " + message);
+            sendMessage(LegacyComponentSerializer.legacySection().deserialize(message));
         }
 
         @Override
         public void sendMessage(Component message) {
-            sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+            print("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
         }
     }
 }

@@ -34,7 +34,8 @@ public final class Main {
             "as <player> <text>       a player chats",
             "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
             "close <player>           a player closes the open inventory",
-            "show <player>            a player's inventory, ender chest and cursor",
+            "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
+            "show <player>            a player's world, position, game mode, inventory, ender chest and cursor",
             "tick [n]                 n ticks pass (1 when left out)",
             "stop                     stops the server (so does the end of input)");
 
@@ -111,7 +112,7 @@ public final class Main {
                     server.tick();
                 }
             }
-            case "quit", "op", "perm", "as", "click", "close", "show" -> {
+            case "quit", "op", "perm", "as", "click", "close", "show", "use" -> {
                 Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
                 if (player == null) {
                     server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
@@ -140,7 +141,18 @@ public final class Main {
             }
             case "op" -> player.setOp(true);
             case "close" -> player.closeInventory();
+            case "use" -> {
+                if (!rest.matches("-?\\d+ -?\\d+ -?\\d+")) {
+                    server.print("use needs the block's x y z");
+                    return;
+                }
+                String[] at = rest.split(" ");
+                server.useBlock(player, player.getWorld().getBlockAt(Integer.parseInt(at[0]), Integer.parseInt(at[1]),
+                        Integer.parseInt(at[2])));
+            }
             case "show" -> {
+                server.print("  " + player.getLocation() + ", " + player.getGameMode()
+                        + (player.isFlying() ? ", flying" : ""));
                 show(server, "inventory", player.getInventory());
                 show(server, "ender chest", player.getEnderChest());
                 server.print("  cursor: " + player.getItemOnCursor());

@@ -7,7 +7,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends InventoryHolder {
+public interface HumanEntity extends Entity, InventoryHolder {
     @Override
     PlayerInventory getInventory();
 

@@ -1,13 +1,54 @@
 // Stand-in for the Paper API: an online player.
 package org.bukkit.entity;
 
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.GameMode;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void setPlayerListName(String name);
 
+    /** Sets the tab-list name; null shows the player's own name again. */
+    void playerListName(Component name);
+
     void updateCommands();
 
     boolean isSneaking();
+
+    GameMode getGameMode();
+
+    void setGameMode(GameMode mode);
+
+    boolean getAllowFlight();
+
+    void setAllowFlight(boolean allowFlight);
+
+    void setFlying(boolean flying);
+
+    void setCollidable(boolean collidable);
+
+    void setSleepingIgnored(boolean ignored);
+
+    boolean addPotionEffect(PotionEffect effect);
+
+    boolean hasPotionEffect(PotionEffectType type);
+
+    void removePotionEffect(PotionEffectType type);
+
+    void setMetadata(String key, FixedMetadataValue value);
+
+    void removeMetadata(String key, Plugin plugin);
+
+    /** This player stops seeing the other (as long as any plugin hides them). */
+    void hidePlayer(Plugin plugin, Player other);
+
+    void showPlayer(Plugin plugin, Player other);
+
+    boolean canSee(Player other);
 }

@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public class Inventory {
+    private final Location location;
     private final InventoryHolder holder;
     private final InventoryType type;
     private final String title;
@@ -16,10 +18,21 @@ public class Inventory {
     private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, InventoryType type, int size, String title) {
+        this(holder, type, size, title, null);
+    }
+
+    /** A block's inventory: a chest, a barrel... at that location. */
+    public Inventory(InventoryHolder holder, InventoryType type, int size, String title, Location location) {
+        this.location = location;
         this.holder = holder;
         this.type = type;
         this.title = title;
         this.items = new ItemStack[size];
+    }
+
+    /** The block this inventory belongs to, or null. */
+    public Location getLocation() {
+        return location;
     }
 
     public InventoryHolder getHolder() {
@@ -42,8 +55,9 @@ public class Inventory {
         return items[slot];
     }
 
+    /** Keeps a copy of the item, as the server does. */
     public void setItem(int slot, ItemStack item) {
-        items[slot] = item == null || item.getType().isAir() ? null : item;
+        items[slot] = item == null || item.getType().isAir() ? null : item.clone();
     }
 
     /** The players who have this inventory open. */

@@ -1,15 +1,25 @@
 // Stand-in for the Paper server's player: state in fields, every message printed as the player gets it.
 package org.bukkit.craftbukkit.entity;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -21,6 +31,10 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 public class CraftPlayer implements Player {
     private final Server server;
@@ -35,12 +49,24 @@ public class CraftPlayer implements Player {
     private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
     private InventoryView openView;
     private ItemStack cursor;
+    private final int entityId;
+    private Location location;
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private boolean allowFlight;
+    private boolean flying;
+    private boolean collidable = true;
+    private boolean sleepingIgnored;
+    private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
+    private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
+    private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
         this.name = name;
         this.uuid = uuid;
         this.playerListName = name;
+        this.entityId = server.nextEntityId();
+        this.location = server.getSpawn();
     }
 
     public ServerPlayer getHandle() {
@@ -98,14 +124,15 @@ public class CraftPlayer implements Player {
         };
     }
 
+    /** A text with § colour codes, printed as the player reads it. */
     @Override
     public void sendMessage(String message) {
-        server.print("[" + name + "] " + message);
+        sendMessage(LegacyComponentSerializer.legacySection().deserialize(message));
     }
 
     @Override
     public void sendMessage(Component message) {
-        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+        server.print("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
     }
 
     @Override
@@ -187,6 +214,9 @@ public class CraftPlayer implements Player {
             cursor = null;
         }
         sendMessage("closes " + view.getTopInventory().getTitle());
+        if (view.getTopInventory().getLocation() != null) {
+            server.containerMoved(view.getTopInventory().getLocation());
+        }
     }
 
     /** A click on a raw slot of the open view: the event first, then, unless cancelled, what the server does. */
@@ -240,5 +270,149 @@ public class CraftPlayer implements Player {
             return click == ClickType.RIGHT ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL;
         }
         return InventoryAction.SWAP_WITH_CURSOR;
+    }
+
+    @Override
+    public int getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public Location getLocation() {
+        return location;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    @Override
+    public World getWorld() {
+        return location.getWorld();
+    }
+
+    @Override
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        List<Entity> nearby = new ArrayList<>();
+        for (Player other : server.getOnlinePlayers()) {
+            Location at = other.getLocation();
+            if (other != this && at.getWorld() == getWorld() && Math.abs(at.getX() - location.getX()) <= x
+                    && Math.abs(at.getY() - location.getY()) <= y && Math.abs(at.getZ() - location.getZ()) <= z) {
+                nearby.add(other);
+            }
+        }
+        return nearby;
+    }
+
+    @Override
+    public void playerListName(Component name) {
+        setPlayerListName(name == null ? null : LegacyComponentSerializer.legacySection().serialize(name));
+    }
+
+    @Override
+    public void sendActionBar(Component message) {
+        server.print("[" + name + " action bar] " + PlainTextComponentSerializer.plainText().serialize(message));
+    }
+
+    @Override
+    public GameMode getGameMode() {
+        return gameMode;
+    }
+
+    @Override
+    public void setGameMode(GameMode mode) {
+        this.gameMode = mode;
+    }
+
+    @Override
+    public boolean getAllowFlight() {
+        return allowFlight;
+    }
+
+    @Override
+    public void setAllowFlight(boolean allowFlight) {
+        this.allowFlight = allowFlight;
+        flying &= allowFlight;
+    }
+
+    public boolean isFlying() {
+        return flying;
+    }
+
+    @Override
+    public void setFlying(boolean flying) {
+        this.flying = flying && allowFlight;
+    }
+
+    public boolean isCollidable() {
+        return collidable;
+    }
+
+    @Override
+    public void setCollidable(boolean collidable) {
+        this.collidable = collidable;
+    }
+
+    public boolean isSleepingIgnored() {
+        return sleepingIgnored;
+    }
+
+    @Override
+    public void setSleepingIgnored(boolean ignored) {
+        this.sleepingIgnored = ignored;
+    }
+
+    @Override
+    public boolean addPotionEffect(PotionEffect effect) {
+        effects.put(effect.getType(), effect);
+        return true;
+    }
+
+    @Override
+    public boolean hasPotionEffect(PotionEffectType type) {
+        return effects.containsKey(type);
+    }
+
+    @Override
+    public void removePotionEffect(PotionEffectType type) {
+        effects.remove(type);
+    }
+
+    @Override
+    public void setMetadata(String key, FixedMetadataValue value) {
+        metadata.put(key, value);
+    }
+
+    @Override
+    public void removeMetadata(String key, Plugin plugin) {
+        metadata.computeIfPresent(key, (k, value) -> value.getOwningPlugin() == plugin ? null : value);
+    }
+
+    public boolean hasMetadata(String key) {
+        return metadata.containsKey(key);
+    }
+
+    /** Prints the change when the other player disappears for this one. */
+    @Override
+    public void hidePlayer(Plugin plugin, Player other) {
+        if (hiddenBy.computeIfAbsent(other.getUniqueId(), id -> new HashSet<>()).add(plugin)
+                && hiddenBy.get(other.getUniqueId()).size() == 1) {
+            sendMessage("no longer sees " + other.getName());
+        }
+    }
+
+    /** Prints the change when the other player appears again for this one. */
+    @Override
+    public void showPlayer(Plugin plugin, Player other) {
+        Set<Plugin> plugins = hiddenBy.get(other.getUniqueId());
+        if (plugins != null && plugins.remove(plugin) && plugins.isEmpty()) {
+            hiddenBy.remove(other.getUniqueId());
+            sendMessage("sees " + other.getName() + " again");
+        }
+    }
+
+    @Override
+    public boolean canSee(Player other) {
+        return !hiddenBy.containsKey(other.getUniqueId());
     }
 }

@@ -10,6 +10,7 @@ import me.cydarix.jettunified.modules.economy.EconomyModule;
 import me.cydarix.jettunified.modules.ecsee.EcseeModule;
 import me.cydarix.jettunified.modules.invsee.InvseeModule;
 import me.cydarix.jettunified.modules.jettlinks.JettLinksModule;
+import me.cydarix.jettunified.modules.vanish.VanishModule;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -39,6 +40,7 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new EnderChestModule(this));
         moduleManager.registerModule(new EcseeModule(this));
         moduleManager.registerModule(new InvseeModule(this));
+        moduleManager.registerModule(new VanishModule(this));
         moduleManager.initializeModules();
     }
 

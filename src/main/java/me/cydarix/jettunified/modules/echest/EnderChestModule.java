@@ -345,10 +345,7 @@ public class EnderChestModule extends BaseModule {
     public void saveEnderChestContents(Player player) {
         int size = getConfiguredSize();
         UUID uuid = player.getUniqueId();
-        Inventory inventory = sizedEnderChestInventories.get(uuid);
-        if (inventory == null) {
-            inventory = player.getEnderChest();
-        }
+        Inventory inventory = getOrCreateSizedEnderChest(player);
 
         YamlConfiguration storage = getStorage();
         if (storage == null) {

@@ -61,7 +61,7 @@ public class EcseeModule extends BaseModule {
     @Override
     protected void onDisable() {
         closeAllSessions();
-        if (echestModule != null && echestModule.isEnabled()) {
+        if (echestModule != null) {
             echestModule.flushEnderChestData();
         }
         plugin.getCommandManager().unregisterCommand("ecsee");

@@ -69,6 +69,7 @@ public class InvseeModule extends BaseModule {
             syncTaskId = -1;
         }
         closeAllSessions();
+        Bukkit.getOnlinePlayers().forEach(this::saveFullInventory);
         plugin.getCommandManager().unregisterCommand("invsee");
         HandlerList.unregisterAll(invseeListener);
         activeSessions.clear();

@@ -306,6 +306,7 @@ public class VanishManager {
 
         // Add to vanished set FIRST
         vanishedPlayers.add(uuid);
+        VanishPacketListener.trackPlayerEntityId(uuid, player.getEntityId());
 
         // Mark as vanished via metadata
         player.setMetadata("vanished", new org.bukkit.metadata.FixedMetadataValue(plugin, true));
@@ -369,6 +370,7 @@ public class VanishManager {
         if (!vanishedPlayers.remove(uuid)) {
             return; // Not vanished
         }
+        VanishPacketListener.untrackPlayerEntityId(uuid);
 
         VanishState state = playerStates.get(uuid);
 

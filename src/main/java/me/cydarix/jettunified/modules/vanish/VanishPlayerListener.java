@@ -1,13 +1,16 @@
-package me.cydarix.jettunified.modules.commands.admintools;
+package me.cydarix.jettunified.modules.vanish;
 
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -42,6 +45,7 @@ public class VanishPlayerListener implements Listener {
 
         // 2. Si le joueur joining est vanished, cacher à tout le monde (sauf vanish.see)
         if (vm.isVanished(joining)) {
+            VanishPacketListener.trackPlayerEntityId(uuid, joining.getEntityId());
             event.setJoinMessage(null);
             for (Player viewer : Bukkit.getOnlinePlayers()) {
                 if (viewer.getUniqueId().equals(uuid)) continue;
@@ -62,6 +66,30 @@ public class VanishPlayerListener implements Listener {
 
         // Nettoyage des données de vanish pour ce joueur
         vm.removeVanished(uuid);
+        VanishPacketListener.untrackPlayerEntityId(uuid);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onInventoryOpen(InventoryOpenEvent event) {
+        UUID uuid = event.getPlayer().getUniqueId();
+        Location container = event.getInventory().getLocation();
+        if (container == null || !vm.isVanished(uuid)) return;
+
+        // Les sons et l'animation du coffre ne sont envoyés qu'à l'ouvreur
+        vm.createContainerSession(uuid, container.getBlock());
+        vm.getOrCreateVanishState(uuid).setLastOpenedContainer(container);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onInventoryClose(InventoryCloseEvent event) {
+        UUID uuid = event.getPlayer().getUniqueId();
+        VanishState state = vm.getVanishState(uuid);
+        if (state == null || state.getLastOpenedContainer() == null) return;
+
+        // Fermer la session au tick suivant, après les paquets de fermeture du coffre
+        Location container = state.getLastOpenedContainer();
+        state.clearLastOpenedContainer();
+        Bukkit.getScheduler().runTask(vm.getPlugin(), () -> vm.closeContainerSession(uuid, container));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
