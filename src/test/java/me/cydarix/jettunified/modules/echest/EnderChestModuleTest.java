@@ -62,27 +62,23 @@ class EnderChestModuleTest {
     @Test
     void enderChestBlockClickIsCancelledAndOpensTheSizedChestNextTick() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
-            console.type("join Steve");
-            Player steve = Bukkit.getPlayer("Steve");
-            PlayerInteractEvent click = new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK,
-                    new Block(Material.ENDER_CHEST), EquipmentSlot.HAND);
-            Bukkit.getPluginManager().callEvent(click);
-            assertTrue(click.isCancelled());
+            String used = console.type("join Steve", "/setblock 5 64 5 ender_chest", "use Steve 5 64 5");
+            assertFalse(used.contains("opens"), used);
             assertTrue(console.type("tick").contains("[Steve] opens Ender Chest (54 slots)"));
-            assertEquals(54, steve.getOpenInventory().getTopInventory().getSize());
+            assertEquals(54, Bukkit.getPlayer("Steve").getOpenInventory().getTopInventory().getSize());
         }
     }
 
     @Test
     void blockClicksWithTheOtherHandALeftClickOrOnAnotherBlockAreLeftAlone() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
-            console.type("join Steve");
+            console.type("join Steve", "/setblock 5 64 5 ender_chest", "/setblock 6 64 5 chest");
             Player steve = Bukkit.getPlayer("Steve");
-            Block enderChest = new Block(Material.ENDER_CHEST);
+            Block enderChest = steve.getWorld().getBlockAt(5, 64, 5);
             for (PlayerInteractEvent click : List.of(
                     new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, enderChest, EquipmentSlot.OFF_HAND),
                     new PlayerInteractEvent(steve, Action.LEFT_CLICK_BLOCK, enderChest, EquipmentSlot.HAND),
-                    new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, new Block(Material.CHEST), EquipmentSlot.HAND))) {
+                    new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, steve.getWorld().getBlockAt(6, 64, 5), EquipmentSlot.HAND))) {
                 Bukkit.getPluginManager().callEvent(click);
                 assertFalse(click.isCancelled());
             }
