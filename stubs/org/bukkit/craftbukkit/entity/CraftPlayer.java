@@ -88,8 +88,10 @@ public class CraftPlayer implements Player {
         return online;
     }
 
+    /** A new login starts seeing everyone, as a new connection does. */
     public void setOnline(boolean online) {
         this.online = online;
+        hiddenBy.clear();
     }
 
     @Override
