@@ -11,7 +11,6 @@ import java.util.List;
 import me.cydarix.jettunified.ConsoleSession;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -38,6 +37,16 @@ class EnderChestModuleTest {
             String alex = console.type("as Alex /ec");
             assertTrue(alex.contains("[Alex] opens Ender Chest (54 slots)"), alex);
             assertTrue(alex.contains("  35: DIAMOND x7"), alex);
+        }
+    }
+
+    @Test
+    void anExtraSlotSurvivesAReloadFollowedByAQuitAndAJoin() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "op Steve", "/give Steve diamond 5", "as Steve /echest", "click Steve 81", "click Steve 30",
+                    "close Steve", "/echest reload", "quit Steve", "join Steve");
+            String reopened = console.type("as Steve /echest");
+            assertTrue(reopened.contains("  30: DIAMOND x5"), reopened);
         }
     }
 

@@ -67,6 +67,20 @@ class InvseeModuleTest {
     }
 
     @Test
+    void anInventoryOnlineAtTheStopIsShownOfflineAfterTheRestartAndKeptWithTheEditAtTheNextJoin() throws Exception {
+        startWithSteveAndAlex().close();
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "/give Steve gold_ingot 3");
+            String opened = console.type("as Steve /invsee Alex");
+            assertTrue(opened.contains("  9: DIAMOND x2"), opened);
+            console.type("click Steve 81", "click Steve 10", "close Steve", "join Alex");
+            PlayerInventory alex = Bukkit.getPlayer("Alex").getInventory();
+            assertEquals(Material.DIAMOND, alex.getItem(0).getType());
+            assertEquals(Material.GOLD_INGOT, alex.getItem(1).getType());
+        }
+    }
+
+    @Test
     void invseeRefusesUnknownNamesAndOneself() throws Exception {
         try (ConsoleSession console = startWithSteveAndAlex()) {
             assertTrue(console.type("as Steve /invsee Nobody").contains("[Steve] Player Nobody has never joined this server."));
