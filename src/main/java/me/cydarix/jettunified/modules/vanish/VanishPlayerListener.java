@@ -64,8 +64,6 @@ public class VanishPlayerListener implements Listener {
             event.setQuitMessage(null);
         }
 
-        // Nettoyage des données de vanish pour ce joueur
-        vm.removeVanished(uuid);
         VanishPacketListener.untrackPlayerEntityId(uuid);
     }
 

@@ -90,6 +90,9 @@ class VanishModuleTest {
             assertFalse(console.type("/kill Steve", "tick").contains("Steve died"));
             assertFalse(Bukkit.getPlayer("Alex").canSee(Bukkit.getPlayer("Steve")));
             assertFalse(console.type("quit Steve").contains("Steve left the game"));
+            String rejoin = console.type("join Steve");
+            assertFalse(rejoin.contains("Steve joined the game"), rejoin);
+            assertFalse(Bukkit.getPlayer("Alex").canSee(Bukkit.getPlayer("Steve")));
         }
     }
 
