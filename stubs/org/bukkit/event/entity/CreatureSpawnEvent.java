@@ -1,0 +1,34 @@
+// Stand-in for the Paper API: a creature is about to spawn for a reason; cancelled, it does not.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
+    private final SpawnReason spawnReason;
+    private boolean cancelled;
+
+    public CreatureSpawnEvent(Entity entity, SpawnReason spawnReason) {
+        super(entity);
+        this.spawnReason = spawnReason;
+    }
+
+    public SpawnReason getSpawnReason() {
+        return spawnReason;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public enum SpawnReason {
+        NATURAL,
+        CHUNK_GEN
+    }
+}

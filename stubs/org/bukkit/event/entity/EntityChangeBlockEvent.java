@@ -1,0 +1,23 @@
+// Stand-in for the Paper API: an entity (an enderman, a wither, a falling block...) changes a block; cancelled, the block stays.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public EntityChangeBlockEvent(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

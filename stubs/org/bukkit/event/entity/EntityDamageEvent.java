@@ -1,0 +1,45 @@
+// Stand-in for the Paper API: an entity is about to take damage from a cause; cancelled, it takes none.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
+    private final DamageCause cause;
+    private final double damage;
+    private boolean cancelled;
+
+    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+        super(damagee);
+        this.cause = cause;
+        this.damage = damage;
+    }
+
+    public DamageCause getCause() {
+        return cause;
+    }
+
+    /** The damage once armour and effects are counted; the stand-in has none, so the damage itself. */
+    public double getFinalDamage() {
+        return damage;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public enum DamageCause {
+        FALL,
+        LAVA,
+        DROWNING,
+        FIRE,
+        FIRE_TICK,
+        HOT_FLOOR
+    }
+}

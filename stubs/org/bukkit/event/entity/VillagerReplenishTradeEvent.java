@@ -1,0 +1,23 @@
+// Stand-in for the Paper API: a villager restocks a trade; cancelled, the trade stays used up.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class VillagerReplenishTradeEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public VillagerReplenishTradeEvent(Entity villager) {
+        super(villager);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

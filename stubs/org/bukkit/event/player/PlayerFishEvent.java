@@ -1,0 +1,33 @@
+// Stand-in for the Paper API: a step of a player's fishing (the cast...); cancelled, it does not happen.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerFishEvent extends PlayerEvent implements Cancellable {
+    private final State state;
+    private boolean cancelled;
+
+    public PlayerFishEvent(Player player, State state) {
+        super(player);
+        this.state = state;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public enum State {
+        FISHING
+    }
+}
