@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +45,13 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.CookingRecipe;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -67,6 +71,8 @@ public class Server {
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private int lastEntityId;
+    private int currentTick;
+    private final List<Recipe> recipes = new ArrayList<>();
     private static final Set<Material> CONTAINERS = EnumSet.of(Material.CHEST, Material.TRAPPED_CHEST, Material.BARREL);
 
     /** A server whose folder remembers in players.yml who has played before, with their items. */
@@ -101,6 +107,19 @@ public class Server {
         commandMap.getKnownCommands().put("give", new GiveCommand());
         commandMap.getKnownCommands().put("setblock", new SetBlockCommand());
         commandMap.getKnownCommands().put("kill", new KillCommand());
+        addSmelting("RAW_IRON", "IRON_INGOT");
+        addSmelting("RAW_GOLD", "GOLD_INGOT");
+        addSmelting("RAW_COPPER", "COPPER_INGOT");
+        addSmelting("ANCIENT_DEBRIS", "NETHERITE_SCRAP");
+    }
+
+    /** A furnace recipe, when the stand-in's Material has both materials. */
+    private void addSmelting(String input, String result) {
+        Material from = Material.getMaterial(input);
+        Material to = Material.getMaterial(result);
+        if (from != null && to != null) {
+            recipes.add(new CookingRecipe<>(new ItemStack(to), new RecipeChoice.MaterialChoice(from)));
+        }
     }
 
     private static void load(YamlConfiguration players, String path, Inventory inventory) {
@@ -268,6 +287,7 @@ public class Server {
 
     /** One tick passes: the scheduler's due tasks run, then the network loop runs each online player's channel tasks. */
     public void tick() {
+        currentTick++;
         scheduler.tick();
         for (Player player : getOnlinePlayers()) {
             ((EmbeddedChannel) ((CraftPlayer) player).getHandle().connection.connection.channel).runPendingTasks();
@@ -427,5 +447,18 @@ public class Server {
         public void sendMessage(Component message) {
             print("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
         }
+    }
+
+    /** The ticks passed since the server started. */
+    public int getCurrentTick() {
+        return currentTick;
+    }
+
+    public List<World> getWorlds() {
+        return new ArrayList<>(worlds.values());
+    }
+
+    public Iterator<Recipe> recipeIterator() {
+        return new ArrayList<>(recipes).iterator();
     }
 }

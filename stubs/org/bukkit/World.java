@@ -1,24 +1,62 @@
-// Stand-in for the Paper API: a named world whose blocks are air until set.
+// Stand-in for the Paper API: a named world whose blocks are air until set, with block data, containers and entities.
 package org.bukkit;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Chest.Type;
+import org.bukkit.craftbukkit.block.data.CraftBlockData;
+import org.bukkit.craftbukkit.entity.CraftItem;
+import org.bukkit.craftbukkit.entity.CraftTextDisplay;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
+    private final Environment environment;
     private final Map<String, Material> blocks = new HashMap<>();
+    private final Map<String, BlockData> blockData = new HashMap<>();
+    private final Map<String, EntityType> spawnedTypes = new HashMap<>();
     private final Map<String, Inventory> inventories = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
 
     public World(String name) {
+        this(name, Environment.NORMAL);
+    }
+
+    public World(String name, Environment environment) {
         this.name = name;
+        this.environment = environment;
     }
 
     public String getName() {
         return name;
+    }
+
+    public Environment getEnvironment() {
+        return environment;
+    }
+
+    /** Every chunk of the stand-in's worlds is loaded. */
+    public boolean isChunkLoaded(int chunkX, int chunkZ) {
+        return true;
     }
 
     public Block getBlockAt(int x, int y, int z) {
@@ -27,17 +65,190 @@ public class World {
 
     /** Used by Block: the material at a position. */
     public Material getType(int x, int y, int z) {
-        return blocks.getOrDefault(x + "," + y + "," + z, Material.AIR);
+        return blocks.getOrDefault(key(x, y, z), Material.AIR);
     }
 
-    /** The 27 slots of the container block at a position, kept while the server runs. */
+    /**
+     * The slots of the container block at a position, kept while the server runs: 27, or the 54 of a double chest;
+     * a chest's are held by the chest, or by the DoubleChest.
+     */
     public Inventory getBlockInventory(int x, int y, int z) {
-        return inventories.computeIfAbsent(x + "," + y + "," + z, key -> new Inventory(null, InventoryType.CHEST, 27,
-                "Chest", new Location(this, x, y, z)));
+        Material type = getType(x, y, z);
+        return inventories.computeIfAbsent(key(x, y, z), key -> new Inventory(
+                type == Material.CHEST || type == Material.TRAPPED_CHEST ? new Chest(getBlockAt(x, y, z)) : null,
+                InventoryType.CHEST, 27, "Chest", new Location(this, x, y, z)));
     }
 
-    /** Used by Block: sets the material at a position. */
+    /** Used by Block: sets the material, with its first data; a container's contents go with the old material. */
     public void setType(int x, int y, int z, Material type) {
-        blocks.put(x + "," + y + "," + z, type);
+        if (getType(x, y, z) == type) {
+            return;
+        }
+        unpair(x, y, z);
+        String key = key(x, y, z);
+        blocks.put(key, type);
+        blockData.remove(key);
+        spawnedTypes.remove(key);
+        inventories.remove(key);
+    }
+
+    /** Used by Block: a copy of the data at a position. */
+    public BlockData getBlockData(int x, int y, int z) {
+        BlockData data = blockData.get(key(x, y, z));
+        return data != null ? data.clone() : CraftBlockData.of(getType(x, y, z));
+    }
+
+    /** Used by Block: sets a copy of the data, and its material; a chest half pairs with the matching half beside it. */
+    public void setBlockData(int x, int y, int z, BlockData data) {
+        setType(x, y, z, ((CraftBlockData) data).getMaterial());
+        unpair(x, y, z);
+        blockData.put(key(x, y, z), data.clone());
+        if (data instanceof org.bukkit.block.data.type.Chest chest && chest.getType() != Type.SINGLE) {
+            // A left half's partner is a quarter turn clockwise from its facing, a right half's a quarter turn back.
+            boolean left = chest.getType() == Type.LEFT;
+            BlockFace side = turn(chest.getFacing(), left ? 1 : 3);
+            Block partner = getBlockAt(x + side.getModX(), y, z + side.getModZ());
+            if (partner.getType() == getType(x, y, z) && partner.getBlockData() instanceof org.bukkit.block.data.type.Chest other
+                    && other.getFacing() == chest.getFacing() && other.getType() == (left ? Type.RIGHT : Type.LEFT)) {
+                Block here = getBlockAt(x, y, z);
+                pair(left ? here : partner, left ? partner : here);
+            }
+        }
+    }
+
+    /** The face a quarter turn clockwise (seen from above) from this one, times turns. */
+    private static BlockFace turn(BlockFace face, int turns) {
+        BlockFace[] round = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
+        for (int index = 0; index < round.length; index++) {
+            if (round[index] == face) {
+                return round[(index + turns) % round.length];
+            }
+        }
+        return face;
+    }
+
+    /** Two halves become one chest: the left one's slots first, then the right one's. */
+    private void pair(Block left, Block right) {
+        Inventory leftSlots = getBlockInventory(left.getX(), left.getY(), left.getZ());
+        Inventory rightSlots = getBlockInventory(right.getX(), right.getY(), right.getZ());
+        Inventory both = new Inventory(new DoubleChest(new Chest(left), new Chest(right)), InventoryType.CHEST, 54,
+                "Large Chest", left.getLocation());
+        for (int slot = 0; slot < 27; slot++) {
+            both.setItem(slot, leftSlots.getItem(slot));
+            both.setItem(27 + slot, rightSlots.getItem(slot));
+        }
+        inventories.put(key(left.getX(), left.getY(), left.getZ()), both);
+        inventories.put(key(right.getX(), right.getY(), right.getZ()), both);
+    }
+
+    /** A double chest at this position splits back into two, each half keeping its own slots. */
+    private void unpair(int x, int y, int z) {
+        Inventory both = inventories.get(key(x, y, z));
+        if (both == null || !(both.getHolder() instanceof DoubleChest pair)) {
+            return;
+        }
+        Block[] halves = {((Chest) pair.getLeftSide()).getBlock(), ((Chest) pair.getRightSide()).getBlock()};
+        for (int half = 0; half < 2; half++) {
+            Block block = halves[half];
+            String key = key(block.getX(), block.getY(), block.getZ());
+            inventories.remove(key);
+            Inventory single = getBlockInventory(block.getX(), block.getY(), block.getZ());
+            for (int slot = 0; slot < 27; slot++) {
+                single.setItem(slot, both.getItem(27 * half + slot));
+            }
+        }
+    }
+
+    /** Used by CreatureSpawner: what the spawner at a position spawns, or null. */
+    public EntityType getSpawnedType(int x, int y, int z) {
+        return spawnedTypes.get(key(x, y, z));
+    }
+
+    /** Used by CreatureSpawner. */
+    public void setSpawnedType(int x, int y, int z, EntityType type) {
+        spawnedTypes.put(key(x, y, z), type);
+    }
+
+    /** An item entity with a copy of the stack, lying at the location. */
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        CraftItem dropped = new CraftItem(location, item);
+        entities.add(dropped);
+        return dropped;
+    }
+
+    /** Spawns an entity of a kind the stand-in makes (a TextDisplay), set up by the function before it is in the world. */
+    public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
+        if (type != TextDisplay.class) {
+            throw new IllegalArgumentException("The stand-in cannot spawn a " + type.getSimpleName());
+        }
+        T entity = type.cast(new CraftTextDisplay(location));
+        function.accept(entity);
+        entities.add(entity);
+        return entity;
+    }
+
+    /** Used by entities: a removed entity leaves the world. */
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+
+    /** The players in this world, then its other entities. */
+    private List<Entity> allEntities() {
+        List<Entity> all = new ArrayList<>(getPlayers());
+        all.addAll(entities);
+        return all;
+    }
+
+    public List<Player> getPlayers() {
+        List<Player> players = new ArrayList<>();
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            if (player.getWorld() == this) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    /** The entity with this UUID in this world, or null. */
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : allEntities()) {
+            if (entity.getUniqueId().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity)) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    /** The entities within the given distances of the location on each axis that pass the filter. */
+    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            Location at = entity.getLocation();
+            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
+                    && Math.abs(at.getZ() - location.getZ()) <= z && (filter == null || filter.test(entity))) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    private static String key(int x, int y, int z) {
+        return x + "," + y + "," + z;
+    }
+
+    public enum Environment {
+        NORMAL,
+        NETHER,
+        THE_END
     }
 }

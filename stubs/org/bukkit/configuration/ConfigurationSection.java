@@ -110,8 +110,41 @@ public class ConfigurationSection {
         return get(path) instanceof ItemStack item ? item : null;
     }
 
+    public boolean isConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection;
+    }
+
+    /** The list's elements as strings; empty when there is no list. */
+    public List<String> getStringList(String path) {
+        List<String> strings = new ArrayList<>();
+        if (getList(path) != null) {
+            getList(path).forEach(element -> strings.add(String.valueOf(element)));
+        }
+        return strings;
+    }
+
+    /** The list's maps (and sections, as maps); empty when there is no list. */
+    public List<Map<?, ?>> getMapList(String path) {
+        List<Map<?, ?>> maps = new ArrayList<>();
+        if (getList(path) != null) {
+            for (Object element : getList(path)) {
+                if (element instanceof ConfigurationSection section) {
+                    maps.add(section.toMap());
+                } else if (element instanceof Map<?, ?> map) {
+                    maps.add(map);
+                }
+            }
+        }
+        return maps;
+    }
+
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection section ? section : null;
+    }
+
+    /** The value as a string, or null. */
+    public String getString(String path) {
+        return getString(path, null);
     }
 
     public String getString(String path, String def) {
@@ -123,8 +156,17 @@ public class ConfigurationSection {
         return get(path) instanceof Boolean value ? value : def;
     }
 
+    /** The number, or 0. */
+    public int getInt(String path) {
+        return getInt(path, 0);
+    }
+
     public int getInt(String path, int def) {
         return get(path) instanceof Number value ? value.intValue() : def;
+    }
+
+    public long getLong(String path, long def) {
+        return get(path) instanceof Number value ? value.longValue() : def;
     }
 
     public double getDouble(String path, double def) {

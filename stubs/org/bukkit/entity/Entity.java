@@ -18,4 +18,7 @@ public interface Entity {
 
     /** The entities within the given distances on each axis. */
     List<Entity> getNearbyEntities(double x, double y, double z);
+
+    /** Takes the entity out of its world. */
+    void remove();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API: a player as the holder of inventories.
 package org.bukkit.entity;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -24,4 +25,12 @@ public interface HumanEntity extends Entity, InventoryHolder {
     ItemStack getItemOnCursor();
 
     void setItemOnCursor(ItemStack item);
+
+    /** Whether the material is still cooling down for this player. */
+    boolean hasCooldown(Material material);
+
+    /** The material cools down for so many ticks. */
+    void setCooldown(Material material, int ticks);
+
+    int getFoodLevel();
 }

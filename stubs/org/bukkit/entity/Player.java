@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.metadata.FixedMetadataValue;
@@ -51,4 +52,27 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void showPlayer(Plugin plugin, Player other);
 
     boolean canSee(Player other);
+
+    double getHealth();
+
+    /** Sets the health, from 0 to 20. */
+    void setHealth(double health);
+
+    void damage(double amount);
+
+    /** Damage dealt by the source; a player who deals it becomes the killer. */
+    void damage(double amount, Entity source);
+
+    /** The last player who damaged this one, or null. */
+    Player getKiller();
+
+    /** Moves the player there; true when it did. */
+    boolean teleport(Location location);
+
+    boolean isGliding();
+
+    void setGliding(boolean gliding);
+
+    /** Sends the player's inventory to the client again. */
+    void updateInventory();
 }

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -58,6 +59,16 @@ public class Inventory {
     /** Keeps a copy of the item, as the server does. */
     public void setItem(int slot, ItemStack item) {
         items[slot] = item == null || item.getType().isAir() ? null : item.clone();
+    }
+
+    /** The slots' items, empty ones null. */
+    public ItemStack[] getContents() {
+        return items.clone();
+    }
+
+    /** Empties every slot. */
+    public void clear() {
+        Arrays.fill(items, null);
     }
 
     /** The players who have this inventory open. */

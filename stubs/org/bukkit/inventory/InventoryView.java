@@ -20,6 +20,11 @@ public class InventoryView {
         return top;
     }
 
+    /** The title of the open inventory. */
+    public String getTitle() {
+        return top.getTitle();
+    }
+
     public Inventory getBottomInventory() {
         return player.getInventory();
     }

@@ -1,19 +1,29 @@
-// Stand-in for the Paper API: a stack of one material, with an optional display name; saved in YAML as a map.
+// Stand-in for the Paper API: a stack of one material, with its meta and the damage taken; saved in YAML as a map.
 package org.bukkit.inventory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Material;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.meta.BlockStateMeta;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
 
 public class ItemStack implements Cloneable {
+    private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
+
     private Material type;
     private int amount;
     private ItemMeta meta;
+    private int damage;
 
     public ItemStack(Material type) {
         this(type, 1);
@@ -40,8 +50,44 @@ public class ItemStack implements Cloneable {
         return 64;
     }
 
+    /** A copy of the meta; a new item's is blank, of the kind its material takes. */
     public ItemMeta getItemMeta() {
-        return meta == null ? new ItemMeta() : meta.clone();
+        return meta == null ? blankMeta() : meta.clone();
+    }
+
+    /** The meta a new item of this material has: an enchanted book's stores enchantments, a potion's holds a potion... */
+    private ItemMeta blankMeta() {
+        String name = type.name();
+        if (name.equals("ENCHANTED_BOOK")) {
+            return new EnchantmentStorageMeta();
+        }
+        if (POTIONS.contains(name)) {
+            return new PotionMeta();
+        }
+        if (name.equals("SPAWNER")) {
+            return new BlockStateMeta(new CreatureSpawner(null));
+        }
+        return new ItemMeta();
+    }
+
+    /** Whether the meta differs from a new item's. */
+    public boolean hasItemMeta() {
+        return meta != null && !meta.equals(blankMeta());
+    }
+
+    public Map<Enchantment, Integer> getEnchantments() {
+        return getItemMeta().getEnchants();
+    }
+
+    /** The enchantment's level, 0 without it. */
+    public int getEnchantmentLevel(Enchantment enchantment) {
+        return getEnchantments().getOrDefault(enchantment, 0);
+    }
+
+    /** The item takes damage as used by the player; the stand-in knows no durability, so it never breaks. */
+    public ItemStack damage(int amount, Player player) {
+        damage += amount;
+        return this;
     }
 
     public void setItemMeta(ItemMeta meta) {
@@ -50,7 +96,7 @@ public class ItemStack implements Cloneable {
 
     /** The same item apart from the amount. */
     public boolean isSimilar(ItemStack other) {
-        return other != null && other.type == type && Objects.equals(getItemMeta(), other.getItemMeta());
+        return other != null && other.type == type && other.damage == damage && Objects.equals(getItemMeta(), other.getItemMeta());
     }
 
     @Override
@@ -78,9 +124,10 @@ public class ItemStack implements Cloneable {
     public String toString() {
         String name = meta == null || meta.displayName() == null ? ""
                 : " \"" + MiniMessage.miniMessage().serialize(meta.displayName()) + "\"";
-        return type + " x" + amount + name;
+        return type + " x" + amount + name + (damage > 0 ? " (damage " + damage + ")" : "");
     }
 
+    /** The material, the amount and the display name; the rest of the meta and the damage are not kept. */
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());

@@ -1,6 +1,8 @@
 // Stand-in for the Paper API: a player's 41 slots: 0-8 hotbar, 9-35 storage, 36-39 boots to helmet, 40 off hand.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -52,5 +54,24 @@ public class PlayerInventory extends Inventory {
 
     public void setItemInOffHand(ItemStack item) {
         setItem(40, item);
+    }
+
+    /** The item in the hand: the stand-in's players hold the first hotbar slot. */
+    public ItemStack getItemInMainHand() {
+        return getItem(0);
+    }
+
+    public void setItemInMainHand(ItemStack item) {
+        setItem(0, item);
+    }
+
+    /** Slots 0-35: the hotbar, then the storage. */
+    public ItemStack[] getStorageContents() {
+        return Arrays.copyOfRange(getContents(), 0, 36);
+    }
+
+    /** Boots, leggings, chestplate, helmet. */
+    public ItemStack[] getArmorContents() {
+        return Arrays.copyOfRange(getContents(), 36, 40);
     }
 }

@@ -16,16 +16,30 @@ public class YamlConfiguration extends ConfigurationSection {
 
     /** The file's contents; an empty configuration when it is missing or not valid YAML. */
     public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
         if (!file.isFile()) {
-            return config;
+            return new YamlConfiguration();
         }
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            return load(reader, file.toString());
+        } catch (IOException exception) {
+            System.err.println("Cannot load " + file + ": " + exception.getMessage());
+            return new YamlConfiguration();
+        }
+    }
+
+    /** What the reader gives (a resource in the plugin's jar, say); empty when it is not valid YAML. */
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        return load(reader, "the configuration");
+    }
+
+    private static YamlConfiguration load(Reader reader, String source) {
+        YamlConfiguration config = new YamlConfiguration();
+        try {
             if (new Yaml().load(reader) instanceof Map<?, ?> map) {
                 map.forEach((key, value) -> config.set(String.valueOf(key), value));
             }
-        } catch (IOException | RuntimeException exception) {
-            System.err.println("Cannot load " + file + ": " + exception.getMessage());
+        } catch (RuntimeException exception) {
+            System.err.println("Cannot load " + source + ": " + exception.getMessage());
         }
         return config;
     }

@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -59,6 +60,10 @@ public class CraftPlayer implements Player {
     private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
     private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
     private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
+    private final Map<Material, Integer> cooldownEnds = new EnumMap<>(Material.class);
+    private double health = 20;
+    private Player killer;
+    private boolean gliding;
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -416,5 +421,79 @@ public class CraftPlayer implements Player {
     @Override
     public boolean canSee(Player other) {
         return !hiddenBy.containsKey(other.getUniqueId());
+    }
+
+    @Override
+    public void remove() {
+        throw new UnsupportedOperationException("A player leaves by quitting");
+    }
+
+    @Override
+    public boolean hasCooldown(Material material) {
+        return cooldownEnds.getOrDefault(material, 0) > server.getCurrentTick();
+    }
+
+    @Override
+    public void setCooldown(Material material, int ticks) {
+        cooldownEnds.put(material, server.getCurrentTick() + ticks);
+    }
+
+    /** Always full: the stand-in's players do not get hungry. */
+    @Override
+    public int getFoodLevel() {
+        return 20;
+    }
+
+    @Override
+    public double getHealth() {
+        return health;
+    }
+
+    @Override
+    public void setHealth(double health) {
+        if (health < 0 || health > 20) {
+            throw new IllegalArgumentException("Health must be between 0 and 20, not " + health);
+        }
+        this.health = health;
+    }
+
+    /** Takes the damage from the health (no death follows in the stand-in: /kill is how a player dies). */
+    @Override
+    public void damage(double amount) {
+        health = Math.max(0, health - amount);
+    }
+
+    @Override
+    public void damage(double amount, Entity source) {
+        if (source instanceof Player player) {
+            killer = player;
+        }
+        damage(amount);
+    }
+
+    @Override
+    public Player getKiller() {
+        return killer;
+    }
+
+    /** Moves the player (without a PlayerTeleportEvent). */
+    @Override
+    public boolean teleport(Location location) {
+        this.location = location;
+        return true;
+    }
+
+    @Override
+    public boolean isGliding() {
+        return gliding;
+    }
+
+    @Override
+    public void setGliding(boolean gliding) {
+        this.gliding = gliding;
+    }
+
+    @Override
+    public void updateInventory() {
     }
 }

@@ -1,12 +1,27 @@
-// Stand-in for the Paper API: an item's display name.
+// Stand-in for the Paper API: an item's display name, lore, enchantments, tooltip flags and persistent data.
 package org.bukkit.inventory.meta;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataContainer;
+
 public class ItemMeta implements Cloneable {
     private Component displayName;
+    private List<Component> lore;
+    private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+    private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+    private PersistentDataContainer container = new PersistentDataContainer();
 
     public Component displayName() {
         return displayName;
@@ -16,10 +31,54 @@ public class ItemMeta implements Cloneable {
         this.displayName = displayName;
     }
 
+    public boolean hasDisplayName() {
+        return displayName != null;
+    }
+
+    /** The lore lines, or null. */
+    public List<Component> lore() {
+        return lore == null ? null : new ArrayList<>(lore);
+    }
+
+    /** Sets the lore lines; null or empty removes them. */
+    public void lore(List<? extends Component> lore) {
+        this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
+    }
+
+    public Map<Enchantment, Integer> getEnchants() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
+    }
+
+    /** Adds or changes an enchantment; past its highest level only when told to ignore it. True when it changed. */
+    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
+            return false;
+        }
+        return !Objects.equals(enchants.put(enchantment, level), level);
+    }
+
+    public boolean removeEnchant(Enchantment enchantment) {
+        return enchants.remove(enchantment) != null;
+    }
+
+    public void addItemFlags(ItemFlag... itemFlags) {
+        flags.addAll(List.of(itemFlags));
+    }
+
+    /** The item's own container: changes show on the item once the meta is set back on it. */
+    public PersistentDataContainer getPersistentDataContainer() {
+        return container;
+    }
+
     @Override
     public ItemMeta clone() {
         try {
-            return (ItemMeta) super.clone();
+            ItemMeta copy = (ItemMeta) super.clone();
+            copy.lore = lore == null ? null : new ArrayList<>(lore);
+            copy.enchants = new LinkedHashMap<>(enchants);
+            copy.flags = flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
+            copy.container = container.copy();
+            return copy;
         } catch (CloneNotSupportedException exception) {
             throw new IllegalStateException(exception);
         }
@@ -27,11 +86,13 @@ public class ItemMeta implements Cloneable {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ItemMeta meta && Objects.equals(displayName, meta.displayName);
+        return other instanceof ItemMeta meta && meta.getClass() == getClass() && Objects.equals(displayName, meta.displayName)
+                && Objects.equals(lore, meta.lore) && enchants.equals(meta.enchants) && flags.equals(meta.flags)
+                && container.equals(meta.container);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(displayName);
+        return Objects.hash(displayName, lore, enchants, flags, container);
     }
 }

@@ -1,0 +1,41 @@
+// Stand-in for the Paper API: an enchantment, known by its key, with its highest level.
+package org.bukkit.enchantments;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.NamespacedKey;
+
+public class Enchantment {
+    private static final Map<NamespacedKey, Enchantment> REGISTRY = new LinkedHashMap<>();
+
+    public static final Enchantment SILK_TOUCH = new Enchantment(NamespacedKey.minecraft("silk_touch"), 1);
+
+    private final NamespacedKey key;
+    private final int maxLevel;
+
+    /** A new enchantment, found from then on by getByKey. */
+    public Enchantment(NamespacedKey key, int maxLevel) {
+        this.key = key;
+        this.maxLevel = maxLevel;
+        REGISTRY.put(key, this);
+    }
+
+    /** The enchantment with this key, or null. */
+    public static Enchantment getByKey(NamespacedKey key) {
+        return REGISTRY.get(key);
+    }
+
+    public NamespacedKey getKey() {
+        return key;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    @Override
+    public String toString() {
+        return key.toString();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a thrown ender pearl.
+package org.bukkit.entity;
+
+public interface EnderPearl extends ThrowableProjectile {
+}

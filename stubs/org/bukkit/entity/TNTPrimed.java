@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: lit TNT.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: a trading screen's slots, and who the player trades with.
+package org.bukkit.inventory;
+
+import org.bukkit.event.inventory.InventoryType;
+
+public class MerchantInventory extends Inventory {
+    private final Merchant merchant;
+
+    public MerchantInventory(Merchant merchant, InventoryType type, String title) {
+        super(null, type, 3, title);
+        this.merchant = merchant;
+    }
+
+    public Merchant getMerchant() {
+        return merchant;
+    }
+}
