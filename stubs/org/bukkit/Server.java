@@ -378,7 +378,7 @@ public class Server {
         }
     }
 
-    /** The vanilla /kill: kill <player>; the death message is broadcast unless cleared, and the player respawns. */
+    /** The vanilla /kill: kill <player>; the items drop, the death message is broadcast unless cleared, and the player respawns. */
     private final class KillCommand extends Command {
         private KillCommand() {
             super("kill");
@@ -391,8 +391,16 @@ public class Server {
                 sender.sendMessage("Usage: /kill <online player>");
                 return false;
             }
-            PlayerDeathEvent death = new PlayerDeathEvent(player, Component.text(player.getName() + " died"));
+            List<ItemStack> drops = new ArrayList<>();
+            for (ItemStack item : player.getInventory().getContents()) {
+                if (item != null) {
+                    drops.add(item);
+                }
+            }
+            PlayerDeathEvent death = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
             pluginManager.callEvent(death);
+            player.getInventory().clear();
+            drops.forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
             if (death.deathMessage() != null) {
                 broadcast(death.deathMessage());
             }

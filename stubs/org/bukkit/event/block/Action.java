@@ -3,5 +3,7 @@ package org.bukkit.event.block;
 
 public enum Action {
     LEFT_CLICK_BLOCK,
-    RIGHT_CLICK_BLOCK
+    RIGHT_CLICK_BLOCK,
+    RIGHT_CLICK_AIR,
+    PHYSICAL
 }

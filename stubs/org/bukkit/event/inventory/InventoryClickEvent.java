@@ -3,6 +3,7 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.InventoryView;
 
@@ -25,6 +26,36 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public int getRawSlot() {
         return rawSlot;
+    }
+
+    /** The slot within the clicked inventory. */
+    public int getSlot() {
+        return getView().convertSlot(rawSlot);
+    }
+
+    public InventoryType.SlotType getSlotType() {
+        return getView().getSlotType(rawSlot);
+    }
+
+    public Inventory getClickedInventory() {
+        return getView().getInventory(rawSlot);
+    }
+
+    /** The hotbar key pressed with a NUMBER_KEY click; the console presses none. */
+    public int getHotbarButton() {
+        return -1;
+    }
+
+    public boolean isShiftClick() {
+        return click.isShiftClick();
+    }
+
+    public boolean isRightClick() {
+        return click.isRightClick();
+    }
+
+    public boolean isLeftClick() {
+        return click.isLeftClick();
     }
 
     public ClickType getClick() {

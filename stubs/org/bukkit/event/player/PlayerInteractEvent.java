@@ -6,6 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
@@ -30,6 +31,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public EquipmentSlot getHand() {
         return hand;
+    }
+
+    /** The item in the hand used, or null. */
+    public ItemStack getItem() {
+        return hand == EquipmentSlot.HAND ? getPlayer().getInventory().getItemInMainHand()
+                : getPlayer().getInventory().getItemInOffHand();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package me.cydarix.jettunified;
 
 import me.cydarix.jettunified.commands.CommandManager;
+import me.cydarix.jettunified.commands.JettUnifiedCommand;
+import me.cydarix.jettunified.gui.ModuleManagerGUI;
 import me.cydarix.jettunified.managers.ConfigManager;
 import me.cydarix.jettunified.managers.MessageManager;
 import me.cydarix.jettunified.managers.ModuleManager;
@@ -10,6 +12,7 @@ import me.cydarix.jettunified.modules.economy.EconomyModule;
 import me.cydarix.jettunified.modules.ecsee.EcseeModule;
 import me.cydarix.jettunified.modules.invsee.InvseeModule;
 import me.cydarix.jettunified.modules.jettlinks.JettLinksModule;
+import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
 import me.cydarix.jettunified.modules.vanish.VanishModule;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -41,7 +44,13 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new EcseeModule(this));
         moduleManager.registerModule(new InvseeModule(this));
         moduleManager.registerModule(new VanishModule(this));
+        moduleManager.registerModule(new SMPCoreModule(this));
         moduleManager.initializeModules();
+
+        ModuleManagerGUI moduleManagerGUI = new ModuleManagerGUI(this);
+        moduleManagerGUI.registerListener();
+        moduleManagerGUI.getModulePageGUI().registerListener();
+        commandManager.registerCommand("jettunified", new JettUnifiedCommand(this, moduleManagerGUI), "jettunified.admin");
     }
 
     @Override

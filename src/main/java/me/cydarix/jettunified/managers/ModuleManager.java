@@ -118,6 +118,9 @@ public class ModuleManager {
 
     public void writeModuleState(Module module, boolean enabled) {
         String configPath = module.getConfigPath();
+        if (plugin.getConfigManager().getModulesConfig().getConfigurationSection(configPath) != null) {
+            configPath = configPath + ".enabled";
+        }
         plugin.getConfigManager().getModulesConfig().set(configPath, enabled);
         plugin.getConfigManager().saveModulesConfig();
         moduleStates.put(module.getName().toLowerCase(Locale.ROOT), enabled);

@@ -493,7 +493,7 @@ public class CombatListener implements Listener {
         if (!isInCombat(player)) return;
 
         // Check if an elytra is being clicked into or out of armor slot 6
-        if (event.getSlotType() == InventoryType.SlotType.ARMOR && event.getSlot() == 6) {
+        if (event.getSlotType() == InventoryType.SlotType.ARMOR && event.getSlot() == 38) {
             ItemStack cursor = event.getCursor();
             ItemStack current = event.getCurrentItem();
             if ((cursor != null && cursor.getType() == Material.ELYTRA)

@@ -449,7 +449,7 @@ public class EnchantLimiterListener implements Listener {
             int slot = event.getRawSlot();
             if (slot >= 5 && slot <= 8) {
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    ItemStack armor = event.getInventory().getItem(slot);
+                    ItemStack armor = event.getView().getItem(slot);
                     if (enforceEnchantLimits(armor)) {
                         player.sendMessage("§e⚠ §7Enchantments on armor were adjusted.");
                     }
@@ -462,7 +462,7 @@ public class EnchantLimiterListener implements Listener {
             
             if (slot == 45) {
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    ItemStack offHand = event.getInventory().getItem(45);
+                    ItemStack offHand = event.getView().getItem(45);
                     if (enforceEnchantLimits(offHand)) {
                         player.sendMessage("§e⚠ §7Enchantments on offhand item were adjusted.");
                     }

@@ -11,6 +11,7 @@ import me.cydarix.jettunified.JettUnified;
 import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -130,7 +131,7 @@ public class CertifiedItemManager {
 
         String path = "certified-items." + uuid;
         config.set(path + ".material", item.getType().name());
-        config.set(path + ".display-name", meta.hasDisplayName() ? meta.displayName().toString() : "");
+        config.set(path + ".display-name", meta.hasDisplayName() ? PlainTextComponentSerializer.plainText().serialize(meta.displayName()) : "");
         config.set(path + ".certified-date", LocalDate.now().toString());
         config.set(path + ".creator", creator.getName());
 

@@ -1,0 +1,2 @@
+package me.cydarix.jettunified.modules.smpcore.gui;
+public class CooldownControlMenu { public CooldownControlMenu(me.cydarix.jettunified.JettUnified p, me.cydarix.jettunified.modules.smpcore.SMPCoreModule m, MainMenuGUI g) {} public void open(org.bukkit.entity.Player p) {} public void unregisterListener() {} public static class BlockItemHolder implements org.bukkit.inventory.InventoryHolder { public org.bukkit.inventory.Inventory getInventory() { return null; } } }
