@@ -37,11 +37,14 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -50,6 +53,8 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.potion.PotionType;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.plugin.PluginManager;
@@ -153,6 +158,26 @@ public class Server {
         out.println(line);
     }
 
+    /** A text as the player reads it: no styles, and § colour codes inside the text taken out too. */
+    public static String plain(Component text) {
+        return PlainTextComponentSerializer.plainText().serialize(text).replaceAll("\u00a7.", "");
+    }
+
+    /** Prints an inventory's items by slot; a run of equal items in a row as one line "first-last". */
+    public void printItems(String indent, Inventory inventory) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            int last = slot;
+            while (item != null && last + 1 < inventory.getSize() && item.equals(inventory.getItem(last + 1))) {
+                last++;
+            }
+            if (item != null) {
+                print(indent + (last > slot ? slot + "-" + last : String.valueOf(slot)) + ": " + item);
+            }
+            slot = last;
+        }
+    }
+
     public PrintStream getLog() {
         return log;
     }
@@ -239,7 +264,7 @@ public class Server {
     }
 
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
-        return createInventory(holder, size, PlainTextComponentSerializer.plainText().serialize(title));
+        return createInventory(holder, size, plain(title));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -338,6 +363,53 @@ public class Server {
         }
     }
 
+    /** A player eats or drinks what they hold, unless a handler cancels it. */
+    public void consume(CraftPlayer player) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held == null) {
+            print(player.getName() + " holds nothing");
+            return;
+        }
+        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(player, held);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            held.setAmount(held.getAmount() - 1);
+            player.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+            player.sendMessage("consumes " + held.getType());
+        }
+    }
+
+    /** A player tosses what they hold to the ground at their feet. */
+    public void dropHeld(CraftPlayer player) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held != null) {
+            player.getInventory().setItemInMainHand(null);
+            player.getWorld().dropItemNaturally(player.getLocation(), held);
+            player.sendMessage("drops " + held);
+        }
+    }
+
+    /** A player picks up the items lying within two blocks, each unless a handler cancels it. */
+    public void pickUp(CraftPlayer player) {
+        for (Item item : player.getWorld().getEntitiesByClass(Item.class)) {
+            if (item.getLocation().distance(player.getLocation()) > 2) {
+                continue;
+            }
+            EntityPickupItemEvent event = new EntityPickupItemEvent(player, item);
+            pluginManager.callEvent(event);
+            if (event.isCancelled() || item.getItemStack() == null) {
+                continue;
+            }
+            ItemStack left = player.getInventory().addItem(item.getItemStack()).get(0);
+            player.sendMessage("picks up " + item.getItemStack());
+            if (left == null) {
+                item.remove();
+            } else {
+                item.setItemStack(left);
+            }
+        }
+    }
+
     /** A container's lid opens or shuts: each player in its world is sent the block event and the sound. */
     public void containerMoved(Location at) {
         for (Player player : getOnlinePlayers()) {
@@ -409,7 +481,7 @@ public class Server {
         }
     }
 
-    /** The vanilla /give: give <player> <material> [amount]. */
+    /** The vanilla /give: give <player> <material> [amount] [potion type]. */
     private final class GiveCommand extends Command {
         private GiveCommand() {
             super("give");
@@ -419,12 +491,17 @@ public class Server {
         public boolean execute(CommandSender sender, String label, String[] args) {
             Player player = args.length > 1 ? getPlayer(args[0]) : null;
             Material material = args.length > 1 ? Material.getMaterial(args[1].toUpperCase()) : null;
-            if (player == null || material == null) {
-                sender.sendMessage("Usage: /give <online player> <material> [amount]");
+            if (player == null || material == null || (args.length > 2 && !args[2].matches("\\d+"))) {
+                sender.sendMessage("Usage: /give <online player> <material> [amount] [potion type]");
                 return false;
             }
             int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-            player.getInventory().addItem(new ItemStack(material, amount));
+            ItemStack item = new ItemStack(material, amount);
+            if (args.length > 3 && item.getItemMeta() instanceof PotionMeta potion) {
+                potion.setBasePotionType(PotionType.valueOf(args[3].toUpperCase()));
+                item.setItemMeta(potion);
+            }
+            player.getInventory().addItem(item);
             sender.sendMessage("Gave " + amount + " [" + material + "] to " + player.getName());
             return true;
         }
@@ -453,7 +530,7 @@ public class Server {
 
         @Override
         public void sendMessage(Component message) {
-            print("[console] " + PlainTextComponentSerializer.plainText().serialize(message));
+            print("[console] " + plain(message));
         }
     }
 

@@ -35,6 +35,9 @@ public final class Main {
             "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
             "close <player>           a player closes the open inventory",
             "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
+            "consume <player>         a player eats or drinks the item in hand (hotbar slot 0)",
+            "drop <player>            a player tosses the item in hand to the ground",
+            "pickup <player>          a player picks up the items lying within 2 blocks",
             "show <player>            a player's world, position, game mode, inventory, ender chest and cursor",
             "tick [n]                 n ticks pass (1 when left out)",
             "stop                     stops the server (so does the end of input)");
@@ -112,7 +115,7 @@ public final class Main {
                     server.tick();
                 }
             }
-            case "quit", "op", "perm", "as", "click", "close", "show", "use" -> {
+            case "quit", "op", "perm", "as", "click", "close", "show", "use", "consume", "drop", "pickup" -> {
                 Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
                 if (player == null) {
                     server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
@@ -126,11 +129,7 @@ public final class Main {
 
     private static void show(Server server, String name, Inventory inventory) {
         server.print("  " + name + ":");
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            if (inventory.getItem(slot) != null) {
-                server.print("    " + slot + ": " + inventory.getItem(slot));
-            }
-        }
+        server.printItems("    ", inventory);
     }
 
     private static void playerLine(Server server, CraftPlayer player, String[] words) {
@@ -141,6 +140,9 @@ public final class Main {
             }
             case "op" -> player.setOp(true);
             case "close" -> player.closeInventory();
+            case "consume" -> server.consume(player);
+            case "drop" -> server.dropHeld(player);
+            case "pickup" -> server.pickUp(player);
             case "use" -> {
                 if (!rest.matches("-?\\d+ -?\\d+ -?\\d+")) {
                     server.print("use needs the block's x y z");

@@ -9,6 +9,7 @@ import java.util.Set;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Material;
+import org.bukkit.Server;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
@@ -123,7 +124,7 @@ public class ItemStack implements Cloneable {
     @Override
     public String toString() {
         String name = meta == null || meta.displayName() == null ? ""
-                : " \"" + MiniMessage.miniMessage().serialize(meta.displayName()) + "\"";
+                : " \"" + Server.plain(meta.displayName()) + "\"";
         return type + " x" + amount + name + (damage > 0 ? " (damage " + damage + ")" : "");
     }
 

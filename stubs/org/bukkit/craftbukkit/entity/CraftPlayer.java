@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.bukkit.GameMode;
@@ -139,7 +138,7 @@ public class CraftPlayer implements Player {
 
     @Override
     public void sendMessage(Component message) {
-        server.print("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
+        server.print("[" + name + "] " + Server.plain(message));
     }
 
     @Override
@@ -198,11 +197,7 @@ public class CraftPlayer implements Player {
         openView = view;
         inventory.getViewers().add(this);
         sendMessage("opens " + inventory.getTitle() + " (" + inventory.getSize() + " slots)");
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            if (inventory.getItem(slot) != null) {
-                server.print("  " + slot + ": " + inventory.getItem(slot));
-            }
-        }
+        server.printItems("  ", inventory);
         return view;
     }
 
@@ -318,7 +313,7 @@ public class CraftPlayer implements Player {
 
     @Override
     public void sendActionBar(Component message) {
-        server.print("[" + name + " action bar] " + PlainTextComponentSerializer.plainText().serialize(message));
+        server.print("[" + name + " action bar] " + Server.plain(message));
     }
 
     @Override
