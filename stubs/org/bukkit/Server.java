@@ -42,6 +42,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDropItemEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
@@ -360,6 +365,58 @@ public class Server {
         } else if (CONTAINERS.contains(block.getType())
                 && player.openInventory(at.getWorld().getBlockInventory(at.getBlockX(), at.getBlockY(), at.getBlockZ())) != null) {
             containerMoved(at);
+        }
+    }
+
+    /** A player breaks a block: the break event, then unless cancelled its item drops, told in the drop event. */
+    public void breakBlock(CraftPlayer player, Block block) {
+        if (block.getType().isAir()) {
+            return;
+        }
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
+        player.sendMessage("breaks " + block.getType());
+        World world = block.getWorld();
+        List<Item> before = new ArrayList<>(world.getEntitiesByClass(Item.class));
+        if (!event.isDropItems()) {
+            block.setType(Material.AIR);
+            return;
+        }
+        block.breakNaturally(player.getInventory().getItemInMainHand());
+        List<Item> drops = new ArrayList<>(world.getEntitiesByClass(Item.class));
+        drops.removeAll(before);
+        pluginManager.callEvent(new BlockDropItemEvent(block, player, drops));
+    }
+
+    /** A player puts the block in hand down at a place, unless a handler cancels it. */
+    public void placeBlock(CraftPlayer player, Block block) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held == null || !block.getType().isAir()) {
+            return;
+        }
+        BlockPlaceEvent event = new BlockPlaceEvent(block, held, player);
+        block.setType(held.getType());
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            block.setType(Material.AIR);
+            return;
+        }
+        held.setAmount(held.getAmount() - 1);
+        player.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+        player.sendMessage("places " + block.getType());
+    }
+
+    /** A player hits another: the damage event, and unless cancelled the other takes the damage. */
+    public void attack(CraftPlayer attacker, Player target) {
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, target,
+                EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            target.damage(1.0, attacker);
+            target.sendMessage("is hit by " + attacker.getName());
         }
     }
 

@@ -16,6 +16,7 @@ import net.milkbowl.vault.Vault;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
@@ -35,6 +36,9 @@ public final class Main {
             "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
             "close <player>           a player closes the open inventory",
             "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
+            "break <player> <x> <y> <z>  a player breaks the block there",
+            "place <player> <x> <y> <z>  a player puts the block in hand there",
+            "attack <player> <target> a player hits another",
             "consume <player>         a player eats or drinks the item in hand (hotbar slot 0)",
             "drop <player>            a player tosses the item in hand to the ground",
             "pickup <player>          a player picks up the items lying within 2 blocks",
@@ -115,7 +119,8 @@ public final class Main {
                     server.tick();
                 }
             }
-            case "quit", "op", "perm", "as", "click", "close", "show", "use", "consume", "drop", "pickup" -> {
+            case "quit", "op", "perm", "as", "click", "close", "show", "use", "break", "place", "attack", "consume", "drop",
+                    "pickup" -> {
                 Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
                 if (player == null) {
                     server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
@@ -143,14 +148,27 @@ public final class Main {
             case "consume" -> server.consume(player);
             case "drop" -> server.dropHeld(player);
             case "pickup" -> server.pickUp(player);
-            case "use" -> {
+            case "use", "break", "place" -> {
                 if (!rest.matches("-?\\d+ -?\\d+ -?\\d+")) {
-                    server.print("use needs the block's x y z");
+                    server.print(words[0] + " needs the block's x y z");
                     return;
                 }
                 String[] at = rest.split(" ");
-                server.useBlock(player, player.getWorld().getBlockAt(Integer.parseInt(at[0]), Integer.parseInt(at[1]),
-                        Integer.parseInt(at[2])));
+                Block block = player.getWorld().getBlockAt(Integer.parseInt(at[0]), Integer.parseInt(at[1]),
+                        Integer.parseInt(at[2]));
+                switch (words[0]) {
+                    case "use" -> server.useBlock(player, block);
+                    case "break" -> server.breakBlock(player, block);
+                    default -> server.placeBlock(player, block);
+                }
+            }
+            case "attack" -> {
+                Player target = server.getPlayer(rest);
+                if (target == null) {
+                    server.print("No player online named " + rest);
+                    return;
+                }
+                server.attack(player, target);
             }
             case "show" -> {
                 server.print("  " + player.getLocation() + ", " + player.getGameMode()

@@ -35,6 +35,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
+        ENTITY_ATTACK,
         FALL,
         LAVA,
         DROWNING,
