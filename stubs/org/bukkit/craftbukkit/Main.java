@@ -32,7 +32,7 @@ public final class Main {
             "/<command> [args]        the console runs a command",
             "as <player> /<command>   a player runs a command",
             "as <player> <text>       a player chats",
-            "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
+            "click <player> <slot> [left|right|shift|shift-right]   a player clicks a raw slot of the open inventory",
             "close <player>           a player closes the open inventory",
             "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
             "show <player>            a player's world, position, game mode, inventory, ender chest and cursor",
@@ -165,6 +165,7 @@ public final class Main {
                 }
                 String how = click.length > 1 ? click[1] : "left";
                 player.click(Integer.parseInt(click[0]), how.equals("shift") ? ClickType.SHIFT_LEFT
+                        : how.equals("shift-right") ? ClickType.SHIFT_RIGHT
                         : how.equals("right") ? ClickType.RIGHT : ClickType.LEFT);
             }
             case "perm" -> player.addPermission(rest);

@@ -10,6 +10,8 @@ public class Enchantment {
     private static final Map<NamespacedKey, Enchantment> REGISTRY = new LinkedHashMap<>();
 
     public static final Enchantment SILK_TOUCH = new Enchantment(NamespacedKey.minecraft("silk_touch"), 1);
+    public static final Enchantment SHARPNESS = new Enchantment(NamespacedKey.minecraft("sharpness"), 5);
+    public static final Enchantment UNBREAKING = new Enchantment(NamespacedKey.minecraft("unbreaking"), 3);
 
     private final NamespacedKey key;
     private final int maxLevel;
@@ -24,6 +26,11 @@ public class Enchantment {
     /** The enchantment with this key, or null. */
     public static Enchantment getByKey(NamespacedKey key) {
         return REGISTRY.get(key);
+    }
+
+    /** Every enchantment made so far, in the order they were made. */
+    public static Enchantment[] values() {
+        return REGISTRY.values().toArray(new Enchantment[0]);
     }
 
     public NamespacedKey getKey() {

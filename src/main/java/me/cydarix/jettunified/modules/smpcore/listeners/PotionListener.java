@@ -1,7 +1,9 @@
 package me.cydarix.jettunified.modules.smpcore.listeners;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +36,7 @@ public class PotionListener implements Listener {
     private final Set<String> blockedPotions = new HashSet<>();
 
     private static final Map<PotionType, String> POTION_TYPE_TO_KEY = new HashMap<>();
-    private static final Map<String, String> KEY_TO_DISPLAY = new HashMap<>();
+    private static final Map<String, String> KEY_TO_DISPLAY = new LinkedHashMap<>();
 
     static {
         // Potion types -> keys
@@ -124,6 +126,11 @@ public class PotionListener implements Listener {
         KEY_TO_DISPLAY.put("WEAVING", "Weaving");
         KEY_TO_DISPLAY.put("OOZING", "Oozing");
         KEY_TO_DISPLAY.put("INFESTED", "Infested");
+    }
+
+    /** The keys read under disabled-potions, in the order above, each with its display name. */
+    public static Map<String, String> getPotionKeys() {
+        return Collections.unmodifiableMap(KEY_TO_DISPLAY);
     }
 
     public PotionListener(JettUnified plugin, SMPCoreModule module) {
