@@ -389,7 +389,7 @@ public class FeatureManager {
                 Object value = config.get(key);
                 if (value instanceof Boolean) {
                     config.set(key, false);
-                    features.put(key, false);
+                    features.put(key.contains(".") ? key : moduleName + "." + key, false);
                 }
             }
             saveModuleConfig(moduleName);
