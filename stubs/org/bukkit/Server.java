@@ -32,6 +32,7 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.data.type.Door;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
@@ -48,6 +49,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -91,6 +93,7 @@ public class Server {
         this.log = log;
         this.playersFile = new File(folder, "players.yml");
         worlds.put("world", new World("world"));
+        worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
@@ -324,6 +327,15 @@ public class Server {
         }
     }
 
+    /** A player sends a command line ("/..."): the preprocess event, then the command unless a handler cancelled it. */
+    public void playerCommand(Player player, String line) {
+        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, line);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            dispatchCommand(player, line.substring(1));
+        }
+    }
+
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split(" +");
         String label = parts[0].toLowerCase();
@@ -352,7 +364,7 @@ public class Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A player right-clicks a block: the interact event, then a chest or barrel opens, or the ender chest. */
+    /** A player right-clicks a block: the interact event, then a door swings, a chest or barrel opens, or the ender chest. */
     public void useBlock(CraftPlayer player, Block block) {
         PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
@@ -360,7 +372,10 @@ public class Server {
         if (event.isCancelled()) {
             return;
         }
-        if (block.getType() == Material.ENDER_CHEST) {
+        if (block.getBlockData() instanceof Door door) {
+            door.setOpen(!door.isOpen());
+            block.setBlockData(door, false);
+        } else if (block.getType() == Material.ENDER_CHEST) {
             player.openInventory(player.getEnderChest());
         } else if (CONTAINERS.contains(block.getType())
                 && player.openInventory(at.getWorld().getBlockInventory(at.getBlockX(), at.getBlockY(), at.getBlockZ())) != null) {
@@ -393,7 +408,7 @@ public class Server {
 
     /** A player puts the block in hand down at a place, unless a handler cancels it. */
     public void placeBlock(CraftPlayer player, Block block) {
-        ItemStack held = player.getInventory().getItemInMainHand();
+        ItemStack held = player.getInventory().getItem(0);
         if (held == null || !block.getType().isAir()) {
             return;
         }
@@ -422,7 +437,7 @@ public class Server {
 
     /** A player eats or drinks what they hold, unless a handler cancels it. */
     public void consume(CraftPlayer player) {
-        ItemStack held = player.getInventory().getItemInMainHand();
+        ItemStack held = player.getInventory().getItem(0);
         if (held == null) {
             print(player.getName() + " holds nothing");
             return;
@@ -438,7 +453,7 @@ public class Server {
 
     /** A player tosses what they hold to the ground at their feet. */
     public void dropHeld(CraftPlayer player) {
-        ItemStack held = player.getInventory().getItemInMainHand();
+        ItemStack held = player.getInventory().getItem(0);
         if (held != null) {
             player.getInventory().setItemInMainHand(null);
             player.getWorld().dropItemNaturally(player.getLocation(), held);

@@ -93,14 +93,14 @@ public class Block {
         return new BlockState(this);
     }
 
-    /** Breaks the block as a player would: one item of its material drops, where it stood; false for air. */
+    /** Breaks the block as a player would: one item of its material drops (none for a spawner), where it stood; false for air. */
     public boolean breakNaturally(ItemStack tool) {
         Material type = getType();
         if (type.isAir()) {
             return false;
         }
         setType(Material.AIR);
-        if (!isLiquid(type)) {
+        if (!isLiquid(type) && !type.name().equals("SPAWNER")) {
             world.dropItemNaturally(new Location(world, x + 0.5, y + 0.5, z + 0.5), new ItemStack(type));
         }
         return true;

@@ -33,7 +33,7 @@ public final class Main {
             "/<command> [args]        the console runs a command",
             "as <player> /<command>   a player runs a command",
             "as <player> <text>       a player chats",
-            "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory",
+            "click <player> <slot> [left|right|shift]   a player clicks a raw slot of the open inventory (or own screen)",
             "close <player>           a player closes the open inventory",
             "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
             "break <player> <x> <y> <z>  a player breaks the block there",
@@ -179,8 +179,8 @@ public final class Main {
             }
             case "click" -> {
                 String[] click = rest.split(" +");
-                if (player.getOpenInventory() == null || !click[0].matches("\\d+")) {
-                    server.print("click needs an open inventory and a slot number");
+                if (!click[0].matches("\\d+")) {
+                    server.print("click needs a slot number");
                     return;
                 }
                 String how = click.length > 1 ? click[1] : "left";
@@ -190,7 +190,7 @@ public final class Main {
             case "perm" -> player.addPermission(rest);
             default -> {
                 if (rest.startsWith("/")) {
-                    server.dispatchCommand(player, rest.substring(1));
+                    server.playerCommand(player, rest);
                 } else {
                     server.broadcast(Component.text("<" + player.getName() + "> " + rest));
                 }

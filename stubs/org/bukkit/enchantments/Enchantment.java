@@ -9,6 +9,7 @@ import org.bukkit.NamespacedKey;
 public class Enchantment {
     private static final Map<NamespacedKey, Enchantment> REGISTRY = new LinkedHashMap<>();
 
+    public static final Enchantment PROTECTION = new Enchantment(NamespacedKey.minecraft("protection"), 4);
     public static final Enchantment SILK_TOUCH = new Enchantment(NamespacedKey.minecraft("silk_touch"), 1);
 
     private final NamespacedKey key;

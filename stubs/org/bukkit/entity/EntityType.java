@@ -2,5 +2,6 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    ENDER_PEARL
+    ENDER_PEARL,
+    ZOMBIE
 }

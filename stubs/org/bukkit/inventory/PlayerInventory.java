@@ -3,6 +3,7 @@ package org.bukkit.inventory;
 
 import java.util.Arrays;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -48,17 +49,22 @@ public class PlayerInventory extends Inventory {
         setItem(39, item);
     }
 
+    /** The off hand's item; an AIR stack when empty, as on Paper. */
     public ItemStack getItemInOffHand() {
-        return getItem(40);
+        return orAir(getItem(40));
     }
 
     public void setItemInOffHand(ItemStack item) {
         setItem(40, item);
     }
 
-    /** The item in the hand: the stand-in's players hold the first hotbar slot. */
+    /** The item in the hand: the stand-in's players hold the first hotbar slot; an AIR stack when empty, as on Paper. */
     public ItemStack getItemInMainHand() {
-        return getItem(0);
+        return orAir(getItem(0));
+    }
+
+    private static ItemStack orAir(ItemStack item) {
+        return item != null ? item : new ItemStack(Material.AIR);
     }
 
     public void setItemInMainHand(ItemStack item) {

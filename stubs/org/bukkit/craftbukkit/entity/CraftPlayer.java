@@ -47,6 +47,8 @@ public class CraftPlayer implements Player {
     private String playerListName;
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
+    /** The player's own screen, seen when nothing is open: the 2x2 crafting grid and result over their items. */
+    private final InventoryView ownScreen = new InventoryView(this, new Inventory(this, InventoryType.CRAFTING, 5, "Crafting"));
     private InventoryView openView;
     private ItemStack cursor;
     private final int entityId;
@@ -221,15 +223,15 @@ public class CraftPlayer implements Player {
         }
     }
 
-    /** A click on a raw slot of the open view: the event first, then, unless cancelled, what the server does. */
+    /** A click on a raw slot of the open view, or of the own screen: the event first, then, unless cancelled, what the server does. */
     public void click(int rawSlot, ClickType click) {
-        InventoryView view = openView;
+        InventoryView view = openView != null ? openView : ownScreen;
         Inventory clicked = view.getInventory(rawSlot);
         int slot = view.convertSlot(rawSlot);
         ItemStack current = clicked.getItem(slot);
         InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click, action(click, current));
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || openView != view) {
+        if (event.isCancelled() || (openView != null ? openView : ownScreen) != view) {
             return;
         }
         current = clicked.getItem(slot);

@@ -35,8 +35,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     /** The item in the hand used, or null. */
     public ItemStack getItem() {
-        return hand == EquipmentSlot.HAND ? getPlayer().getInventory().getItemInMainHand()
-                : getPlayer().getInventory().getItemInOffHand();
+        return getPlayer().getInventory().getItem(hand == EquipmentSlot.HAND ? 0 : 40);
     }
 
     @Override

@@ -25,7 +25,14 @@ public final class ConsoleSession implements AutoCloseable {
         for (String line : lines) {
             Main.handle(server, line);
         }
-        return output.toString(StandardCharsets.UTF_8);
+        return shown();
+    }
+
+    /** What the server showed since the last type() or shown(), e.g. on a call the test made. */
+    public String shown() {
+        String shown = output.toString(StandardCharsets.UTF_8);
+        output.reset();
+        return shown;
     }
 
     public JettUnified plugin() {

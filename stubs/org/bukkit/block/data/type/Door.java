@@ -9,6 +9,8 @@ public interface Door extends Bisected {
 
     Hinge getHinge();
 
+    void setHinge(Hinge hinge);
+
     boolean isOpen();
 
     void setOpen(boolean open);

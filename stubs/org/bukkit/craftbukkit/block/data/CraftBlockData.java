@@ -23,7 +23,7 @@ public class CraftBlockData implements BlockData {
         this.material = material;
     }
 
-    /** The data a block of this material is placed with: a door's lower half facing north and shut, a crop at age 0... */
+    /** The data a block of this material is placed with: a door's lower half facing north, hinged left and shut, a crop at age 0... */
     public static CraftBlockData of(Material material) {
         String name = material.name();
         if (name.endsWith("_DOOR")) {
@@ -104,6 +104,7 @@ public class CraftBlockData implements BlockData {
     }
 
     public static class CraftDoor extends CraftBlockData implements Door {
+        private Hinge hinge = Hinge.LEFT;
         private boolean open;
 
         CraftDoor(Material material) {
@@ -122,7 +123,12 @@ public class CraftBlockData implements BlockData {
 
         @Override
         public Hinge getHinge() {
-            return Hinge.LEFT;
+            return hinge;
+        }
+
+        @Override
+        public void setHinge(Hinge hinge) {
+            this.hinge = hinge;
         }
 
         @Override
