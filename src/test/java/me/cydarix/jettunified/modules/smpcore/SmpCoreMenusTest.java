@@ -81,6 +81,9 @@ class SmpCoreMenusTest {
             assertTrue(features.isEnabled("qol.auto-smelt") && lore(10).contains("Enabled"), lore(10));
             assertTrue(console.type("click Steve 10", "tick").contains("[Steve] ✖ Auto Smelt has been disabled."));
             assertTrue(!features.isEnabled("qol.auto-smelt") && lore(10).contains("Disabled"), lore(10));
+            console.type("click Steve 10", "tick", "as Steve /smpcore", "click Steve " + CONFIGURATION, "tick");
+            assertTrue(console.type("click Steve 11 shift", "tick").contains("turned off"));
+            assertFalse(features.isEnabled("qol.auto-smelt"), "Reset All turns a QoL toggle off at once");
         }
     }
 
