@@ -24,7 +24,7 @@ public class BlockItemMenu extends MaterialListMenu {
     }
 
     @Override
-    protected MenuHolder newHolder() {
+    protected Holder newHolder() {
         return new BlockItemHolder();
     }
 
@@ -63,6 +63,6 @@ public class BlockItemMenu extends MaterialListMenu {
     }
 
     /** The holder of the Block Item menu; BlockItemListener lets clicks inside it through. */
-    public static final class BlockItemHolder extends MenuHolder {
+    public static final class BlockItemHolder extends Holder {
     }
 }

@@ -76,12 +76,13 @@ public class BypassItemsGUI extends PagedListMenu<Map<?, ?>> {
     }
 
     @Override
-    protected void control(Player player, int slot) {
+    protected boolean control(Player player, int slot) {
         if (addBypassItemGUI == null) {
             addBypassItemGUI = new AddBypassItemGUI(plugin, module, this);
         }
         player.closeInventory();
         plugin.getServer().getScheduler().runTask(plugin, () -> addBypassItemGUI.open(player));
+        return false;
     }
 
     @Override

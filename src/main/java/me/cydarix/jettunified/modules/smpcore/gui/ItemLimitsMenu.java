@@ -7,45 +7,23 @@ import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
 import me.cydarix.jettunified.modules.smpcore.managers.ItemLimitsManager;
 
 import org.bukkit.Material;
-import org.bukkit.event.inventory.ClickType;
 
 /**
  * Item Limits menu: lists the materials with their limits; clicks raise or lower one (removed
  * below 1), a click on an item in the player's own inventory adds its material.
  */
-public class ItemLimitsMenu extends MaterialListMenu {
+public class ItemLimitsMenu extends MaterialAmountMenu {
 
     private static final int START_LIMIT = 1;
 
     public ItemLimitsMenu(JettUnified plugin, SMPCoreModule module, MainMenuGUI mainMenuGUI) {
-        super(plugin, module, mainMenuGUI, "itemlimits", "Item Limits", Material.HOPPER);
+        super(plugin, module, mainMenuGUI, "itemlimits", "Item Limits", Material.HOPPER,
+                "Limit", "", START_LIMIT, "Below 1 the limit is removed.");
     }
 
-    private ItemLimitsManager manager() {
+    @Override
+    protected ItemLimitsManager manager() {
         return module.getItemLimitsManager();
-    }
-
-    @Override
-    protected MenuHolder newHolder() {
-        return new ItemLimitsHolder();
-    }
-
-    @Override
-    protected boolean isEnabled() {
-        return manager().isEnabled();
-    }
-
-    @Override
-    protected List<Material> entries() {
-        return manager().getConfiguredSorted();
-    }
-
-    @Override
-    protected List<String> entryLore(Material material) {
-        return List.of("§e● §eLimit: §a" + manager().getLimit(material), "",
-                "§7Left Click: §a+1", "§7Right Click: §c-1",
-                "§7Shift + Left: §a+10", "§7Shift + Right: §c-10",
-                "", "§8Below 1 the limit is removed.");
     }
 
     @Override
@@ -54,27 +32,22 @@ public class ItemLimitsMenu extends MaterialListMenu {
     }
 
     @Override
-    protected String editEntry(Material material, ClickType click) {
-        int delta = clickDelta(click);
-        if (delta == 0) return null;
-        int limit = Math.min(manager().getMaxLimit(), manager().getLimit(material) + delta);
-        if (limit < 1) {
-            manager().removeLimit(material);
-            return "§c✖ §7Limit of " + prettyName(material) + " §cremoved§7.";
-        }
-        manager().setLimit(material, limit);
-        return "§a✔ §7Limit of " + prettyName(material) + " set to §e" + limit + "§7.";
+    protected int amount(Material material) {
+        return manager().getLimit(material);
     }
 
     @Override
-    protected String addEntry(Material material) {
-        if (manager().getLimit(material) > 0) {
-            return "§e" + prettyName(material) + " already has a limit.";
-        }
-        manager().setLimit(material, START_LIMIT);
-        return "§a✔ §7Limit of " + prettyName(material) + " set to §e" + START_LIMIT + "§7.";
+    protected void setAmount(Material material, int limit) {
+        manager().setLimit(material, limit);
     }
 
-    public static final class ItemLimitsHolder extends MenuHolder {
+    @Override
+    protected void removeAmount(Material material) {
+        manager().removeLimit(material);
+    }
+
+    @Override
+    protected int maxAmount() {
+        return manager().getMaxLimit();
     }
 }

@@ -2,7 +2,9 @@ package me.cydarix.jettunified.modules.smpcore.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import me.cydarix.jettunified.JettUnified;
@@ -29,6 +31,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  * A 54-slot menu listing entries in the 28 inner slots, with the black-pane border,
  * a back arrow at slot 49 and page arrows at 45/53 when the entries take more than one page.
  * Each open inventory carries a {@link Holder} that names its menu and page.
+ * The SMPCore list menus all build on it, the material lists through {@link MaterialListMenu}.
  *
  * @param <K> what one entry stands for (a config key, a list entry, an id)
  */
@@ -65,13 +68,32 @@ abstract class PagedListMenu<K> {
     /** Opens the menu the back arrow leads to. */
     protected abstract void back(Player player);
 
-    /** Extra items for free bottom-row slots, by slot. */
+    /** Extra items for free border slots, by slot. */
     protected Map<Integer, ItemStack> controls() {
         return Map.of();
     }
 
-    /** Acts on a click on one of {@link #controls()}. */
-    protected void control(Player player, int slot) {
+    /** Acts on a click on one of {@link #controls()}; true when the menu should reopen to show a change. */
+    protected boolean control(Player player, int slot) {
+        return false;
+    }
+
+    /** Acts on a click on an item in the player's own inventory; true when the menu should reopen to show a change. */
+    protected boolean clickOwnItem(Player player, ItemStack item) {
+        return false;
+    }
+
+    /**
+     * The message that refuses every change (a click on an entry slot, a control or the player's
+     * own inventory) and reopens the page, or null while changes can be made.
+     */
+    protected String locked() {
+        return null;
+    }
+
+    /** A new, empty holder for one page; a menu that others must tell apart returns its own kind. */
+    protected Holder newHolder() {
+        return new Holder();
     }
 
     public void open(Player player) {
@@ -82,7 +104,12 @@ abstract class PagedListMenu<K> {
         List<K> entries = entries();
         int pages = Math.max(1, (entries.size() + ENTRY_SLOTS.length - 1) / ENTRY_SLOTS.length);
         int shown = Math.max(0, Math.min(page, pages - 1));
-        Holder holder = new Holder(this, shown, entries);
+        Map<Integer, ItemStack> controls = controls();
+        Holder holder = newHolder();
+        holder.menu = this;
+        holder.page = shown;
+        holder.entries = entries;
+        holder.controls = controls.keySet();
         Inventory inventory = Bukkit.createInventory(holder, 54,
                 Component.text(pages > 1 ? title + " §7- Page " + (shown + 1) + "/" + pages : title));
         holder.inventory = inventory;
@@ -98,7 +125,7 @@ abstract class PagedListMenu<K> {
         if (shown < pages - 1) {
             inventory.setItem(NEXT_SLOT, item(Material.ARROW, "§eNext Page", "", "§7Go to page " + (shown + 2)));
         }
-        controls().forEach(inventory::setItem);
+        controls.forEach(inventory::setItem);
         fillBorders(inventory);
 
         unregisterListener();
@@ -128,9 +155,14 @@ abstract class PagedListMenu<K> {
 
     /** Gives an item a name and lore lines; an empty line stays empty. */
     static ItemStack describe(ItemStack item, String name, List<String> lore) {
+        return describe(item, name.isEmpty() ? Component.empty() : Component.text(name), lore);
+    }
+
+    /** Gives an item a styled name and lore lines; an empty line stays empty. */
+    static ItemStack describe(ItemStack item, Component name, List<String> lore) {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        meta.displayName(name.isEmpty() ? Component.empty() : Component.text(name));
+        meta.displayName(name);
         if (!lore.isEmpty()) {
             List<Component> lines = new ArrayList<>();
             for (String line : lore) {
@@ -146,7 +178,7 @@ abstract class PagedListMenu<K> {
     /** "FIRE_ASPECT" or "fire_aspect" as "Fire Aspect". */
     static String pretty(String key) {
         StringBuilder out = new StringBuilder();
-        for (String word : key.toLowerCase().split("_")) {
+        for (String word : key.toLowerCase(Locale.ROOT).split("_")) {
             if (word.isEmpty()) continue;
             if (out.length() > 0) out.append(' ');
             out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
@@ -164,18 +196,13 @@ abstract class PagedListMenu<K> {
         }
     }
 
-    /** Marks an inventory as a page of one menu, with the entries it lists. */
-    public static final class Holder implements InventoryHolder {
-        private final PagedListMenu<?> menu;
-        private final int page;
-        private final List<?> entries;
+    /** Marks an inventory as a page of one menu, with the entries and the control slots it shows. */
+    public static class Holder implements InventoryHolder {
+        private PagedListMenu<?> menu;
+        private int page;
+        private List<?> entries;
+        private Set<Integer> controls;
         private Inventory inventory;
-
-        Holder(PagedListMenu<?> menu, int page, List<?> entries) {
-            this.menu = menu;
-            this.page = page;
-            this.entries = entries;
-        }
 
         @Override
         public Inventory getInventory() {
@@ -193,9 +220,22 @@ abstract class PagedListMenu<K> {
             event.setCancelled(true);
             if (!(event.getWhoClicked() instanceof Player player)) return;
             int slot = event.getRawSlot();
-            if (slot < 0 || slot >= event.getInventory().getSize()) return;
+            if (slot < 0) return;
+            boolean own = slot >= event.getInventory().getSize();
+            boolean change = own || holder.controls.contains(slot) || indexOf(slot) >= 0;
+            String locked = change ? locked() : null;
+            if (locked != null) {
+                player.sendMessage(Component.text(locked));
+                reopen(player, holder.page);
+                return;
+            }
 
-            if (slot == BACK_SLOT) {
+            if (own) {
+                ItemStack clicked = event.getCurrentItem();
+                if (clicked != null && !clicked.getType().isAir() && clickOwnItem(player, clicked)) {
+                    reopen(player, holder.page);
+                }
+            } else if (slot == BACK_SLOT) {
                 player.closeInventory();
                 plugin.getServer().getScheduler().runTask(plugin, () -> back(player));
             } else if (slot == PREV_SLOT || slot == NEXT_SLOT) {
@@ -203,8 +243,10 @@ abstract class PagedListMenu<K> {
                 if (arrow != null && arrow.getType() == Material.ARROW) {
                     reopen(player, holder.page + (slot == PREV_SLOT ? -1 : 1));
                 }
-            } else if (controls().containsKey(slot)) {
-                control(player, slot);
+            } else if (holder.controls.contains(slot)) {
+                if (control(player, slot)) {
+                    reopen(player, holder.page);
+                }
             } else {
                 int index = indexOf(slot);
                 if (index < 0) return;

@@ -23,7 +23,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  *
  * setCooldown / removeCooldown persist back to the module config.
  */
-public class CooldownControlManager {
+public class CooldownControlManager implements ConfiguredMaterials {
 
     private final JettUnified plugin;
     private final SMPCoreModule module;
@@ -42,6 +42,7 @@ public class CooldownControlManager {
         return module.getFeatureManager().getModuleConfig("cooldowncontrol");
     }
 
+    @Override
     public boolean isEnabled() {
         if (!module.getFeatureManager().isModuleEnabledDirect("cooldowncontrol")) return false;
         YamlConfiguration cfg = getConfig();
@@ -105,6 +106,7 @@ public class CooldownControlManager {
         return saveCooldowns();
     }
 
+    @Override
     public List<Material> getConfiguredSorted() {
         List<Material> list = new ArrayList<>(cooldowns.keySet());
         list.sort(Comparator.comparing(Material::name));

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public class ItemLimitsManager {
+public class ItemLimitsManager implements ConfiguredMaterials {
 
     private final JettUnified plugin;
 
@@ -40,6 +40,7 @@ public class ItemLimitsManager {
         return module.getFeatureManager().getModuleConfig("itemlimits");
     }
 
+    @Override
     public boolean isEnabled() {
         if (!module.getFeatureManager().isModuleEnabledDirect("itemlimits")) {
             return false;
@@ -103,6 +104,7 @@ public class ItemLimitsManager {
         return saveLimits();
     }
 
+    @Override
     public List<Material> getConfiguredSorted() {
         List<Material> list = new ArrayList<>(limits.keySet());
         list.sort(Comparator.comparing(Enum::name));
