@@ -1,6 +1,8 @@
 // Stand-in for the Paper API: the materials this plugin names.
 package org.bukkit;
 
+import java.util.EnumSet;
+
 public enum Material {
     AIR,
     ANCIENT_DEBRIS,
@@ -39,6 +41,7 @@ public enum Material {
     EGG,
     ELYTRA,
     EMERALD,
+    EMERALD_BLOCK,
     ENCHANTED_BOOK,
     ENCHANTED_GOLDEN_APPLE,
     ENCHANTING_TABLE,
@@ -58,6 +61,7 @@ public enum Material {
     FURNACE,
     GHAST_TEAR,
     GOLD_INGOT,
+    GRASS_BLOCK,
     GRAY_STAINED_GLASS,
     GRAY_STAINED_GLASS_PANE,
     GUNPOWDER,
@@ -119,6 +123,7 @@ public enum Material {
     WATER,
     WATER_BUCKET,
     WHEAT,
+    WHITE_BED,
     WIND_CHARGE,
     WITHER_SKELETON_SKULL;
 
@@ -135,6 +140,12 @@ public enum Material {
             }
         }
         return null;
+    }
+
+    /** A block one can stand on: not air, liquid, fire or a plant. */
+    public boolean isSolid() {
+        return !isAir() && !EnumSet.of(WATER, LAVA, FIRE, WHEAT, CARROTS, POTATOES, BEETROOTS, NETHER_WART, COCOA,
+                OAK_SAPLING).contains(this);
     }
 
     public boolean isAir() {

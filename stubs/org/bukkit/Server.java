@@ -522,7 +522,7 @@ public class Server {
         }
     }
 
-    /** The vanilla /kill: kill <player>; the items drop, the death message is broadcast unless cleared, and the player respawns. */
+    /** The vanilla /kill: kill <player>; the items drop, the death message is broadcast unless cleared, and the player respawns at the spawn. */
     private final class KillCommand extends Command {
         private KillCommand() {
             super("kill");
@@ -548,6 +548,7 @@ public class Server {
             if (death.deathMessage() != null) {
                 broadcast(death.deathMessage());
             }
+            ((CraftPlayer) player).setLocation(getSpawn());
             pluginManager.callEvent(new PlayerRespawnEvent(player));
             return true;
         }

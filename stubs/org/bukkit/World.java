@@ -63,9 +63,24 @@ public class World {
         return new Block(this, x, y, z);
     }
 
-    /** Used by Block: the material at a position. */
+    /** Used by Block: the material at a position; a flat world's ground (grass, or netherrack) below y 64. */
     public Material getType(int x, int y, int z) {
-        return blocks.getOrDefault(key(x, y, z), Material.AIR);
+        Material ground = y >= 64 ? Material.AIR : environment == Environment.NETHER ? Material.NETHERRACK
+                : Material.GRASS_BLOCK;
+        return blocks.getOrDefault(key(x, y, z), ground);
+    }
+
+    public int getMaxHeight() {
+        return 320;
+    }
+
+    /** The y of the highest block that is not air at a column. */
+    public int getHighestBlockYAt(int x, int z) {
+        int y = getMaxHeight() - 1;
+        while (y > -64 && getType(x, y, z).isAir()) {
+            y--;
+        }
+        return y;
     }
 
     /**

@@ -169,6 +169,10 @@ public class ConfigurationSection {
         return get(path) instanceof Number value ? value.longValue() : def;
     }
 
+    public double getDouble(String path) {
+        return getDouble(path, 0);
+    }
+
     public double getDouble(String path, double def) {
         return get(path) instanceof Number value ? value.doubleValue() : def;
     }

@@ -14,7 +14,9 @@ import net.kyori.adventure.text.Component;
 import net.milkbowl.vault.Vault;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -36,6 +38,7 @@ public final class Main {
             "click <player> <slot> [left|right|shift|shift-right]   a player clicks a raw slot of the open",
             "                         inventory (or of their own screen when nothing is open)",
             "close <player>           a player closes the open inventory",
+            "move <player> <x> <y> <z> [world]  a player walks there",
             "use <player> <x> <y> <z> a player right-clicks the block there (a chest opens)",
             "break <player> <x> <y> <z>  a player breaks the block there",
             "place <player> <x> <y> <z>  a player puts the block in hand there",
@@ -120,8 +123,8 @@ public final class Main {
                     server.tick();
                 }
             }
-            case "quit", "op", "perm", "as", "click", "close", "show", "use", "break", "place", "attack", "consume", "drop",
-                    "pickup" -> {
+            case "quit", "op", "perm", "as", "click", "close", "show", "move", "use", "break", "place", "attack",
+                    "consume", "drop", "pickup" -> {
                 Player player = words.length > 1 ? server.getPlayer(words[1]) : null;
                 if (player == null) {
                     server.print("No player online named " + (words.length > 1 ? words[1] : "(none)"));
@@ -162,6 +165,16 @@ public final class Main {
                     case "break" -> server.breakBlock(player, block);
                     default -> server.placeBlock(player, block);
                 }
+            }
+            case "move" -> {
+                String[] to = rest.split(" +");
+                World world = to.length > 3 ? server.getWorld(to[3]) : player.getWorld();
+                if (to.length < 3 || world == null || !String.join(" ", to[0], to[1], to[2]).matches("[-.\\d]+ [-.\\d]+ [-.\\d]+")) {
+                    server.print("move needs x y z and, if given, a world: world or world_nether");
+                    return;
+                }
+                player.move(new Location(world, Double.parseDouble(to[0]), Double.parseDouble(to[1]),
+                        Double.parseDouble(to[2])));
             }
             case "attack" -> {
                 Player target = server.getPlayer(rest);

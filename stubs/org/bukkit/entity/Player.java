@@ -4,6 +4,8 @@ package org.bukkit.entity;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.GameMode;
+import org.bukkit.Particle;
+import org.bukkit.Sound;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
@@ -75,4 +77,9 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** Sends the player's inventory to the client again. */
     void updateInventory();
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ,
+                       double extra);
 }

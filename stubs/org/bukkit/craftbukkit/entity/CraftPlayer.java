@@ -15,6 +15,8 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.bukkit.GameMode;
+import org.bukkit.Particle;
+import org.bukkit.Sound;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -27,6 +29,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -476,8 +480,32 @@ public class CraftPlayer implements Player {
     /** Moves the player (without a PlayerTeleportEvent). */
     @Override
     public boolean teleport(Location location) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, this.location, location,
+                PlayerTeleportEvent.TeleportCause.PLUGIN);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return false;
+        }
         this.location = location;
+        sendMessage("is now at " + location);
         return true;
+    }
+
+    /** A move the player makes: the move event first, then the player is there. */
+    public void move(Location to) {
+        server.getPluginManager().callEvent(new PlayerMoveEvent(this, location, to));
+        location = to;
+    }
+
+    @Override
+    public void playSound(Location at, Sound sound, float volume, float pitch) {
+        sendMessage("hears " + sound);
+    }
+
+    @Override
+    public void spawnParticle(Particle particle, Location at, int count, double offsetX, double offsetY, double offsetZ,
+                              double extra) {
+        sendMessage("sees " + count + " " + particle + " particles");
     }
 
     @Override

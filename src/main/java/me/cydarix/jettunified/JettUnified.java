@@ -7,13 +7,19 @@ import me.cydarix.jettunified.managers.ConfigManager;
 import me.cydarix.jettunified.managers.MessageManager;
 import me.cydarix.jettunified.managers.ModuleManager;
 import me.cydarix.jettunified.managers.StorageManager;
+import me.cydarix.jettunified.modules.back.BackModule;
 import me.cydarix.jettunified.modules.echest.EnderChestModule;
 import me.cydarix.jettunified.modules.economy.EconomyModule;
 import me.cydarix.jettunified.modules.ecsee.EcseeModule;
+import me.cydarix.jettunified.modules.homes.HomeModule;
 import me.cydarix.jettunified.modules.invsee.InvseeModule;
 import me.cydarix.jettunified.modules.jettlinks.JettLinksModule;
+import me.cydarix.jettunified.modules.lobby.LobbyModule;
+import me.cydarix.jettunified.modules.rtp.RTPModule;
 import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
+import me.cydarix.jettunified.modules.spawn.SpawnModule;
 import me.cydarix.jettunified.modules.vanish.VanishModule;
+import me.cydarix.jettunified.modules.warps.WarpsModule;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -45,6 +51,12 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new InvseeModule(this));
         moduleManager.registerModule(new VanishModule(this));
         moduleManager.registerModule(new SMPCoreModule(this));
+        moduleManager.registerModule(new HomeModule(this));
+        moduleManager.registerModule(new SpawnModule(this));
+        moduleManager.registerModule(new WarpsModule(this));
+        moduleManager.registerModule(new BackModule(this));
+        moduleManager.registerModule(new RTPModule(this));
+        moduleManager.registerModule(new LobbyModule(this));
         moduleManager.initializeModules();
 
         ModuleManagerGUI moduleManagerGUI = new ModuleManagerGUI(this);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.cydarix.jettunified.ConsoleSession;
 
@@ -15,12 +17,19 @@ class ModuleManagerGUITest {
     @TempDir
     File serverFolder;
 
+    /** The slot a module's item stands at in the printed module list. */
+    private static int slotOf(String list, String module) {
+        Matcher item = Pattern.compile("(\\d+): \\w+ x1 \"" + module + "\"").matcher(list);
+        assertTrue(item.find(), list);
+        return Integer.parseInt(item.group(1));
+    }
+
     @Test
     void aModulePageDisablesAndEnablesTheModuleWithItsCommands() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
             String list = console.type("join Steve", "op Steve", "as Steve /jettunified");
-            assertTrue(list.contains("[Steve] opens JettUnified Modules (18 slots)") && list.contains("0: GOLD_INGOT x1 \"Economy\""), list);
-            console.type("click Steve 0", "tick");
+            assertTrue(list.contains("[Steve] opens JettUnified Modules"), list);
+            console.type("click Steve " + slotOf(list, "Economy"), "tick");
             assertTrue(console.type("click Steve 12", "tick").contains("Module Economy disabled."));
             assertTrue(console.type("as Steve /bal").contains("[Steve] Unknown command."));
             assertTrue(console.type("click Steve 12", "tick").contains("Module Economy enabled."));
@@ -31,7 +40,8 @@ class ModuleManagerGUITest {
     @Test
     void aSubModuleSwitchSurvivesSmpCoreBeingSwitchedOffAndOn() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
-            console.type("join Steve", "op Steve", "as Steve /jettunified", "click Steve 4", "tick");
+            String list = console.type("join Steve", "op Steve", "as Steve /jettunified");
+            console.type("click Steve " + slotOf(list, "SMPCore"), "tick");
             assertTrue(console.type("click Steve 17", "tick").contains("Item Limits disabled."));
             assertTrue(console.type("click Steve 4", "tick").contains("SMPCore disabled."));
             String on = console.type("click Steve 4", "tick");

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: the particles this plugin shows.
+package org.bukkit;
+
+public enum Particle {
+    PORTAL
+}
