@@ -74,6 +74,10 @@ class TeleportModulesTest {
             String out = console.type("move Steve 30 64 30", "/kill Steve", "as Steve /back", "tick", "move Steve 2 64 2",
                     "tick 61");
             assertTrue(out.contains("[Steve] Teleport cancelled because you moved.") && !out.contains("is now at"), out);
+            ModuleConsole.set(console, "back", "cooldown.enabled", false);
+            console.type("as Steve /setspawn", "move Steve 40 64 40", "as Steve /spawn");
+            assertTrue(console.type("as Steve /back", "tick 61").contains("[Steve] is now at world 40.0 64.0 40.0"),
+                    "the teleport after a cancelled /back is still a back point");
         }
     }
 

@@ -416,7 +416,10 @@ public class BackModule extends BaseModule {
                 teleportCancelOnMove,
                 p -> teleportPlayer(p, target),
                 p -> sendMessage(p, "messages.no-location"),
-                p -> sendMessage(p, "messages.cancelled"),
+                p -> {
+                    pendingTeleports.remove(p.getUniqueId());
+                    sendMessage(p, "messages.cancelled");
+                },
                 p -> p.sendActionBar(Component.empty()),
                 (p, seconds) -> {
                     String countdown = getMessages().getString("messages.teleport-countdown",
