@@ -60,10 +60,13 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionType;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.RecipeChoice;
+import org.bukkit.inventory.ShapedRecipe;
+import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -124,6 +127,8 @@ public class Server {
         addSmelting("RAW_GOLD", "GOLD_INGOT");
         addSmelting("RAW_COPPER", "COPPER_INGOT");
         addSmelting("ANCIENT_DEBRIS", "NETHERITE_SCRAP");
+        recipes.add(new ShapedRecipe(new ItemStack(Material.IRON_BLOCK), Map.of('#', Material.IRON_INGOT), "###", "###", "###"));
+        recipes.add(new ShapelessRecipe(new ItemStack(Material.IRON_INGOT, 9), Material.IRON_BLOCK));
     }
 
     /** A furnace recipe, when the stand-in's Material has both materials. */
@@ -554,7 +559,7 @@ public class Server {
         }
     }
 
-    /** The vanilla /give: give <player> <material> [amount] [potion type]. */
+    /** The vanilla /give: give <player> <material>[[damage=<n>]] [amount] [potion type]. */
     private final class GiveCommand extends Command {
         private GiveCommand() {
             super("give");
@@ -563,13 +568,19 @@ public class Server {
         @Override
         public boolean execute(CommandSender sender, String label, String[] args) {
             Player player = args.length > 1 ? getPlayer(args[0]) : null;
-            Material material = args.length > 1 ? Material.getMaterial(args[1].toUpperCase()) : null;
-            if (player == null || material == null || (args.length > 2 && !args[2].matches("\\d+"))) {
-                sender.sendMessage("Usage: /give <online player> <material> [amount] [potion type]");
+            String[] damaged = args.length > 1 ? args[1].split("\\[damage=|]") : new String[0];
+            Material material = args.length > 1 ? Material.getMaterial(damaged[0].toUpperCase()) : null;
+            if (player == null || material == null || (args.length > 2 && !args[2].matches("\\d+"))
+                    || !args[1].matches("[^\\[]*(\\[damage=\\d+])?")) {
+                sender.sendMessage("Usage: /give <online player> <material>[[damage=<n>]] [amount] [potion type]");
                 return false;
             }
             int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
             ItemStack item = new ItemStack(material, amount);
+            if (damaged.length > 1 && item.getItemMeta() instanceof Damageable damageable) {
+                damageable.setDamage(Integer.parseInt(damaged[1]));
+                item.setItemMeta(damageable);
+            }
             if (args.length > 3 && item.getItemMeta() instanceof PotionMeta potion) {
                 potion.setBasePotionType(PotionType.valueOf(args[3].toUpperCase()));
                 item.setItemMeta(potion);
@@ -589,6 +600,11 @@ public class Server {
         @Override
         public boolean hasPermission(String permission) {
             return true;
+        }
+
+        @Override
+        public boolean isPermissionSet(String permission) {
+            return false;
         }
 
         @Override

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API: a named world whose blocks are air until set, with block data, containers and entities.
 package org.bukkit;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -48,6 +49,11 @@ public class World {
 
     public String getName() {
         return name;
+    }
+
+    /** The world's id: the same for the same name. */
+    public UUID getUID() {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
     }
 
     public Environment getEnvironment() {

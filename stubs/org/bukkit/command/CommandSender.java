@@ -9,6 +9,9 @@ public interface CommandSender extends Audience {
 
     boolean hasPermission(String permission);
 
+    /** Whether the permission was granted outright, not only by its default. */
+    boolean isPermissionSet(String permission);
+
     boolean isOp();
 
     void sendMessage(String message);

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API: a player as the holder of inventories.
 package org.bukkit.entity;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -18,6 +19,21 @@ public interface HumanEntity extends Entity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
 
     void closeInventory();
+
+    /** The workstations' views, opened as if at the location (force: without such a block there); null when cancelled. */
+    InventoryView openAnvil(Location location, boolean force);
+
+    InventoryView openEnchanting(Location location, boolean force);
+
+    InventoryView openGrindstone(Location location, boolean force);
+
+    InventoryView openSmithingTable(Location location, boolean force);
+
+    InventoryView openLoom(Location location, boolean force);
+
+    InventoryView openStonecutter(Location location, boolean force);
+
+    InventoryView openWorkbench(Location location, boolean force);
 
     /** The open view, or null when the player has nothing open. */
     InventoryView getOpenInventory();

@@ -66,6 +66,13 @@ public class Inventory {
         return items.clone();
     }
 
+    /** Sets every slot from the array, in order; slots past its end are emptied. */
+    public void setContents(ItemStack[] contents) {
+        for (int slot = 0; slot < items.length; slot++) {
+            setItem(slot, slot < contents.length ? contents[slot] : null);
+        }
+    }
+
     /** Empties every slot. */
     public void clear() {
         Arrays.fill(items, null);

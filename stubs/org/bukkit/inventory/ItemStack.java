@@ -14,12 +14,16 @@ import org.bukkit.block.CreatureSpawner;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.meta.BlockStateMeta;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 
 public class ItemStack implements Cloneable {
     private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
+    /** The items that wear out: tools, weapons and armour by their name's end, and these. */
+    private static final String WEARING = ".*_(PICKAXE|AXE|SHOVEL|HOE|SWORD|HELMET|CHESTPLATE|LEGGINGS|BOOTS)"
+            + "|BOW|CROSSBOW|TRIDENT|SHIELD|ELYTRA|FISHING_ROD|FLINT_AND_STEEL";
 
     private Material type;
     private int amount;
@@ -51,9 +55,13 @@ public class ItemStack implements Cloneable {
         return 64;
     }
 
-    /** A copy of the meta; a new item's is blank, of the kind its material takes. */
+    /** A copy of the meta; a new item's is blank, of the kind its material takes; a Damageable one tells the damage taken. */
     public ItemMeta getItemMeta() {
-        return meta == null ? blankMeta() : meta.clone();
+        ItemMeta copy = meta == null ? blankMeta() : meta.clone();
+        if (copy instanceof Damageable damageable) {
+            damageable.setDamage(damage);
+        }
+        return copy;
     }
 
     /** The meta a new item of this material has: an enchanted book's stores enchantments, a potion's holds a potion... */
@@ -67,6 +75,9 @@ public class ItemStack implements Cloneable {
         }
         if (name.equals("SPAWNER")) {
             return new BlockStateMeta(new CreatureSpawner(null));
+        }
+        if (name.matches(WEARING)) {
+            return new Damageable();
         }
         return new ItemMeta();
     }
@@ -91,8 +102,12 @@ public class ItemStack implements Cloneable {
         return this;
     }
 
+    /** Keeps a copy of the meta; a Damageable one sets the damage taken. */
     public void setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? null : meta.clone();
+        if (meta instanceof Damageable damageable) {
+            damage = damageable.getDamage();
+        }
     }
 
     /** The same item apart from the amount. */

@@ -76,8 +76,21 @@ public class PlayerInventory extends Inventory {
         return Arrays.copyOfRange(getContents(), 0, 36);
     }
 
+    /** Sets slots 0-35 from the array, in order. */
+    public void setStorageContents(ItemStack[] items) {
+        for (int slot = 0; slot < 36; slot++) {
+            setItem(slot, slot < items.length ? items[slot] : null);
+        }
+    }
+
     /** Boots, leggings, chestplate, helmet. */
     public ItemStack[] getArmorContents() {
         return Arrays.copyOfRange(getContents(), 36, 40);
+    }
+
+    public void setArmorContents(ItemStack[] items) {
+        for (int slot = 0; slot < 4; slot++) {
+            setItem(36 + slot, slot < items.length ? items[slot] : null);
+        }
     }
 }

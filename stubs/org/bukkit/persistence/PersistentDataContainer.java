@@ -28,6 +28,10 @@ public class PersistentDataContainer {
         values.remove(key);
     }
 
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
     /** Used by ItemMeta: an independent copy. */
     public PersistentDataContainer copy() {
         PersistentDataContainer copy = new PersistentDataContainer();

@@ -31,6 +31,8 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.AnvilInventory;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -122,6 +124,11 @@ public class CraftPlayer implements Player {
         permissions.add(permission);
     }
 
+    @Override
+    public boolean isPermissionSet(String permission) {
+        return permissions.contains(permission);
+    }
+
     /** Granted permissions first, then the plugin.yml default (true, false, op, not op; op when undeclared). */
     @Override
     public boolean hasPermission(String permission) {
@@ -205,6 +212,42 @@ public class CraftPlayer implements Player {
         sendMessage("opens " + inventory.getTitle() + " (" + inventory.getSize() + " slots)");
         server.printItems("  ", inventory);
         return view;
+    }
+
+    /** A workstation's view opens on slots of its own, printed as an inventory opening; what is left in them stays there on closing. */
+    @Override
+    public InventoryView openAnvil(Location location, boolean force) {
+        return openInventory(new AnvilInventory(null, InventoryType.ANVIL, "Repair & Name"));
+    }
+
+    @Override
+    public InventoryView openEnchanting(Location location, boolean force) {
+        return openInventory(new Inventory(null, InventoryType.ENCHANTING, 2, "Enchant"));
+    }
+
+    @Override
+    public InventoryView openGrindstone(Location location, boolean force) {
+        return openInventory(new Inventory(null, InventoryType.GRINDSTONE, 3, "Repair & Disenchant"));
+    }
+
+    @Override
+    public InventoryView openSmithingTable(Location location, boolean force) {
+        return openInventory(new Inventory(null, InventoryType.SMITHING, 4, "Upgrade Gear"));
+    }
+
+    @Override
+    public InventoryView openLoom(Location location, boolean force) {
+        return openInventory(new Inventory(null, InventoryType.LOOM, 4, "Loom"));
+    }
+
+    @Override
+    public InventoryView openStonecutter(Location location, boolean force) {
+        return openInventory(new Inventory(null, InventoryType.STONECUTTER, 2, "Stonecutter"));
+    }
+
+    @Override
+    public InventoryView openWorkbench(Location location, boolean force) {
+        return openInventory(new CraftingInventory(null, InventoryType.WORKBENCH, 10, "Crafting"));
     }
 
     /** Closes the open inventory; what was on the cursor goes back into the player's inventory. */

@@ -10,13 +10,19 @@ public enum InventoryType {
     CRAFTING,
     DISPENSER,
     DROPPER,
+    ENCHANTING,
     ENDER_CHEST,
     FURNACE,
+    GRINDSTONE,
     HOPPER,
+    LOOM,
     MERCHANT,
     PLAYER,
     SHULKER_BOX,
-    SMOKER;
+    SMITHING,
+    SMOKER,
+    STONECUTTER,
+    WORKBENCH;
 
     public enum SlotType {
         RESULT,

@@ -45,6 +45,19 @@ public class ItemMeta implements Cloneable {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
 
+    public boolean hasLore() {
+        return lore != null;
+    }
+
+    public boolean hasEnchants() {
+        return !enchants.isEmpty();
+    }
+
+    /** The stand-in's items carry no custom model data. */
+    public boolean hasCustomModelData() {
+        return false;
+    }
+
     public Map<Enchantment, Integer> getEnchants() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }

@@ -18,6 +18,7 @@ import me.cydarix.jettunified.modules.lobby.LobbyModule;
 import me.cydarix.jettunified.modules.rtp.RTPModule;
 import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
 import me.cydarix.jettunified.modules.spawn.SpawnModule;
+import me.cydarix.jettunified.modules.utilities.UtilitiesModule;
 import me.cydarix.jettunified.modules.vanish.VanishModule;
 import me.cydarix.jettunified.modules.warps.WarpsModule;
 
@@ -57,6 +58,7 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new BackModule(this));
         moduleManager.registerModule(new RTPModule(this));
         moduleManager.registerModule(new LobbyModule(this));
+        moduleManager.registerModule(new UtilitiesModule(this));
         moduleManager.initializeModules();
 
         ModuleManagerGUI moduleManagerGUI = new ModuleManagerGUI(this);
