@@ -144,11 +144,10 @@ public class CondenseCommand extends BaseCommand {
                 }
                 // Check all ingredients are present, of the same type, and there are 9
                 Material single = null;
-                int count = 0;
+                int count = String.join("", shaped.getShape()).length();
                 boolean uniform = true;
                 for (ItemStack ingredient : ingredients.values()) {
                     if (ingredient == null || ingredient.getType().isAir()) { uniform = false; break; }
-                    count++;
                     if (single == null) single = ingredient.getType();
                     else if (!single.equals(ingredient.getType())) { uniform = false; break; }
                 }
