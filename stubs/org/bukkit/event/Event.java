@@ -2,4 +2,14 @@
 package org.bukkit.event;
 
 public abstract class Event {
+    private boolean cancelled;
+
+    /** The state behind Cancellable, for the events that implement it. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.Cancellable;
 
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private boolean cancelled;
 
     public BlockExplodeEvent(Block block, List<Block> blocks) {
         super(block);
@@ -17,15 +16,5 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class BlockSpreadEvent extends BlockEvent implements Cancellable {
     private final Block source;
-    private boolean cancelled;
 
     public BlockSpreadEvent(Block block, Block source) {
         super(block);
@@ -15,15 +14,5 @@ public class BlockSpreadEvent extends BlockEvent implements Cancellable {
 
     public Block getSource() {
         return source;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityBlockFormEvent extends BlockEvent implements Cancellable {
     private final Entity entity;
-    private boolean cancelled;
 
     public EntityBlockFormEvent(Entity entity, Block block) {
         super(block);
@@ -16,15 +15,5 @@ public class EntityBlockFormEvent extends BlockEvent implements Cancellable {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     private final SpawnReason spawnReason;
-    private boolean cancelled;
 
     public CreatureSpawnEvent(Entity entity, SpawnReason spawnReason) {
         super(entity);
@@ -15,16 +14,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     public SpawnReason getSpawnReason() {
         return spawnReason;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum SpawnReason {

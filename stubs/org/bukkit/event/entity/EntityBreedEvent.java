@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 public class EntityBreedEvent extends EntityEvent implements Cancellable {
     private final Entity mother;
     private final Entity father;
-    private boolean cancelled;
 
     public EntityBreedEvent(Entity child, Entity mother, Entity father) {
         super(child);
@@ -21,15 +20,5 @@ public class EntityBreedEvent extends EntityEvent implements Cancellable {
 
     public Entity getFather() {
         return father;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private final DamageCause cause;
     private final double damage;
-    private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
@@ -22,16 +21,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     /** The damage once armour and effects are counted; the stand-in has none, so the damage itself. */
     public double getFinalDamage() {
         return damage;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum DamageCause {

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityInteractEvent extends EntityEvent implements Cancellable {
     private final Block block;
-    private boolean cancelled;
 
     public EntityInteractEvent(Entity entity, Block block) {
         super(entity);
@@ -16,15 +15,5 @@ public class EntityInteractEvent extends EntityEvent implements Cancellable {
 
     public Block getBlock() {
         return block;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

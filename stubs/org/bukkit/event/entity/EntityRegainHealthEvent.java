@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
     private final RegainReason regainReason;
-    private boolean cancelled;
 
     public EntityRegainHealthEvent(Entity entity, RegainReason regainReason) {
         super(entity);
@@ -15,16 +14,6 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
 
     public RegainReason getRegainReason() {
         return regainReason;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum RegainReason {

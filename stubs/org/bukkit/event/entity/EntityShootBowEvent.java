@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private final Entity projectile;
-    private boolean cancelled;
 
     public EntityShootBowEvent(Entity shooter, Entity projectile) {
         super(shooter);
@@ -15,15 +14,5 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 
     public Entity getProjectile() {
         return projectile;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

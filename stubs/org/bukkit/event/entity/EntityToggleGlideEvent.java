@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityToggleGlideEvent extends EntityEvent implements Cancellable {
     private final boolean gliding;
-    private boolean cancelled;
 
     public EntityToggleGlideEvent(Entity entity, boolean gliding) {
         super(entity);
@@ -16,15 +15,5 @@ public class EntityToggleGlideEvent extends EntityEvent implements Cancellable {
     /** True when the entity starts gliding. */
     public boolean isGliding() {
         return gliding;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

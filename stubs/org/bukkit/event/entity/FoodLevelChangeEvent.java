@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     private final int foodLevel;
-    private boolean cancelled;
 
     public FoodLevelChangeEvent(Entity entity, int foodLevel) {
         super(entity);
@@ -16,15 +15,5 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     /** The new level. */
     public int getFoodLevel() {
         return foodLevel;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -5,7 +5,6 @@ import org.bukkit.entity.ThrowableProjectile;
 import org.bukkit.event.Cancellable;
 
 public class PotionSplashEvent extends EntityEvent implements Cancellable {
-    private boolean cancelled;
 
     public PotionSplashEvent(ThrowableProjectile potion) {
         super(potion);
@@ -14,15 +13,5 @@ public class PotionSplashEvent extends EntityEvent implements Cancellable {
     @Override
     public ThrowableProjectile getEntity() {
         return (ThrowableProjectile) super.getEntity();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -5,7 +5,6 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 
 public class ProjectileLaunchEvent extends EntityEvent implements Cancellable {
-    private boolean cancelled;
 
     public ProjectileLaunchEvent(Projectile projectile) {
         super(projectile);
@@ -14,15 +13,5 @@ public class ProjectileLaunchEvent extends EntityEvent implements Cancellable {
     @Override
     public Projectile getEntity() {
         return (Projectile) super.getEntity();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -5,19 +5,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class VillagerReplenishTradeEvent extends EntityEvent implements Cancellable {
-    private boolean cancelled;
 
     public VillagerReplenishTradeEvent(Entity villager) {
         super(villager);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -11,7 +11,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
         super(view);
@@ -80,15 +79,5 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public void setCursor(ItemStack item) {
         getWhoClicked().setItemOnCursor(item);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

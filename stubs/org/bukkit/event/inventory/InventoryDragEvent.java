@@ -12,7 +12,6 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     private final Map<Integer, ItemStack> newItems;
     private final Set<Integer> rawSlots;
-    private boolean cancelled;
 
     public InventoryDragEvent(InventoryView view, Map<Integer, ItemStack> newItems) {
         super(view);
@@ -31,15 +30,5 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     /** The items the drag puts down, by raw slot. */
     public Map<Integer, ItemStack> getNewItems() {
         return newItems;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.inventory.Inventory;
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private final Inventory source;
     private final Inventory destination;
-    private boolean cancelled;
 
     public InventoryMoveItemEvent(Inventory source, Inventory destination) {
         this.source = source;
@@ -21,15 +20,5 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public Inventory getDestination() {
         return destination;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

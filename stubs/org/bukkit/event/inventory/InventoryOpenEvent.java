@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
-    private boolean cancelled;
 
     public InventoryOpenEvent(InventoryView view) {
         super(view);
@@ -14,15 +13,5 @@ public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
 
     public HumanEntity getPlayer() {
         return getView().getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final State state;
-    private boolean cancelled;
 
     public PlayerFishEvent(Player player, State state) {
         super(player);
@@ -15,16 +14,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     public State getState() {
         return state;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum State {

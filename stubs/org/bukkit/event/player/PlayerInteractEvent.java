@@ -12,7 +12,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final Block clickedBlock;
     private final EquipmentSlot hand;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
         super(player);
@@ -36,15 +35,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     /** The item in the hand used, or null. */
     public ItemStack getItem() {
         return getPlayer().getInventory().getItem(hand == EquipmentSlot.HAND ? 0 : 40);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

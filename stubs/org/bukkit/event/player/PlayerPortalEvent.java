@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** Not a PlayerTeleportEvent: the stand-in hands an event to the handlers of its supertypes, and portals must not reach teleport handlers. */
 public class PlayerPortalEvent extends PlayerEvent implements Cancellable {
     private final PlayerTeleportEvent.TeleportCause cause;
-    private boolean cancelled;
 
     public PlayerPortalEvent(Player player, PlayerTeleportEvent.TeleportCause cause) {
         super(player);
@@ -16,15 +15,5 @@ public class PlayerPortalEvent extends PlayerEvent implements Cancellable {
 
     public PlayerTeleportEvent.TeleportCause getCause() {
         return cause;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

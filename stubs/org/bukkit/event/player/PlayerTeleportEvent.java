@@ -9,7 +9,6 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
     private final Location from;
     private final Location to;
     private final TeleportCause cause;
-    private boolean cancelled;
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player);
@@ -28,16 +27,6 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
 
     public TeleportCause getCause() {
         return cause;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum TeleportCause {

@@ -5,15 +5,4 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class RaidTriggerEvent extends Event implements Cancellable {
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Event;
 
 public class WeatherChangeEvent extends Event implements Cancellable {
     private final boolean toWeatherState;
-    private boolean cancelled;
 
     public WeatherChangeEvent(boolean toWeatherState) {
         this.toWeatherState = toWeatherState;
@@ -15,15 +14,5 @@ public class WeatherChangeEvent extends Event implements Cancellable {
     /** True when rain starts. */
     public boolean toWeatherState() {
         return toWeatherState;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

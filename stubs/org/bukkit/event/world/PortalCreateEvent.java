@@ -6,7 +6,6 @@ import org.bukkit.event.Event;
 
 public class PortalCreateEvent extends Event implements Cancellable {
     private final CreateReason reason;
-    private boolean cancelled;
 
     public PortalCreateEvent(CreateReason reason) {
         this.reason = reason;
@@ -14,16 +13,6 @@ public class PortalCreateEvent extends Event implements Cancellable {
 
     public CreateReason getReason() {
         return reason;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     public enum CreateReason {
