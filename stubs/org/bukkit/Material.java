@@ -19,6 +19,7 @@ public enum Material {
     CARROTS,
     CHEST,
     CHIPPED_ANVIL,
+    CHORUS_FRUIT,
     CLOCK,
     COCOA,
     COMMAND_BLOCK,

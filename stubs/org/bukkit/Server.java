@@ -4,6 +4,9 @@ package org.bukkit;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.entity.CraftMob;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -49,10 +53,12 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.CookingRecipe;
@@ -120,6 +126,7 @@ public class Server {
         commandMap.getKnownCommands().put("give", new GiveCommand());
         commandMap.getKnownCommands().put("setblock", new SetBlockCommand());
         commandMap.getKnownCommands().put("kill", new KillCommand());
+        commandMap.getKnownCommands().put("summon", new SummonCommand());
         addSmelting("RAW_IRON", "IRON_INGOT");
         addSmelting("RAW_GOLD", "GOLD_INGOT");
         addSmelting("RAW_COPPER", "COPPER_INGOT");
@@ -245,6 +252,10 @@ public class Server {
         return worlds.get(name);
     }
 
+    public World getWorld(UUID uid) {
+        return worlds.values().stream().filter(world -> world.getUID().equals(uid)).findFirst().orElse(null);
+    }
+
     /** Where new players start: above the middle of the first world. */
     public Location getSpawn() {
         return new Location(worlds.get("world"), 0.5, 64, 0.5);
@@ -289,9 +300,26 @@ public class Server {
         return player != null ? player : new CraftPlayer(this, null, uuid);
     }
 
-    /** A player joins over a new connection: the same name always has the same UUID, as on an offline-mode server. */
-    public CraftPlayer join(String name) {
-        CraftPlayer player = known.computeIfAbsent(offlineId(name), id -> new CraftPlayer(this, name, id));
+    /**
+     * A player logs in from an address (by default 127.0.0.N, N the player's place among those who have played) and,
+     * unless a login handler refuses them (their kick screen is printed; null), joins over a new connection: the same
+     * name always has the same UUID, as on an offline-mode server.
+     */
+    public CraftPlayer join(String name, InetAddress address) {
+        UUID id = offlineId(name);
+        CraftPlayer player = known.containsKey(id) ? known.get(id) : new CraftPlayer(this, name, id);
+        if (address == null) {
+            int place = new ArrayList<>(known.keySet()).indexOf(id);
+            address = ipv4("127.0.0." + ((place < 0 ? known.size() : place) + 1));
+        }
+        player.setAddress(new InetSocketAddress(address, 0));
+        PlayerLoginEvent login = new PlayerLoginEvent(player, address);
+        pluginManager.callEvent(login);
+        if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+            print("[" + name + "] cannot join: " + plain(login.kickMessage()));
+            return null;
+        }
+        known.putIfAbsent(id, player);
         player.getHandle().connection = new ServerGamePacketListenerImpl(new Connection());
         player.setOnline(true);
         savePlayers();
@@ -324,6 +352,32 @@ public class Server {
         scheduler.tick();
         for (Player player : getOnlinePlayers()) {
             ((EmbeddedChannel) ((CraftPlayer) player).getHandle().connection.connection.channel).runPendingTasks();
+        }
+    }
+
+    /** The address written as four numbers from 0 to 255 with dots, or null. */
+    public static InetAddress ipv4(String text) {
+        String[] parts = text.split("\\.", -1);
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < parts.length; i++) {
+            if (parts.length != 4 || !parts[i].matches("\\d{1,3}") || Integer.parseInt(parts[i]) > 255) {
+                return null;
+            }
+            bytes[i] = (byte) Integer.parseInt(parts[i]);
+        }
+        try {
+            return InetAddress.getByAddress(bytes);
+        } catch (UnknownHostException impossible) {
+            return null;
+        }
+    }
+
+    /** A player chats: the chat event, then the line is broadcast unless a handler cancelled it. */
+    public void chat(Player player, String message) {
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            broadcast(Component.text("<" + player.getName() + "> " + message));
         }
     }
 
@@ -522,7 +576,7 @@ public class Server {
         }
     }
 
-    /** The vanilla /kill: kill <player>; the items drop, the death message is broadcast unless cleared, and the player respawns at the spawn. */
+    /** The vanilla /kill: kill <player>; the player's health drops to 0, so they die. */
     private final class KillCommand extends Command {
         private KillCommand() {
             super("kill");
@@ -535,23 +589,50 @@ public class Server {
                 sender.sendMessage("Usage: /kill <online player>");
                 return false;
             }
-            List<ItemStack> drops = new ArrayList<>();
-            for (ItemStack item : player.getInventory().getContents()) {
-                if (item != null) {
-                    drops.add(item);
-                }
-            }
-            PlayerDeathEvent death = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
-            pluginManager.callEvent(death);
-            player.getInventory().clear();
-            drops.forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
-            if (death.deathMessage() != null) {
-                broadcast(death.deathMessage());
-            }
-            ((CraftPlayer) player).setLocation(getSpawn());
-            pluginManager.callEvent(new PlayerRespawnEvent(player));
+            player.setHealth(0);
             return true;
         }
+    }
+
+    /** The vanilla /summon: summon <zombie|cow>, at the spawn. */
+    private final class SummonCommand extends Command {
+        private SummonCommand() {
+            super("summon");
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            CraftMob mob = args.length > 0 ? CraftMob.of(args[0], getSpawn()) : null;
+            if (mob == null) {
+                sender.sendMessage("Usage: /summon <zombie|cow>");
+                return false;
+            }
+            mob.getWorld().addEntity(mob);
+            sender.sendMessage("Summoned new " + args[0].toLowerCase());
+            return true;
+        }
+    }
+
+    /**
+     * Used by players whose health reaches 0: the items drop, the death message is broadcast unless cleared, and the
+     * player respawns at the spawn (with the health left as it is).
+     */
+    public void die(Player player) {
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null) {
+                drops.add(item);
+            }
+        }
+        PlayerDeathEvent death = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
+        pluginManager.callEvent(death);
+        player.getInventory().clear();
+        drops.forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
+        if (death.deathMessage() != null) {
+            broadcast(death.deathMessage());
+        }
+        ((CraftPlayer) player).setLocation(getSpawn());
+        pluginManager.callEvent(new PlayerRespawnEvent(player));
     }
 
     /** The vanilla /give: give <player> <material> [amount] [potion type]. */

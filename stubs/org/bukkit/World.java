@@ -1,6 +1,7 @@
 // Stand-in for the Paper API: a named world whose blocks are air until set, with block data, containers and entities.
 package org.bukkit;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -48,6 +49,11 @@ public class World {
 
     public String getName() {
         return name;
+    }
+
+    /** The same for the same name. */
+    public UUID getUID() {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
     }
 
     public Environment getEnvironment() {
@@ -202,6 +208,11 @@ public class World {
         return entity;
     }
 
+    /** Used by the vanilla /summon: the entity comes into the world. */
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
     /** Used by entities: a removed entity leaves the world. */
     public void removeEntity(Entity entity) {
         entities.remove(entity);
@@ -212,6 +223,10 @@ public class World {
         List<Entity> all = new ArrayList<>(getPlayers());
         all.addAll(entities);
         return all;
+    }
+
+    public List<Entity> getEntities() {
+        return allEntities();
     }
 
     public List<Player> getPlayers() {

@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import net.kyori.adventure.text.Component;
 import net.milkbowl.vault.Vault;
 
 import org.bukkit.Bukkit;
@@ -28,7 +28,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class Main {
     private static final String HELP = String.join(System.lineSeparator(),
-            "join <player>            a player joins",
+            "join <player> [address]  a player logs in (from 127.0.0.N when no address is given) and joins",
             "quit <player>            a player leaves",
             "op <player>              makes a player an operator",
             "perm <player> <node>     grants a player a permission",
@@ -115,7 +115,12 @@ public final class Main {
                     server.print(HELP);
                     return;
                 }
-                server.join(words[1]);
+                InetAddress address = words.length > 2 ? Server.ipv4(words[2]) : null;
+                if (words.length > 2 && address == null) {
+                    server.print("join takes an IPv4 address such as 127.0.0.2");
+                    return;
+                }
+                server.join(words[1], address);
             }
             case "tick" -> {
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
@@ -207,7 +212,7 @@ public final class Main {
                 if (rest.startsWith("/")) {
                     server.playerCommand(player, rest);
                 } else {
-                    server.broadcast(Component.text("<" + player.getName() + "> " + rest));
+                    server.chat(player, rest);
                 }
             }
         }

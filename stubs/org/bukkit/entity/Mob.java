@@ -1,7 +1,7 @@
-// Stand-in for the Paper API: a mob that may target a player (the stand-in's worlds have none yet).
+// Stand-in for the Paper API: a mob that may target a player (the vanilla /summon puts zombies and cows in a world).
 package org.bukkit.entity;
 
-public interface Mob extends Entity {
+public interface Mob extends LivingEntity {
     Entity getTarget();
 
     void setTarget(Entity target);

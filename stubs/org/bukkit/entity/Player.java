@@ -1,6 +1,8 @@
 // Stand-in for the Paper API: an online player.
 package org.bukkit.entity;
 
+import java.net.InetSocketAddress;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.GameMode;
@@ -57,7 +59,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     double getHealth();
 
-    /** Sets the health, from 0 to 20. */
+    /** Sets the health, from 0 to 20; at 0 the player dies. */
     void setHealth(double health);
 
     void damage(double amount);
@@ -70,6 +72,20 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** Moves the player there; true when it did. */
     boolean teleport(Location location);
+
+    /** Where the player's bed lets them respawn, or null. */
+    Location getBedSpawnLocation();
+
+    /** The address the player joined from. */
+    InetSocketAddress getAddress();
+
+    /** Shows the player the reason, and they leave. */
+    void kick(Component reason);
+
+    /** Runs a command line (without its "/") as the player. */
+    boolean performCommand(String command);
+
+    void setOp(boolean op);
 
     boolean isGliding();
 

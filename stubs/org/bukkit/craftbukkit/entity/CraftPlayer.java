@@ -1,6 +1,7 @@
 // Stand-in for the Paper server's player: state in fields, every message printed as the player gets it.
 package org.bukkit.craftbukkit.entity;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
@@ -69,6 +71,7 @@ public class CraftPlayer implements Player {
     private double health = 20;
     private Player killer;
     private boolean gliding;
+    private InetSocketAddress address;
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -114,6 +117,7 @@ public class CraftPlayer implements Player {
         return op;
     }
 
+    @Override
     public void setOp(boolean op) {
         this.op = op;
     }
@@ -450,18 +454,22 @@ public class CraftPlayer implements Player {
         return health;
     }
 
+    /** At 0 the player dies (see Server.die). */
     @Override
     public void setHealth(double health) {
         if (health < 0 || health > 20) {
             throw new IllegalArgumentException("Health must be between 0 and 20, not " + health);
         }
         this.health = health;
+        if (health == 0) {
+            server.die(this);
+        }
     }
 
-    /** Takes the damage from the health (no death follows in the stand-in: /kill is how a player dies). */
+    /** Takes the damage from the health; a player left at 0 dies. */
     @Override
     public void damage(double amount) {
-        health = Math.max(0, health - amount);
+        setHealth(Math.max(0, health - amount));
     }
 
     @Override
@@ -486,15 +494,53 @@ public class CraftPlayer implements Player {
         if (event.isCancelled()) {
             return false;
         }
+        World before = getWorld();
         this.location = location;
         sendMessage("is now at " + location);
+        if (location.getWorld() != before) {
+            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
+        }
         return true;
     }
 
-    /** A move the player makes: the move event first, then the player is there. */
+    /** A move the player makes: the move event first, then, unless a handler cancelled it, the player is there. */
     public void move(Location to) {
-        server.getPluginManager().callEvent(new PlayerMoveEvent(this, location, to));
+        PlayerMoveEvent event = new PlayerMoveEvent(this, location, to);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            sendMessage("stays at " + location);
+            return;
+        }
         location = to;
+    }
+
+    /** The stand-in's players sleep in no bed. */
+    @Override
+    public Location getBedSpawnLocation() {
+        return null;
+    }
+
+    @Override
+    public InetSocketAddress getAddress() {
+        return address;
+    }
+
+    /** Used by the server at each login. */
+    public void setAddress(InetSocketAddress address) {
+        this.address = address;
+    }
+
+    /** Prints the kick screen, then the player quits. */
+    @Override
+    public void kick(Component reason) {
+        server.print("[" + name + "] is kicked: " + Server.plain(reason));
+        server.quit(this);
+    }
+
+    /** Runs the command without the preprocess event, as a plugin making the player run it does. */
+    @Override
+    public boolean performCommand(String command) {
+        return server.dispatchCommand(this, command);
     }
 
     @Override

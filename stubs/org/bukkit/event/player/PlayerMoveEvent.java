@@ -1,12 +1,14 @@
-// Stand-in for the Paper API: a player moves from one place to another.
+// Stand-in for the Paper API: a player moves from one place to another; cancelled, they stay.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 
-public class PlayerMoveEvent extends PlayerEvent {
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private final Location from;
     private final Location to;
+    private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
@@ -20,5 +22,15 @@ public class PlayerMoveEvent extends PlayerEvent {
 
     public Location getTo() {
         return to;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 }
