@@ -1,0 +1,67 @@
+package me.cydarix.jettunified.modules.commands.moderation;
+
+import static me.cydarix.jettunified.modules.commands.moderation.ModerationModuleTest.start;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import me.cydarix.jettunified.ConsoleSession;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules the moderation commands rest on: time running out, restarts, jail protection. */
+class ModerationRulesTest {
+    @TempDir
+    File serverFolder;
+
+    @Test
+    void aTempbanLetsThePlayerBackOnceItsTimeHasPassed() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            assertTrue(console.type("/tempban Alex 1s", "join Alex").contains("You have been Temporarily Banned"));
+            Thread.sleep(1100);
+            assertTrue(console.type("join Alex").contains("[Alex] Alex joined the game"));
+        }
+    }
+
+    @Test
+    void anEndedMuteLiftsAndTheCleanupTellsThePlayer() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("/mute Alex 1s");
+            Thread.sleep(1100);
+            assertTrue(console.type("as Alex back again", "tick").contains("[Steve] <Alex> back again"));
+            console.type("/mute Alex 1s");
+            Thread.sleep(1100);
+            assertTrue(console.type("tick 1200").contains("[Alex] Your mute has ended."));
+        }
+    }
+
+    @Test
+    void aJailTermEndsByItself() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("move Steve 100 64 100", "as Steve /setjail cell", "/jail Alex cell 1s");
+            Thread.sleep(1100);
+            String released = console.type("tick 100");
+            assertTrue(released.contains("[Alex] is now at world 0.5 64.0 0.5") && released.contains("[Alex] You have been released from jail."), released);
+        }
+    }
+
+    @Test
+    void aJailedPlayerWhoRejoinsIsTakenBackToTheJail() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("move Steve 100 64 100", "as Steve /setjail cell", "quit Alex", "/jail Alex cell");
+            assertTrue(console.type("join Alex").contains("[Alex] is now at world 100.0 64.0 100.0"));
+        }
+    }
+
+    @Test
+    void onlyThoseWhoMayBypassItBuildOrBreakNearAJail() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("move Steve 100 64 100", "as Steve /setjail cell", "/give Alex diamond_ore 2", "/give Steve diamond_ore");
+            String refused = console.type("place Alex 102 64 100", "break Alex 100 63 100");
+            assertTrue(refused.equals("[Alex] Nobody may build within 2 blocks of a jail.\n".repeat(2)), refused);
+            assertTrue(console.type("place Steve 102 64 100").contains("[Steve] places DIAMOND_ORE"));
+            assertTrue(console.type("place Alex 103 64 100").contains("[Alex] places DIAMOND_ORE"));
+        }
+    }
+}
