@@ -644,7 +644,7 @@ public class ModerationCommands {
         @Override
         protected boolean execute(CommandSender sender, String label, String[] args) {
             if (!module.isDeljailEnabled()) return true;
-            if (args.length < 1) { module.sendMessage(sender, "setjail-usage"); return true; }
+            if (args.length < 1) { module.sendMessage(sender, "deljail-usage"); return true; }
             module.removeJail(args[0]);
             return true;
         }

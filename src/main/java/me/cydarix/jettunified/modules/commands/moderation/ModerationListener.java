@@ -69,6 +69,7 @@ public class ModerationListener implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
+        module.trackPlayerIp(uuid, player.getName(), player.getAddress() != null ? player.getAddress().getAddress().getHostAddress() : null);
         ModerationModule.JailRecord record = module.getJailRecord(uuid);
         if (record == null) {
             ModerationModule.ReturnLocation pending = module.consumePendingUnjailReturn(uuid);
@@ -120,10 +121,10 @@ public class ModerationListener implements Listener {
 
         // SocialSpy - intercept private message commands
         if (isPrivateMessageCommand(labelClean)) {
-            String[] parts = fullCmd.split(" ", 2);
-            if (parts.length >= 2) {
-                String targetName = parts[0];
-                String message = parts[1];
+            String[] parts = fullCmd.split(" ", 3);
+            if (parts.length >= 3) {
+                String targetName = parts[1];
+                String message = parts[2];
                 module.relaySocialSpy(player.getName(), targetName, "/" + fullCmd);
             }
         }

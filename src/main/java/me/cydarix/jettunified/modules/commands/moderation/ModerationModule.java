@@ -605,7 +605,7 @@ public class ModerationModule extends BaseModule {
         if (ipSection != null) {
             for (String key : ipSection.getKeys(false)) {
                 try {
-                    String ip = key;
+                    String ip = ipSection.getString(key + ".ip", key);
                     String playerName = ipSection.getString(key + ".playerName", "");
                     // an IP ban without a player is stored with an empty uuid
                     String uuidRaw = ipSection.getString(key + ".uuid", "");
@@ -688,7 +688,6 @@ public class ModerationModule extends BaseModule {
             }
         }
 
-        this.purgeExpiredPunishments();
         ConfigurationSection socialSection = this.getStorage().getConfigurationSection("socialspy");
         if (socialSection != null) {
             for (String key : socialSection.getKeys(false)) {
@@ -766,6 +765,8 @@ public class ModerationModule extends BaseModule {
             }
         }
 
+        // only once everything is loaded: a purge that removes anything saves all of it
+        this.purgeExpiredPunishments();
     }
 
     void savePersistentData() {
@@ -788,7 +789,9 @@ public class ModerationModule extends BaseModule {
         }
 
         for (Map.Entry<String, IpBanRecord> entry : this.activeIpBans.entrySet()) {
-            String key = entry.getKey();
+            // the address's dots would split the path, so it is kept under a key without them
+            String key = entry.getKey().replace('.', '_');
+            this.getStorage().set("ipbans." + key + ".ip", entry.getKey());
             this.getStorage().set("ipbans." + key + ".playerName", (entry.getValue()).playerName);
             this.getStorage().set("ipbans." + key + ".uuid", (entry.getValue()).uuid != null ? (entry.getValue()).uuid.toString() : "");
             this.getStorage().set("ipbans." + key + ".reason", (entry.getValue()).reason);

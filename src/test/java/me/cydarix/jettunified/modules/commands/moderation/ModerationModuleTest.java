@@ -86,7 +86,7 @@ class ModerationModuleTest {
             String freed = console.type("/unjail Alex");
             assertTrue(freed.contains("[Alex] is now at world 0.5 64.0 0.5") && freed.contains("[Alex] You have been released from jail."), freed);
             assertTrue(console.type("as Alex /jailtime").contains("[Alex] Not jailed."));
-            assertTrue(console.type("/deljail cell", "/jails").contains("[console] No jail is set."));
+            assertTrue(console.type("/deljail", "/deljail cell", "/jails").contains("[console] Usage: /deljail <name>\n[console] No jail is set."));
         }
     }
 
@@ -115,6 +115,19 @@ class ModerationModuleTest {
             assertTrue(console.type("/sudo Alex").contains("[console] Usage: /sudo <player> <command>"));
             assertTrue(console.type("/sudo Alex warncount all", "tick").contains("[Alex] Nobody has warnings."));
             assertTrue(console.type("as Alex /warncount all").contains("[Alex] You don't have permission to do that."));
+        }
+    }
+
+    /** Regression: the spy was shown the command's own name ("msg") as the target of a private message. */
+    @Test
+    void socialSpySeesPrivateMessagesWithTheirTarget() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("join Bob");
+            assertTrue(console.type("/socialspy").contains("[console] Only players can use this command."));
+            assertTrue(console.type("as Steve /socialspy").contains("[Steve] Social spy on."));
+            assertTrue(console.type("as Alex /msg Bob meet at spawn").contains("[Steve] [Spy] Alex to Bob: /msg Bob meet at spawn"));
+            assertTrue(console.type("as Steve /socialspy").contains("[Steve] Social spy off."));
+            assertFalse(console.type("as Alex /msg Bob again").contains("[Spy]"));
         }
     }
 }

@@ -64,4 +64,38 @@ class ModerationRulesTest {
             assertTrue(console.type("place Alex 103 64 100").contains("[Alex] places DIAMOND_ORE"));
         }
     }
+
+    /** Regression: an address ban was kept under ipbans.<address>, whose dots split the key, and was lost at a restart. */
+    @Test
+    void bansAndAddressBansOutlastARestart() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("join Bob", "/ban Bob", "/banip Alex");
+        }
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            String refused = console.type("join Bob", "join Alex");
+            assertTrue(refused.contains("[Bob] cannot join: ") && refused.contains("[Alex] cannot join: "), refused);
+        }
+    }
+
+    /** Regression: nothing recorded the address a player joined from, so /banip on an offline player banned the name. */
+    @Test
+    void banipOnAnOfflinePlayerBansTheAddressTheyJoinedFrom() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            assertTrue(console.type("quit Alex", "/banip Alex").contains("[console] Banned the address 127.0.0.2."));
+            assertTrue(console.type("join Alex").contains("[Alex] cannot join: "));
+        }
+    }
+
+    /** Regression: loading purged the ended bans half-way, and the save that made lost what was not loaded yet. */
+    @Test
+    void warningsAndSocialSpyOutlastARestartWithAnEndedBanStored() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("/warn Alex griefing", "as Steve /socialspy", "/tempban Bob 1s");
+        }
+        Thread.sleep(1100);
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            assertTrue(console.type("/warncount Alex").contains("[console] Alex has 1 warnings."));
+            assertTrue(console.type("join Steve", "join Alex", "as Alex /msg Steve hi").contains("[Steve] [Spy] Alex to Steve"));
+        }
+    }
 }
