@@ -208,6 +208,11 @@ public class World {
         return entity;
     }
 
+    /** Used by the vanilla /summon: the entity comes into the world. */
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
     /** Used by entities: a removed entity leaves the world. */
     public void removeEntity(Entity entity) {
         entities.remove(entity);
@@ -218,6 +223,10 @@ public class World {
         List<Entity> all = new ArrayList<>(getPlayers());
         all.addAll(entities);
         return all;
+    }
+
+    public List<Entity> getEntities() {
+        return allEntities();
     }
 
     public List<Player> getPlayers() {

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: a player chats; cancelled, the message is not broadcast.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+
+    public AsyncPlayerChatEvent(Player player) {
+        super(player);
+    }
+}
