@@ -620,7 +620,7 @@ public class Server {
 
     /**
      * Used by players whose health reaches 0: the items drop, the death message is broadcast unless cleared, and the
-     * player respawns at the spawn (with the health left as it is).
+     * player respawns at the spawn with full health.
      */
     public void die(Player player) {
         List<ItemStack> drops = new ArrayList<>();
@@ -637,6 +637,7 @@ public class Server {
             broadcast(death.deathMessage());
         }
         ((CraftPlayer) player).setLocation(getSpawn());
+        player.setHealth(20);
         pluginManager.callEvent(new PlayerRespawnEvent(player));
     }
 

@@ -76,7 +76,7 @@ class SmpCoreRulesTest extends SmpCoreConsoleTest {
             String rejoin = console.type("join Alex", "tick 5");
             assertTrue(rejoin.contains("[Alex] ✖ You died for combat logging! Killed by: Steve"), rejoin);
             Player alex = Bukkit.getPlayer("Alex");
-            assertEquals(List.of(0.0, true), List.of(alex.getHealth(), alex.getInventory().getItem(0) == null));
+            assertEquals(List.of(20.0, true), List.of(alex.getHealth(), alex.getInventory().getItem(0) == null));
         }
     }
 
