@@ -100,6 +100,10 @@ public final class Bukkit {
         return server.getWorlds();
     }
 
+    public static double[] getTPS() {
+        return server.getTPS();
+    }
+
     public static Iterator<Recipe> recipeIterator() {
         return server.recipeIterator();
     }

@@ -32,6 +32,14 @@ public class Location {
         return pitch;
     }
 
+    /** The unit vector the yaw and pitch point along (yaw 0 is south, +z). */
+    public org.bukkit.util.Vector getDirection() {
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
+        double flat = Math.cos(pitchRad);
+        return new org.bukkit.util.Vector(-flat * Math.sin(yawRad), -Math.sin(pitchRad), flat * Math.cos(yawRad));
+    }
+
     public World getWorld() {
         return world;
     }

@@ -11,4 +11,15 @@ public interface OfflinePlayer {
     boolean isOnline();
 
     boolean hasPlayedBefore();
+
+    /** The player online, or null. */
+    org.bukkit.entity.Player getPlayer();
+
+    /** When the player last left (ms since 1970), 0 if not yet. */
+    long getLastSeen();
+
+    /** When the player last joined (ms since 1970), 0 if not yet. */
+    long getLastLogin();
+
+    int getStatistic(Statistic statistic);
 }

@@ -126,10 +126,11 @@ public class Server {
             load(players, id + ".enderchest", player.getEnderChest());
             known.put(player.getUniqueId(), player);
         }
-        commandMap.getKnownCommands().put("give", new GiveCommand());
-        commandMap.getKnownCommands().put("setblock", new SetBlockCommand());
-        commandMap.getKnownCommands().put("kill", new KillCommand());
-        commandMap.getKnownCommands().put("summon", new SummonCommand());
+        // The vanilla commands, also under "minecraft:" for when a plugin's command takes the plain name.
+        for (Command vanilla : List.of(new GiveCommand(), new SetBlockCommand(), new KillCommand(), new SummonCommand())) {
+            commandMap.getKnownCommands().put(vanilla.getName(), vanilla);
+            commandMap.getKnownCommands().put("minecraft:" + vanilla.getName(), vanilla);
+        }
         addSmelting("RAW_IRON", "IRON_INGOT");
         addSmelting("RAW_GOLD", "GOLD_INGOT");
         addSmelting("RAW_COPPER", "COPPER_INGOT");
@@ -263,7 +264,7 @@ public class Server {
 
     /** Where new players start: above the middle of the first world. */
     public Location getSpawn() {
-        return new Location(worlds.get("world"), 0.5, 64, 0.5);
+        return worlds.get("world").getSpawnLocation();
     }
 
     public ScoreboardManager getScoreboardManager() {
@@ -351,11 +352,12 @@ public class Server {
         }
     }
 
-    /** One tick passes: the scheduler's due tasks run, then the network loop runs each online player's channel tasks. */
+    /** One tick passes: the scheduler's due tasks run, then each online player's play time grows and the network loop runs their channel tasks. */
     public void tick() {
         currentTick++;
         scheduler.tick();
         for (Player player : getOnlinePlayers()) {
+            ((CraftPlayer) player).tickPlayed();
             ((EmbeddedChannel) ((CraftPlayer) player).getHandle().connection.connection.channel).runPendingTasks();
         }
     }
@@ -382,7 +384,7 @@ public class Server {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
-            broadcast(Component.text("<" + player.getName() + "> " + message));
+            broadcast(Component.text("<" + plain(player.displayName()) + "> " + message));
         }
     }
 
@@ -711,6 +713,11 @@ public class Server {
 
     public List<World> getWorlds() {
         return new ArrayList<>(worlds.values());
+    }
+
+    /** The ticks a second over the last 1, 5 and 15 minutes: the stand-in keeps up always. */
+    public double[] getTPS() {
+        return new double[] {20, 20, 20};
     }
 
     public Iterator<Recipe> recipeIterator() {

@@ -19,6 +19,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Chest.Type;
 import org.bukkit.craftbukkit.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.entity.CraftItem;
+import org.bukkit.craftbukkit.entity.CraftTNTPrimed;
 import org.bukkit.craftbukkit.entity.CraftTextDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -37,6 +38,8 @@ public class World {
     private final Map<String, EntityType> spawnedTypes = new HashMap<>();
     private final Map<String, Inventory> inventories = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
+    private long time;
 
     public World(String name) {
         this(name, Environment.NORMAL);
@@ -78,6 +81,24 @@ public class World {
 
     public int getMaxHeight() {
         return 320;
+    }
+
+    public int getMinHeight() {
+        return -64;
+    }
+
+    /** Where players come into this world: above its middle. */
+    public Location getSpawnLocation() {
+        return new Location(this, 0.5, 64, 0.5);
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public <T> boolean setGameRule(GameRule<T> rule, T value) {
+        gameRules.put(rule, value);
+        return true;
     }
 
     /** The y of the highest block that is not air at a column. */
@@ -204,6 +225,16 @@ public class World {
         }
         T entity = type.cast(new CraftTextDisplay(location));
         function.accept(entity);
+        entities.add(entity);
+        return entity;
+    }
+
+    /** Spawns an entity of a kind the stand-in makes (lit TNT). */
+    public Entity spawnEntity(Location location, EntityType type) {
+        if (type != EntityType.TNT) {
+            throw new IllegalArgumentException("The stand-in cannot spawn a " + type);
+        }
+        Entity entity = new CraftTNTPrimed(location);
         entities.add(entity);
         return entity;
     }

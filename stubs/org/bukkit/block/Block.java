@@ -106,6 +106,11 @@ public class Block {
         return true;
     }
 
+    /** Whether one can walk through it: what is not solid. */
+    public boolean isPassable() {
+        return !getType().isSolid();
+    }
+
     public boolean isLiquid() {
         return isLiquid(getType());
     }

@@ -3,5 +3,7 @@ package org.bukkit.entity;
 
 public enum EntityType {
     ENDER_PEARL,
+    FIREBALL,
+    TNT,
     ZOMBIE
 }

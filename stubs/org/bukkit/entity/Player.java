@@ -19,6 +19,35 @@ import org.bukkit.potion.PotionEffectType;
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void setPlayerListName(String name);
 
+    /** The name shown in chat; the player's own name until a plugin sets one. */
+    Component displayName();
+
+    /** Sets the name shown in chat; null shows the player's own name again. */
+    void displayName(Component name);
+
+    void setInvulnerable(boolean invulnerable);
+
+    void setFoodLevel(int level);
+
+    void setSaturation(float saturation);
+
+    double getMaxHealth();
+
+    int getLevel();
+
+    /** The round trip to the client, in ms. */
+    int getPing();
+
+    /** The time of day this player sees, ahead of (relative) or instead of the world's. */
+    void setPlayerTime(long time, boolean relative);
+
+    void resetPlayerTime();
+
+    Location getEyeLocation();
+
+    /** Shoots a projectile of that kind from the eyes, at that velocity. */
+    <T extends Projectile> T launchProjectile(Class<? extends T> projectile, org.bukkit.util.Vector velocity);
+
     /** Sets the tab-list name; null shows the player's own name again. */
     void playerListName(Component name);
 

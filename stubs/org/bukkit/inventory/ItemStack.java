@@ -18,6 +18,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack implements Cloneable {
     private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
@@ -72,6 +73,9 @@ public class ItemStack implements Cloneable {
         }
         if (POTIONS.contains(name)) {
             return new PotionMeta();
+        }
+        if (name.equals("PLAYER_HEAD")) {
+            return new SkullMeta();
         }
         if (name.equals("SPAWNER")) {
             return new BlockStateMeta(new CreatureSpawner(null));

@@ -21,9 +21,12 @@ import org.bukkit.Sound;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -43,6 +46,7 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
 
 public class CraftPlayer implements Player {
     private final Server server;
@@ -74,6 +78,14 @@ public class CraftPlayer implements Player {
     private Player killer;
     private boolean gliding;
     private InetSocketAddress address;
+    private Component displayName;
+    private boolean invulnerable;
+    private int foodLevel = 20;
+    private float saturation = 5;
+    private Long playerTime;
+    private long lastLogin;
+    private long lastSeen;
+    private int ticksPlayed;
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -103,10 +115,51 @@ public class CraftPlayer implements Player {
         return online;
     }
 
-    /** A new login starts seeing everyone, as a new connection does. */
+    /** A new login starts seeing everyone and with its own name shown, as a new connection does; the time of the login or the leave is kept. */
     public void setOnline(boolean online) {
         this.online = online;
         hiddenBy.clear();
+        if (online) {
+            displayName = null;
+            lastLogin = System.currentTimeMillis();
+        } else {
+            lastSeen = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public Player getPlayer() {
+        return online ? this : null;
+    }
+
+    @Override
+    public long getLastLogin() {
+        return lastLogin;
+    }
+
+    @Override
+    public long getLastSeen() {
+        return lastSeen;
+    }
+
+    /** Used by the server at each tick the player is online. */
+    public void tickPlayed() {
+        ticksPlayed++;
+    }
+
+    @Override
+    public int getStatistic(Statistic statistic) {
+        return ticksPlayed;
+    }
+
+    @Override
+    public Component displayName() {
+        return displayName != null ? displayName : Component.text(name);
+    }
+
+    @Override
+    public void displayName(Component name) {
+        this.displayName = name;
     }
 
     @Override
@@ -486,10 +539,69 @@ public class CraftPlayer implements Player {
         cooldownEnds.put(material, server.getCurrentTick() + ticks);
     }
 
-    /** Always full: the stand-in's players do not get hungry. */
+    /** Full until set: the stand-in's players do not get hungry. */
     @Override
     public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    @Override
+    public void setFoodLevel(int level) {
+        this.foodLevel = level;
+    }
+
+    @Override
+    public void setSaturation(float saturation) {
+        this.saturation = saturation;
+    }
+
+    @Override
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    @Override
+    public double getMaxHealth() {
         return 20;
+    }
+
+    /** The stand-in's players gain no experience. */
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    /** The stand-in's players play on this machine. */
+    @Override
+    public int getPing() {
+        return 0;
+    }
+
+    @Override
+    public void setPlayerTime(long time, boolean relative) {
+        this.playerTime = time;
+    }
+
+    @Override
+    public void resetPlayerTime() {
+        this.playerTime = null;
+    }
+
+    @Override
+    public Location getEyeLocation() {
+        return new Location(location.getWorld(), location.getX(), location.getY() + 1.62, location.getZ(),
+                location.getYaw(), location.getPitch());
+    }
+
+    /** The stand-in shoots fireballs only: one comes into the world at the eyes. */
+    @Override
+    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
+        if (projectile != Fireball.class) {
+            throw new IllegalArgumentException("The stand-in cannot launch a " + projectile.getSimpleName());
+        }
+        T fireball = projectile.cast(new CraftFireball(getEyeLocation(), this, velocity));
+        getWorld().addEntity(fireball);
+        return fireball;
     }
 
     @Override
