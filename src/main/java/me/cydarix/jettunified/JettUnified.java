@@ -8,6 +8,7 @@ import me.cydarix.jettunified.managers.MessageManager;
 import me.cydarix.jettunified.managers.ModuleManager;
 import me.cydarix.jettunified.managers.StorageManager;
 import me.cydarix.jettunified.modules.back.BackModule;
+import me.cydarix.jettunified.modules.commands.admintools.AdminToolsModule;
 import me.cydarix.jettunified.modules.commands.moderation.ModerationModule;
 import me.cydarix.jettunified.modules.echest.EnderChestModule;
 import me.cydarix.jettunified.modules.economy.EconomyModule;
@@ -61,6 +62,7 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new LobbyModule(this));
         moduleManager.registerModule(new UtilitiesModule(this));
         moduleManager.registerModule(new ModerationModule(this));
+        moduleManager.registerModule(new AdminToolsModule(this));
         moduleManager.initializeModules();
 
         ModuleManagerGUI moduleManagerGUI = new ModuleManagerGUI(this);

@@ -91,8 +91,8 @@ class SmpCoreLimitsTest {
     @Test
     void disabledPotionIsNeitherDrunkNorSplashedWhileOthersAreDrunk() throws Exception {
         try (ConsoleSession console = start("potionlimiter", Map.of("disabled-potions.STRENGTH", true))) {
-            assertTrue(console.type("/give Steve potion 1 swiftness", "consume Steve").contains("[Steve] consumes POTION"));
-            String refused = console.type("/give Steve potion 1 strength", "consume Steve");
+            assertTrue(console.type("/minecraft:give Steve potion 1 swiftness", "consume Steve").contains("[Steve] consumes POTION"));
+            String refused = console.type("/minecraft:give Steve potion 1 strength", "consume Steve");
             assertTrue(refused.contains("[Steve] ✖ Strength I is blocked from use!"), refused);
             assertFalse(refused.contains("consumes"), refused);
             PotionMeta kept = (PotionMeta) inventory("Steve").getItemInMainHand().getItemMeta();

@@ -65,7 +65,7 @@ class SmpCoreMenusTest {
     void aPotionBlockedInItsMenuCannotBeDrunk() throws Exception {
         try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {
             assertTrue(clickIn(console, POTIONS, "10").contains("[Steve] ✖ Speed I is now blocked."));
-            console.type("/give Steve potion 1 swiftness");
+            console.type("/minecraft:give Steve potion 1 swiftness");
             String drunk = console.type("consume Steve");
             assertTrue(drunk.contains("[Steve] ✖ Speed I is blocked from use!") && !drunk.contains("consumes"), drunk);
         }
@@ -134,7 +134,7 @@ class SmpCoreMenusTest {
         try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {
             writeSubModule(serverFolder, "potionlimiter", "disabled-potions:\n  SWIFTNESS: true\n");
             assertTrue(clickIn(console, CONFIGURATION, "10").contains("[Steve] ✔ SMPCore settings reloaded from the files."));
-            console.type("/give Steve potion 1 swiftness");
+            console.type("/minecraft:give Steve potion 1 swiftness");
             assertTrue(console.type("consume Steve").contains("[Steve] ✖ Speed I is blocked from use!"));
         }
     }
@@ -143,7 +143,7 @@ class SmpCoreMenusTest {
     void aResetTakesASecondClickOrAShiftClick() throws Exception {
         writeSubModule(serverFolder, "potionlimiter", "disabled-potions:\n  SWIFTNESS: true\n");
         try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {
-            console.type("/give Steve potion 1 swiftness", "as Steve /smpcore", "click Steve " + CONFIGURATION, "tick");
+            console.type("/minecraft:give Steve potion 1 swiftness", "as Steve /smpcore", "click Steve " + CONFIGURATION, "tick");
             assertFalse(console.type("click Steve 13", "tick").contains("turned off"));
             assertTrue(lore(13).contains("Click again to confirm."), lore(13));
             assertFalse(console.type("consume Steve").contains("consumes"), "not reset yet");

@@ -75,7 +75,7 @@ class UtilitiesModuleTest {
     @Test
     void repairMendsOwnAndNamedPlayersToolsAndAnswersUnknownNames() throws Exception {
         try (ConsoleSession console = startWithSteveAndAlex()) {
-            console.type("/give Steve diamond_pickaxe[damage=100]", "/give Alex iron_sword[damage=50]");
+            console.type("/minecraft:give Steve diamond_pickaxe[damage=100]", "/minecraft:give Alex iron_sword[damage=50]");
             assertTrue(console.type("show Steve").contains("0: DIAMOND_PICKAXE x1 (damage 100)"));
             assertTrue(console.type("as Steve /repair").contains("[Steve] Your items have been repaired."));
             assertTrue(console.type("show Steve").contains("0: DIAMOND_PICKAXE x1\n"));
