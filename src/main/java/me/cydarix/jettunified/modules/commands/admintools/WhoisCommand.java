@@ -142,7 +142,7 @@ public class WhoisCommand extends BaseCommand {
 
     private ModerationModule getModeration() {
         try {
-            me.cydarix.jettunified.modules.Module mod = getPlugin().getModuleManager().getModule("moderation");
+            me.cydarix.jettunified.modules.Module mod = getPlugin().getModuleManager().getModule("commands/moderation");
             if (mod instanceof ModerationModule moderation) {
                 return moderation;
             }
