@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
 
 public class Location {
     private final World world;
@@ -67,6 +68,13 @@ public class Location {
     /** A new location, moved by these amounts (a Location here never changes). */
     public Location add(double x, double y, double z) {
         return new Location(world, this.x + x, this.y + y, this.z + z);
+    }
+
+    /** Where yaw and pitch look, as a vector of length 1 (yaw 0 looks south, to +z; pitch 90 straight down). */
+    public Vector getDirection() {
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
+        return new Vector(-Math.cos(pitchRad) * Math.sin(yawRad), -Math.sin(pitchRad), Math.cos(pitchRad) * Math.cos(yawRad));
     }
 
     public double distance(Location other) {

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +20,8 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Chest.Type;
 import org.bukkit.craftbukkit.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.entity.CraftItem;
+import org.bukkit.craftbukkit.entity.CraftMob;
+import org.bukkit.craftbukkit.entity.CraftTNTPrimed;
 import org.bukkit.craftbukkit.entity.CraftTextDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -37,6 +40,10 @@ public class World {
     private final Map<String, EntityType> spawnedTypes = new HashMap<>();
     private final Map<String, Inventory> inventories = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final Map<String, Object> gameRules = new LinkedHashMap<>();
+    private long time;
+    private boolean storm;
+    private boolean thundering;
 
     public World(String name) {
         this(name, Environment.NORMAL);
@@ -76,6 +83,10 @@ public class World {
         return blocks.getOrDefault(key(x, y, z), ground);
     }
 
+    public int getMinHeight() {
+        return -64;
+    }
+
     public int getMaxHeight() {
         return 320;
     }
@@ -83,10 +94,56 @@ public class World {
     /** The y of the highest block that is not air at a column. */
     public int getHighestBlockYAt(int x, int z) {
         int y = getMaxHeight() - 1;
-        while (y > -64 && getType(x, y, z).isAir()) {
+        while (y > getMinHeight() && getType(x, y, z).isAir()) {
             y--;
         }
         return y;
+    }
+
+    /** Where players arriving in this world from elsewhere land: above its middle. */
+    public Location getSpawnLocation() {
+        return new Location(this, 0.5, 64, 0.5);
+    }
+
+    /** Sets the time of day, in ticks (0 dawn, 6000 noon, 18000 midnight); the stand-in's clock does not run. */
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public void setStorm(boolean storm) {
+        this.storm = storm;
+    }
+
+    public void setThundering(boolean thundering) {
+        this.thundering = thundering;
+    }
+
+    public <T> boolean setGameRule(GameRule<T> rule, T value) {
+        gameRules.put(rule.getName(), value);
+        return true;
+    }
+
+    /** What the console's show tells of the world: the time, the weather and the game rules set. */
+    public String state() {
+        StringBuilder state = new StringBuilder("time " + time + (storm ? thundering ? ", thunder" : ", rain" : ", clear"));
+        gameRules.forEach((rule, value) -> state.append(", ").append(rule).append(' ').append(value));
+        return state.toString();
+    }
+
+    /** A tree grows there on grass or dirt (a trunk of six logs under leaves, whatever the kind); false elsewhere. */
+    public boolean generateTree(Location location, TreeType type) {
+        int x = location.getBlockX();
+        int y = location.getBlockY();
+        int z = location.getBlockZ();
+        Material soil = getType(x, y - 1, z);
+        if ((soil != Material.GRASS_BLOCK && soil != Material.DIRT) || !getType(x, y, z).isAir()) {
+            return false;
+        }
+        for (int log = 0; log < 6; log++) {
+            setType(x, y + log, z, Material.OAK_LOG);
+        }
+        setType(x, y + 6, z, Material.OAK_LEAVES);
+        return true;
     }
 
     /**
@@ -204,6 +261,16 @@ public class World {
         }
         T entity = type.cast(new CraftTextDisplay(location));
         function.accept(entity);
+        entities.add(entity);
+        return entity;
+    }
+
+    /** Spawns an entity of a kind the stand-in makes there: a mob /summon knows, or lit TNT. */
+    public Entity spawnEntity(Location location, EntityType type) {
+        Entity entity = type == EntityType.TNT ? new CraftTNTPrimed(location) : CraftMob.of(type.name(), location);
+        if (entity == null) {
+            throw new IllegalArgumentException("The stand-in cannot spawn a " + type);
+        }
         entities.add(entity);
         return entity;
     }

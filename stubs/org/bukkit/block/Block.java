@@ -106,6 +106,11 @@ public class Block {
         return true;
     }
 
+    /** Whether a player walks through it: it is not solid. */
+    public boolean isPassable() {
+        return !getType().isSolid();
+    }
+
     public boolean isLiquid() {
         return isLiquid(getType());
     }

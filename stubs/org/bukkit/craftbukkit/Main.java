@@ -46,7 +46,8 @@ public final class Main {
             "consume <player>         a player eats or drinks the item in hand (hotbar slot 0)",
             "drop <player>            a player tosses the item in hand to the ground",
             "pickup <player>          a player picks up the items lying within 2 blocks",
-            "show <player>            a player's world, position, game mode, inventory, ender chest and cursor",
+            "show <player>            a player's world (time, weather, rules), position, game mode and state, the",
+            "                         entities within 8 blocks, inventory, ender chest and cursor",
             "tick [n]                 n ticks pass (1 when left out)",
             "stop                     stops the server (so does the end of input)");
 
@@ -190,8 +191,10 @@ public final class Main {
                 server.attack(player, target);
             }
             case "show" -> {
-                server.print("  " + player.getLocation() + ", " + player.getGameMode()
-                        + (player.isFlying() ? ", flying" : ""));
+                server.print("  " + player.getLocation() + ", " + player.getGameMode() + player.state());
+                server.print("  " + player.getWorld().getName() + ": " + player.getWorld().state());
+                player.getWorld().getNearbyEntities(player.getLocation(), 8, 8, 8, entity -> !(entity instanceof Player))
+                        .forEach(entity -> server.print("  near: " + entity));
                 show(server, "inventory", player.getInventory());
                 show(server, "ender chest", player.getEnderChest());
                 server.print("  cursor: " + player.getItemOnCursor());

@@ -9,12 +9,14 @@ import org.bukkit.GameMode;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void setPlayerListName(String name);
@@ -34,7 +36,28 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void setAllowFlight(boolean allowFlight);
 
+    boolean isFlying();
+
     void setFlying(boolean flying);
+
+    /** From -1 to 1: 0.2 is the vanilla walking speed, 0.1 the vanilla flying speed. */
+    void setWalkSpeed(float speed);
+
+    void setFlySpeed(float speed);
+
+    void setInvulnerable(boolean invulnerable);
+
+    /** How long the player still burns, in ticks; 0 puts the fire out. */
+    void setFireTicks(int ticks);
+
+    void setFoodLevel(int level);
+
+    void setSaturation(float saturation);
+
+    /** The player's own clock, ahead of the world's (relative) or fixed; reset follows the world's again. */
+    void setPlayerTime(long time, boolean relative);
+
+    void resetPlayerTime();
 
     void setCollidable(boolean collidable);
 
@@ -59,6 +82,8 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     double getHealth();
 
+    double getMaxHealth();
+
     /** Sets the health, from 0 to 20; at 0 the player dies. */
     void setHealth(double health);
 
@@ -69,6 +94,15 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** The last player who damaged this one, or null. */
     Player getKiller();
+
+    /** Where the player's eyes are, looking where the player looks. */
+    Location getEyeLocation();
+
+    /** The first solid block in the player's line of sight within so many blocks, or null. */
+    Block getTargetBlockExact(int maxDistance);
+
+    /** Shoots a projectile of that kind from the player's eyes with that velocity. */
+    <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity);
 
     /** Moves the player there; true when it did. */
     boolean teleport(Location location);

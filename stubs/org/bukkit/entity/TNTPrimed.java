@@ -2,4 +2,6 @@
 package org.bukkit.entity;
 
 public interface TNTPrimed extends Entity {
+    /** How many ticks until it blows up. */
+    void setFuseTicks(int ticks);
 }

@@ -73,6 +73,16 @@ public class Inventory {
         }
     }
 
+    /** The first empty storage slot, or -1. */
+    public int firstEmpty() {
+        for (int slot = 0; slot < storageSize(); slot++) {
+            if (items[slot] == null) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
     /** Empties every slot. */
     public void clear() {
         Arrays.fill(items, null);

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server's mobs that /summon puts in a world: a zombie or a cow, which dies (leaves the world) at 0 health.
+// Stand-in for the Paper server's mobs that /summon (or a plugin) puts in a world: a zombie or a cow, which dies (leaves the world) at 0 health.
 package org.bukkit.craftbukkit.entity;
 
 import org.bukkit.Location;
@@ -44,6 +44,11 @@ public abstract class CraftMob extends CraftEntity implements Mob {
     @Override
     public Pathfinder getPathfinder() {
         return () -> { };
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName().toLowerCase() + " at " + getLocation();
     }
 
     private static final class Zombie extends CraftMob implements Monster {

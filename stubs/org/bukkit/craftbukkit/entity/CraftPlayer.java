@@ -22,8 +22,11 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -43,6 +46,7 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
 
 public class CraftPlayer implements Player {
     private final Server server;
@@ -71,6 +75,14 @@ public class CraftPlayer implements Player {
     private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
     private final Map<Material, Integer> cooldownEnds = new EnumMap<>(Material.class);
     private double health = 20;
+    private int foodLevel = 20;
+    private float saturation = 5;
+    private int fireTicks;
+    private float walkSpeed = 0.2f;
+    private float flySpeed = 0.1f;
+    private boolean invulnerable;
+    private Long playerTime;
+    private boolean playerTimeRelative;
     private Player killer;
     private boolean gliding;
     private InetSocketAddress address;
@@ -390,6 +402,7 @@ public class CraftPlayer implements Player {
         flying &= allowFlight;
     }
 
+    @Override
     public boolean isFlying() {
         return flying;
     }
@@ -486,15 +499,71 @@ public class CraftPlayer implements Player {
         cooldownEnds.put(material, server.getCurrentTick() + ticks);
     }
 
-    /** Always full: the stand-in's players do not get hungry. */
+    /** Full unless set: the stand-in's players do not get hungry by themselves. */
     @Override
     public int getFoodLevel() {
-        return 20;
+        return foodLevel;
+    }
+
+    @Override
+    public void setFoodLevel(int level) {
+        foodLevel = level;
+    }
+
+    @Override
+    public void setSaturation(float saturation) {
+        this.saturation = saturation;
+    }
+
+    /** The stand-in's fire burns until put out. */
+    @Override
+    public void setFireTicks(int ticks) {
+        fireTicks = ticks;
+    }
+
+    @Override
+    public void setWalkSpeed(float speed) {
+        walkSpeed = speed;
+    }
+
+    @Override
+    public void setFlySpeed(float speed) {
+        flySpeed = speed;
+    }
+
+    @Override
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    @Override
+    public void setPlayerTime(long time, boolean relative) {
+        playerTime = time;
+        playerTimeRelative = relative;
+    }
+
+    @Override
+    public void resetPlayerTime() {
+        playerTime = null;
+    }
+
+    /** What the console's show adds after the game mode: each way the player differs from a new one. */
+    public String state() {
+        return (flying ? ", flying" : "") + (health < 20 ? ", health " + health : "")
+                + (foodLevel < 20 ? ", food " + foodLevel + " (saturation " + saturation + ")" : "")
+                + (fireTicks > 0 ? ", on fire" : "") + (walkSpeed != 0.2f ? ", walk speed " + walkSpeed : "")
+                + (flySpeed != 0.1f ? ", fly speed " + flySpeed : "") + (invulnerable ? ", invulnerable" : "")
+                + (playerTime != null ? ", own time " + playerTime + (playerTimeRelative ? " ahead" : "") : "");
     }
 
     @Override
     public double getHealth() {
         return health;
+    }
+
+    @Override
+    public double getMaxHealth() {
+        return 20;
     }
 
     /** At 0 the player dies (see Server.die). */
@@ -526,6 +595,39 @@ public class CraftPlayer implements Player {
     @Override
     public Player getKiller() {
         return killer;
+    }
+
+    @Override
+    public Location getEyeLocation() {
+        return new Location(getWorld(), location.getX(), location.getY() + 1.62, location.getZ(), location.getYaw(),
+                location.getPitch());
+    }
+
+    /** Follows the line of sight from the eyes in steps of 0.05 blocks. */
+    @Override
+    public Block getTargetBlockExact(int maxDistance) {
+        Location eye = getEyeLocation();
+        Vector direction = eye.getDirection();
+        for (double distance = 0; distance <= maxDistance; distance += 0.05) {
+            Block block = eye.add(direction.getX() * distance, direction.getY() * distance, direction.getZ() * distance)
+                    .getBlock();
+            if (block.getType().isSolid()) {
+                return block;
+            }
+        }
+        return null;
+    }
+
+    /** A fireball (the one kind the stand-in shoots) comes into the world at the player's eyes. */
+    @Override
+    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
+        if (projectile != Fireball.class) {
+            throw new IllegalArgumentException("The stand-in cannot shoot a " + projectile.getSimpleName());
+        }
+        CraftFireball fireball = new CraftFireball(getEyeLocation(), this);
+        getWorld().addEntity(fireball);
+        sendMessage("shoots a fireball");
+        return projectile.cast(fireball);
     }
 
     /** Moves the player (without a PlayerTeleportEvent). */

@@ -69,7 +69,7 @@ public class NukeCommand extends BaseCommand {
             try {
                 amount = Integer.parseInt(args[1]);
             } catch (NumberFormatException exception) {
-                module.sendMessage(sender, "nuke-invalid-amount");
+                sendMessage(sender, module.getMessage("nuke-invalid-amount"), "max", String.valueOf(maxAmount));
                 return true;
             }
             if (amount <= 0 || amount > maxAmount) {

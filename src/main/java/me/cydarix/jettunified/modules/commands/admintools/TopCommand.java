@@ -73,19 +73,19 @@ public class TopCommand extends BaseCommand {
         return true;
     }
 
-    private boolean isSolidGroundBlock(Block block) {
+    private static boolean isSolidGroundBlock(Block block) {
         Material type = block.getType();
         return type.isSolid() && !isUnsafeBlock(type);
     }
 
-    private boolean isSafeTeleportSpace(Block feetBlock, Block headBlock, Block belowBlock) {
+    static boolean isSafeTeleportSpace(Block feetBlock, Block headBlock, Block belowBlock) {
         if (!isSolidGroundBlock(belowBlock)) {
             return false;
         }
         return isOpenTeleportSpace(feetBlock) && isOpenTeleportSpace(headBlock);
     }
 
-    private boolean isOpenTeleportSpace(Block block) {
+    private static boolean isOpenTeleportSpace(Block block) {
         Material type = block.getType();
         if (type.isAir()) {
             return true;
@@ -96,7 +96,7 @@ public class TopCommand extends BaseCommand {
         return block.isPassable() && !isUnsafeBlock(type);
     }
 
-    private boolean isUnsafeBlock(Material type) {
+    private static boolean isUnsafeBlock(Material type) {
         return type == Material.LAVA
                 || type == Material.POWDER_SNOW
                 || type == Material.CACTUS
