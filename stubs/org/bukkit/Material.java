@@ -40,6 +40,7 @@ public enum Material {
     DIAMOND_ORE,
     DIAMOND_PICKAXE,
     DIAMOND_SWORD,
+    DIRT,
     DISPENSER,
     DROPPER,
     EGG,

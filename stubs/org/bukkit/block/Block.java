@@ -106,7 +106,7 @@ public class Block {
         return true;
     }
 
-    /** Whether one can walk through it: what is not solid. */
+    /** Whether a player walks through it: it is not solid. */
     public boolean isPassable() {
         return !getType().isSolid();
     }

@@ -1,8 +1,9 @@
-// Stand-in for the Paper API: a fireball, with its explosion's strength and whether it sets fires.
+// Stand-in for the Paper API: a fireball, which bursts where it hits.
 package org.bukkit.entity;
 
 public interface Fireball extends Projectile {
     void setIsIncendiary(boolean incendiary);
 
+    /** How strong its burst is. */
     void setYield(float yield);
 }

@@ -9,44 +9,17 @@ import org.bukkit.GameMode;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
 
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void setPlayerListName(String name);
-
-    /** The name shown in chat; the player's own name until a plugin sets one. */
-    Component displayName();
-
-    /** Sets the name shown in chat; null shows the player's own name again. */
-    void displayName(Component name);
-
-    void setInvulnerable(boolean invulnerable);
-
-    void setFoodLevel(int level);
-
-    void setSaturation(float saturation);
-
-    double getMaxHealth();
-
-    int getLevel();
-
-    /** The round trip to the client, in ms. */
-    int getPing();
-
-    /** The time of day this player sees, ahead of (relative) or instead of the world's. */
-    void setPlayerTime(long time, boolean relative);
-
-    void resetPlayerTime();
-
-    Location getEyeLocation();
-
-    /** Shoots a projectile of that kind from the eyes, at that velocity. */
-    <T extends Projectile> T launchProjectile(Class<? extends T> projectile, org.bukkit.util.Vector velocity);
 
     /** Sets the tab-list name; null shows the player's own name again. */
     void playerListName(Component name);
@@ -63,7 +36,28 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void setAllowFlight(boolean allowFlight);
 
+    boolean isFlying();
+
     void setFlying(boolean flying);
+
+    /** From -1 to 1: 0.2 is the vanilla walking speed, 0.1 the vanilla flying speed. */
+    void setWalkSpeed(float speed);
+
+    void setFlySpeed(float speed);
+
+    void setInvulnerable(boolean invulnerable);
+
+    /** How long the player still burns, in ticks; 0 puts the fire out. */
+    void setFireTicks(int ticks);
+
+    void setFoodLevel(int level);
+
+    void setSaturation(float saturation);
+
+    /** The player's own clock, ahead of the world's (relative) or fixed; reset follows the world's again. */
+    void setPlayerTime(long time, boolean relative);
+
+    void resetPlayerTime();
 
     void setCollidable(boolean collidable);
 
@@ -88,6 +82,8 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     double getHealth();
 
+    double getMaxHealth();
+
     /** Sets the health, from 0 to 20; at 0 the player dies. */
     void setHealth(double health);
 
@@ -98,6 +94,15 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** The last player who damaged this one, or null. */
     Player getKiller();
+
+    /** Where the player's eyes are, looking where the player looks. */
+    Location getEyeLocation();
+
+    /** The first solid block in the player's line of sight within so many blocks, or null. */
+    Block getTargetBlockExact(int maxDistance);
+
+    /** Shoots a projectile of that kind from the player's eyes with that velocity. */
+    <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity);
 
     /** Moves the player there; true when it did. */
     boolean teleport(Location location);
@@ -127,4 +132,15 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ,
                        double extra);
+
+    /** The name shown in chat; the player's own name until a plugin sets one. */
+    Component displayName();
+
+    /** Sets the name shown in chat; null shows the player's own name again. */
+    void displayName(Component name);
+
+    int getLevel();
+
+    /** The round trip to the client, in ms. */
+    int getPing();
 }

@@ -73,7 +73,7 @@ public class Inventory {
         }
     }
 
-    /** The first empty slot addItem would fill, or -1. */
+    /** The first empty storage slot, or -1. */
     public int firstEmpty() {
         for (int slot = 0; slot < storageSize(); slot++) {
             if (items[slot] == null) {

@@ -1,10 +1,10 @@
-// Stand-in for the Paper API: a direction or velocity.
+// Stand-in for the Paper API: a direction or velocity in three axes.
 package org.bukkit.util;
 
 public class Vector {
-    private final double x;
-    private final double y;
-    private final double z;
+    private double x;
+    private double y;
+    private double z;
 
     public Vector(double x, double y, double z) {
         this.x = x;
@@ -12,7 +12,23 @@ public class Vector {
         this.z = z;
     }
 
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Scales this vector and returns it. */
     public Vector multiply(double factor) {
-        return new Vector(x * factor, y * factor, z * factor);
+        x *= factor;
+        y *= factor;
+        z *= factor;
+        return this;
     }
 }

@@ -1,22 +1,19 @@
-// Stand-in for the Paper server's fireball: where it was shot from, by whom and how fast; it flies no further.
+// Stand-in for the Paper server's fireballs: one stays where it was shot from (it neither flies nor bursts).
 package org.bukkit.craftbukkit.entity;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Fireball;
-import org.bukkit.util.Vector;
 
 public class CraftFireball extends CraftEntity implements Fireball {
     private final Entity shooter;
-    private final Vector velocity;
     private boolean incendiary = true;
     private float yield = 1;
 
-    public CraftFireball(Location location, Entity shooter, Vector velocity) {
+    public CraftFireball(Location location, Entity shooter) {
         super(location);
         this.shooter = shooter;
-        this.velocity = velocity;
     }
 
     @Override
@@ -37,5 +34,10 @@ public class CraftFireball extends CraftEntity implements Fireball {
     @Override
     public void setYield(float yield) {
         this.yield = yield;
+    }
+
+    @Override
+    public String toString() {
+        return "fireball at " + getLocation() + ", yield " + yield + (incendiary ? ", incendiary" : "");
     }
 }

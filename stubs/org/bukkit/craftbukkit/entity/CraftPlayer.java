@@ -23,6 +23,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
@@ -72,20 +73,24 @@ public class CraftPlayer implements Player {
     private boolean sleepingIgnored;
     private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
     private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
-    private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
-    private final Map<Material, Integer> cooldownEnds = new EnumMap<>(Material.class);
-    private double health = 20;
-    private Player killer;
-    private boolean gliding;
-    private InetSocketAddress address;
     private Component displayName;
-    private boolean invulnerable;
-    private int foodLevel = 20;
-    private float saturation = 5;
-    private Long playerTime;
     private long lastLogin;
     private long lastSeen;
     private int ticksPlayed;
+    private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
+    private final Map<Material, Integer> cooldownEnds = new EnumMap<>(Material.class);
+    private double health = 20;
+    private int foodLevel = 20;
+    private float saturation = 5;
+    private int fireTicks;
+    private float walkSpeed = 0.2f;
+    private float flySpeed = 0.1f;
+    private boolean invulnerable;
+    private Long playerTime;
+    private boolean playerTimeRelative;
+    private Player killer;
+    private boolean gliding;
+    private InetSocketAddress address;
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -115,7 +120,10 @@ public class CraftPlayer implements Player {
         return online;
     }
 
-    /** A new login starts seeing everyone and with its own name shown, as a new connection does; the time of the login or the leave is kept. */
+    /**
+     * A new login starts seeing everyone and with its own name shown, as a new connection does; the time of the login
+     * or the leave is kept.
+     */
     public void setOnline(boolean online) {
         this.online = online;
         hiddenBy.clear();
@@ -160,6 +168,18 @@ public class CraftPlayer implements Player {
     @Override
     public void displayName(Component name) {
         this.displayName = name;
+    }
+
+    /** The stand-in's players gain no experience. */
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    /** The stand-in's players play on this machine. */
+    @Override
+    public int getPing() {
+        return 0;
     }
 
     @Override
@@ -443,6 +463,7 @@ public class CraftPlayer implements Player {
         flying &= allowFlight;
     }
 
+    @Override
     public boolean isFlying() {
         return flying;
     }
@@ -539,7 +560,7 @@ public class CraftPlayer implements Player {
         cooldownEnds.put(material, server.getCurrentTick() + ticks);
     }
 
-    /** Full until set: the stand-in's players do not get hungry. */
+    /** Full unless set: the stand-in's players do not get hungry by themselves. */
     @Override
     public int getFoodLevel() {
         return foodLevel;
@@ -547,12 +568,28 @@ public class CraftPlayer implements Player {
 
     @Override
     public void setFoodLevel(int level) {
-        this.foodLevel = level;
+        foodLevel = level;
     }
 
     @Override
     public void setSaturation(float saturation) {
         this.saturation = saturation;
+    }
+
+    /** The stand-in's fire burns until put out. */
+    @Override
+    public void setFireTicks(int ticks) {
+        fireTicks = ticks;
+    }
+
+    @Override
+    public void setWalkSpeed(float speed) {
+        walkSpeed = speed;
+    }
+
+    @Override
+    public void setFlySpeed(float speed) {
+        flySpeed = speed;
     }
 
     @Override
@@ -561,52 +598,33 @@ public class CraftPlayer implements Player {
     }
 
     @Override
-    public double getMaxHealth() {
-        return 20;
-    }
-
-    /** The stand-in's players gain no experience. */
-    @Override
-    public int getLevel() {
-        return 0;
-    }
-
-    /** The stand-in's players play on this machine. */
-    @Override
-    public int getPing() {
-        return 0;
-    }
-
-    @Override
     public void setPlayerTime(long time, boolean relative) {
-        this.playerTime = time;
+        playerTime = time;
+        playerTimeRelative = relative;
     }
 
     @Override
     public void resetPlayerTime() {
-        this.playerTime = null;
+        playerTime = null;
     }
 
-    @Override
-    public Location getEyeLocation() {
-        return new Location(location.getWorld(), location.getX(), location.getY() + 1.62, location.getZ(),
-                location.getYaw(), location.getPitch());
-    }
-
-    /** The stand-in shoots fireballs only: one comes into the world at the eyes. */
-    @Override
-    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
-        if (projectile != Fireball.class) {
-            throw new IllegalArgumentException("The stand-in cannot launch a " + projectile.getSimpleName());
-        }
-        T fireball = projectile.cast(new CraftFireball(getEyeLocation(), this, velocity));
-        getWorld().addEntity(fireball);
-        return fireball;
+    /** What the console's show adds after the game mode: each way the player differs from a new one. */
+    public String state() {
+        return (flying ? ", flying" : "") + (health < 20 ? ", health " + health : "")
+                + (foodLevel < 20 ? ", food " + foodLevel + " (saturation " + saturation + ")" : "")
+                + (fireTicks > 0 ? ", on fire" : "") + (walkSpeed != 0.2f ? ", walk speed " + walkSpeed : "")
+                + (flySpeed != 0.1f ? ", fly speed " + flySpeed : "") + (invulnerable ? ", invulnerable" : "")
+                + (playerTime != null ? ", own time " + playerTime + (playerTimeRelative ? " ahead" : "") : "");
     }
 
     @Override
     public double getHealth() {
         return health;
+    }
+
+    @Override
+    public double getMaxHealth() {
+        return 20;
     }
 
     /** At 0 the player dies (see Server.die). */
@@ -638,6 +656,39 @@ public class CraftPlayer implements Player {
     @Override
     public Player getKiller() {
         return killer;
+    }
+
+    @Override
+    public Location getEyeLocation() {
+        return new Location(getWorld(), location.getX(), location.getY() + 1.62, location.getZ(), location.getYaw(),
+                location.getPitch());
+    }
+
+    /** Follows the line of sight from the eyes in steps of 0.05 blocks. */
+    @Override
+    public Block getTargetBlockExact(int maxDistance) {
+        Location eye = getEyeLocation();
+        Vector direction = eye.getDirection();
+        for (double distance = 0; distance <= maxDistance; distance += 0.05) {
+            Block block = eye.add(direction.getX() * distance, direction.getY() * distance, direction.getZ() * distance)
+                    .getBlock();
+            if (block.getType().isSolid()) {
+                return block;
+            }
+        }
+        return null;
+    }
+
+    /** A fireball (the one kind the stand-in shoots) comes into the world at the player's eyes. */
+    @Override
+    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile, Vector velocity) {
+        if (projectile != Fireball.class) {
+            throw new IllegalArgumentException("The stand-in cannot shoot a " + projectile.getSimpleName());
+        }
+        CraftFireball fireball = new CraftFireball(getEyeLocation(), this);
+        getWorld().addEntity(fireball);
+        sendMessage("shoots a fireball");
+        return projectile.cast(fireball);
     }
 
     /** Moves the player (without a PlayerTeleportEvent). */

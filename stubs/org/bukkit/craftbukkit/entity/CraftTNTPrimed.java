@@ -1,4 +1,4 @@
-// Stand-in for the Paper server's lit TNT: its fuse; the stand-in's TNT does not go off.
+// Stand-in for the Paper server's lit TNT: it lies where it was spawned with its fuse (it does not blow up).
 package org.bukkit.craftbukkit.entity;
 
 import org.bukkit.Location;
@@ -13,6 +13,11 @@ public class CraftTNTPrimed extends CraftEntity implements TNTPrimed {
 
     @Override
     public void setFuseTicks(int ticks) {
-        this.fuseTicks = ticks;
+        fuseTicks = ticks;
+    }
+
+    @Override
+    public String toString() {
+        return "TNT at " + getLocation() + ", fuse " + fuseTicks;
     }
 }
