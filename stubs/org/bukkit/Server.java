@@ -81,7 +81,7 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public class Server {
     private final PrintStream out;
     private final PrintStream log;
-    private final Logger logger = Logger.getAnonymousLogger();
+    private final Logger logger = newLogger("");
     private final File playersFile;
     private final PluginManager pluginManager = new PluginManager(this);
     private final ServicesManager servicesManager = new ServicesManager();
@@ -103,21 +103,6 @@ public class Server {
         this.playersFile = new File(folder, "players.yml");
         worlds.put("world", new World("world"));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.println("[" + record.getLevel() + "] " + record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
         YamlConfiguration players = YamlConfiguration.loadConfiguration(playersFile);
         for (String id : players.getKeys(false)) {
             CraftPlayer player = new CraftPlayer(this, players.getString(id + ".name", null), UUID.fromString(id));
@@ -201,6 +186,27 @@ public class Server {
 
     public PrintStream getLog() {
         return log;
+    }
+
+    /** A logger printing "[LEVEL] <prefix>message" to the server's log. */
+    public Logger newLogger(String prefix) {
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.println("[" + record.getLevel() + "] " + prefix + record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return logger;
     }
 
     public Logger getLogger() {
