@@ -100,6 +100,10 @@ public final class Bukkit {
         return server.getWorlds();
     }
 
+    public static int getMaxPlayers() {
+        return server.getMaxPlayers();
+    }
+
     public static double[] getTPS() {
         return server.getTPS();
     }

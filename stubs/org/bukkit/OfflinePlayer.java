@@ -22,4 +22,7 @@ public interface OfflinePlayer {
     long getLastLogin();
 
     int getStatistic(Statistic statistic);
+
+    /** A statistic counted per material, such as the blocks of it mined. */
+    int getStatistic(Statistic statistic, Material material);
 }

@@ -352,13 +352,17 @@ public class Server {
         }
     }
 
-    /** One tick passes: the scheduler's due tasks run, then each online player's play time grows and the network loop runs their channel tasks. */
+    /**
+     * One tick passes: the scheduler's due tasks run, then each online player's play time grows, the network loop runs
+     * their channel tasks and their client shows their scoreboard as it now is.
+     */
     public void tick() {
         currentTick++;
         scheduler.tick();
         for (Player player : getOnlinePlayers()) {
             ((CraftPlayer) player).tickPlayed();
             ((EmbeddedChannel) ((CraftPlayer) player).getHandle().connection.connection.channel).runPendingTasks();
+            ((CraftPlayer) player).showScoreboard();
         }
     }
 
@@ -455,6 +459,7 @@ public class Server {
             return;
         }
         player.sendMessage("breaks " + block.getType());
+        player.countMined(block.getType());
         World world = block.getWorld();
         List<Item> before = new ArrayList<>(world.getEntitiesByClass(Item.class));
         if (!event.isDropItems()) {
@@ -714,6 +719,11 @@ public class Server {
 
     public List<World> getWorlds() {
         return new ArrayList<>(worlds.values());
+    }
+
+    /** The stand-in takes 20 players, as a vanilla server does by default. */
+    public int getMaxPlayers() {
+        return 20;
     }
 
     /** The ticks a second over the last 1, 5 and 15 minutes: the stand-in keeps up always. */

@@ -110,6 +110,15 @@ public class World {
         this.time = time;
     }
 
+    public long getTime() {
+        return time;
+    }
+
+    /** The stand-in's overworld is plains all over, its nether nether wastes. */
+    public org.bukkit.block.Biome getBiome(Location location) {
+        return environment == Environment.NETHER ? org.bukkit.block.Biome.NETHER_WASTES : org.bukkit.block.Biome.PLAINS;
+    }
+
     public void setStorm(boolean storm) {
         this.storm = storm;
     }

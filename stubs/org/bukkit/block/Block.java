@@ -72,6 +72,10 @@ public class Block {
     }
 
     /** A copy of the block's data. */
+    public Biome getBiome() {
+        return world.getBiome(getLocation());
+    }
+
     public BlockData getBlockData() {
         return world.getBlockData(x, y, z);
     }

@@ -114,6 +114,10 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection;
     }
 
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
     /** The list's elements as strings; empty when there is no list. */
     public List<String> getStringList(String path) {
         List<String> strings = new ArrayList<>();

@@ -100,8 +100,13 @@ public final class Main {
         }
     }
 
-    /** Carries out one typed line. */
+    /** Carries out one typed line; then each online player's client shows their scoreboard as it now is. */
     public static void handle(Server server, String line) {
+        carryOut(server, line);
+        server.getOnlinePlayers().forEach(player -> ((CraftPlayer) player).showScoreboard());
+    }
+
+    private static void carryOut(Server server, String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }

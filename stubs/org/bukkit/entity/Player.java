@@ -24,6 +24,21 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     /** Sets the tab-list name; null shows the player's own name again. */
     void playerListName(Component name);
 
+    /** The tab-list name with § colour codes. */
+    String getPlayerListName();
+
+    /** Shows the texts above and below the tab list. */
+    void sendPlayerListHeaderAndFooter(Component header, Component footer);
+
+    void sendPlayerListHeader(Component header);
+
+    void sendPlayerListFooter(Component footer);
+
+    /** The scoreboard the player is shown: the server's main one until a plugin sets another. */
+    org.bukkit.scoreboard.Scoreboard getScoreboard();
+
+    void setScoreboard(org.bukkit.scoreboard.Scoreboard scoreboard);
+
     void updateCommands();
 
     boolean isSneaking();
@@ -138,6 +153,12 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** Sets the name shown in chat; null shows the player's own name again. */
     void displayName(Component name);
+
+    /** The name shown in chat with § colour codes. */
+    String getDisplayName();
+
+    /** The progress to the next level, from 0 to 1. */
+    float getExp();
 
     int getLevel();
 

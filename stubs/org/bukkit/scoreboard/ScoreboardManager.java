@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: hands out the server's main scoreboard.
+// Stand-in for the Paper API: hands out the server's main scoreboard and new ones.
 package org.bukkit.scoreboard;
 
 public class ScoreboardManager {
@@ -6,5 +6,9 @@ public class ScoreboardManager {
 
     public Scoreboard getMainScoreboard() {
         return mainScoreboard;
+    }
+
+    public Scoreboard getNewScoreboard() {
+        return new Scoreboard();
     }
 }

@@ -47,6 +47,7 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.util.Vector;
 
 public class CraftPlayer implements Player {
@@ -91,6 +92,12 @@ public class CraftPlayer implements Player {
     private Player killer;
     private boolean gliding;
     private InetSocketAddress address;
+    private final Map<Material, Integer> mined = new EnumMap<>(Material.class);
+    private Scoreboard scoreboard;
+    /** What the client shows: each part of its scoreboard, and the tab list's header and footer. */
+    private final Map<String, String> shown = new HashMap<>();
+    private Component header = Component.empty();
+    private Component footer = Component.empty();
 
     public CraftPlayer(Server server, String name, UUID uuid) {
         this.server = server;
@@ -121,14 +128,19 @@ public class CraftPlayer implements Player {
     }
 
     /**
-     * A new login starts seeing everyone and with its own name shown, as a new connection does; the time of the login
-     * or the leave is kept.
+     * A new login starts seeing everyone, with its own name shown and listed, the main scoreboard and an empty tab
+     * list header and footer, as a new connection does; the time of the login or the leave is kept.
      */
     public void setOnline(boolean online) {
         this.online = online;
         hiddenBy.clear();
         if (online) {
             displayName = null;
+            playerListName = name;
+            scoreboard = null;
+            shown.clear();
+            header = Component.empty();
+            footer = Component.empty();
             lastLogin = System.currentTimeMillis();
         } else {
             lastSeen = System.currentTimeMillis();
@@ -161,6 +173,16 @@ public class CraftPlayer implements Player {
     }
 
     @Override
+    public int getStatistic(Statistic statistic, Material material) {
+        return statistic == Statistic.MINE_BLOCK ? mined.getOrDefault(material, 0) : 0;
+    }
+
+    /** Used by the server when the player breaks a block. */
+    public void countMined(Material material) {
+        mined.merge(material, 1, Integer::sum);
+    }
+
+    @Override
     public Component displayName() {
         return displayName != null ? displayName : Component.text(name);
     }
@@ -168,6 +190,17 @@ public class CraftPlayer implements Player {
     @Override
     public void displayName(Component name) {
         this.displayName = name;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return LegacyComponentSerializer.legacySection().serialize(displayName());
+    }
+
+    /** The stand-in's players gain no experience. */
+    @Override
+    public float getExp() {
+        return 0;
     }
 
     /** The stand-in's players gain no experience. */
@@ -231,13 +264,61 @@ public class CraftPlayer implements Player {
         server.print("[" + name + "] " + Server.plain(message));
     }
 
+    /** Prints the change: everyone online sees the player listed so in the tab list. */
     @Override
     public void setPlayerListName(String name) {
+        String before = playerListName;
         this.playerListName = name == null ? this.name : name;
+        if (!playerListName.equals(before)) {
+            server.print("[" + this.name + " tab] listed as: " + Server.plain(Component.text(playerListName)));
+        }
     }
 
+    @Override
     public String getPlayerListName() {
         return playerListName;
+    }
+
+    /** Prints the change, each line break as " / ". */
+    @Override
+    public void sendPlayerListHeaderAndFooter(Component header, Component footer) {
+        this.header = header;
+        this.footer = footer;
+        String text = "header: " + Server.plain(header) + " | footer: " + Server.plain(footer);
+        show("tab", text.equals("header:  | footer: ") ? "" : text.replace("\n", " / "));
+    }
+
+    @Override
+    public void sendPlayerListHeader(Component header) {
+        sendPlayerListHeaderAndFooter(header, footer);
+    }
+
+    @Override
+    public void sendPlayerListFooter(Component footer) {
+        sendPlayerListHeaderAndFooter(header, footer);
+    }
+
+    @Override
+    public Scoreboard getScoreboard() {
+        return scoreboard != null ? scoreboard : server.getScoreboardManager().getMainScoreboard();
+    }
+
+    @Override
+    public void setScoreboard(Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
+    }
+
+    /** Used by the server after each tick and console line: prints each part of the scoreboard shown otherwise now. */
+    public void showScoreboard() {
+        getScoreboard().view().forEach(this::show);
+    }
+
+    /** Prints a part of what the client shows when it changes ("(none)" when it goes). */
+    private void show(String part, String text) {
+        if (online && !text.equals(shown.getOrDefault(part, ""))) {
+            shown.put(part, text);
+            server.print("[" + name + " " + part + "] " + (text.isEmpty() ? "(none)" : text));
+        }
     }
 
     @Override
