@@ -38,7 +38,7 @@ public class ConditionManager {
 
     public boolean evaluate(Player player, String expression) {
         if (expression == null || expression.isBlank()) return true;
-        expression = expression.trim();
+        expression = conditions.getOrDefault(expression.trim(), expression.trim());
 
         if (expression.startsWith("permission:")) {
             String perm = expression.substring("permission:".length());
