@@ -391,7 +391,7 @@ public class Server {
 
     /** A player chats: the chat event, then the line is broadcast unless a handler cancelled it. */
     public void chat(Player player, String message) {
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             broadcast(Component.text("<" + plain(player.displayName()) + "> " + message));

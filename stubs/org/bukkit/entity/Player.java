@@ -41,6 +41,9 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void updateCommands();
 
+    /** Shows a title and subtitle (§ colour codes) in the middle of the screen. */
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
     boolean isSneaking();
 
     GameMode getGameMode();

@@ -519,6 +519,13 @@ public class CraftPlayer implements Player {
     }
 
     @Override
+    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
+        LegacyComponentSerializer legacy = LegacyComponentSerializer.legacySection();
+        server.print("[" + name + " title] " + Server.plain(legacy.deserialize(title)) + " / "
+                + Server.plain(legacy.deserialize(subtitle)));
+    }
+
+    @Override
     public void sendActionBar(Component message) {
         server.print("[" + name + " action bar] " + Server.plain(message));
     }

@@ -6,7 +6,14 @@ import org.bukkit.event.Cancellable;
 
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
-    public AsyncPlayerChatEvent(Player player) {
+    private final String message;
+
+    public AsyncPlayerChatEvent(Player player, String message) {
         super(player);
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -31,6 +32,11 @@ public class ItemMeta implements Cloneable {
         this.displayName = displayName;
     }
 
+    /** Sets the display name from a text with § colour codes. */
+    public void setDisplayName(String name) {
+        displayName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
+    }
+
     public boolean hasDisplayName() {
         return displayName != null;
     }
@@ -43,6 +49,11 @@ public class ItemMeta implements Cloneable {
     /** Sets the lore lines; null or empty removes them. */
     public void lore(List<? extends Component> lore) {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
+    }
+
+    /** Sets the lore from lines with § colour codes; null or empty removes it. */
+    public void setLore(List<String> lore) {
+        lore(lore == null ? null : lore.stream().map(LegacyComponentSerializer.legacySection()::deserialize).toList());
     }
 
     public boolean hasLore() {

@@ -20,6 +20,8 @@ import me.cydarix.jettunified.modules.lobby.LobbyModule;
 import me.cydarix.jettunified.modules.rtp.RTPModule;
 import me.cydarix.jettunified.modules.smpcore.SMPCoreModule;
 import me.cydarix.jettunified.modules.spawn.SpawnModule;
+import me.cydarix.jettunified.modules.tab.TabModule;
+import me.cydarix.jettunified.modules.teams.TeamsModule;
 import me.cydarix.jettunified.modules.utilities.UtilitiesModule;
 import me.cydarix.jettunified.modules.vanish.VanishModule;
 import me.cydarix.jettunified.modules.warps.WarpsModule;
@@ -63,6 +65,8 @@ public class JettUnified extends JavaPlugin {
         moduleManager.registerModule(new UtilitiesModule(this));
         moduleManager.registerModule(new ModerationModule(this));
         moduleManager.registerModule(new AdminToolsModule(this));
+        moduleManager.registerModule(new TabModule(this));
+        moduleManager.registerModule(new TeamsModule(this));
         moduleManager.initializeModules();
 
         ModuleManagerGUI moduleManagerGUI = new ModuleManagerGUI(this);

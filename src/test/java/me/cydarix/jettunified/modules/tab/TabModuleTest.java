@@ -14,12 +14,10 @@ import java.util.regex.Pattern;
 import me.cydarix.jettunified.ConsoleSession;
 import me.cydarix.jettunified.modules.ModuleConsole;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Steve joins at tick 0 and is shown tab at tick 10; the refresh runs every 20 ticks from the start. */
-@Disabled("tab joins the build together with teams (issue 9): take this line out then")
 class TabModuleTest {
     @TempDir
     File serverFolder;

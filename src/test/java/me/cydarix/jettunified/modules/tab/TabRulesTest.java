@@ -10,12 +10,10 @@ import java.util.Map;
 import me.cydarix.jettunified.ConsoleSession;
 import me.cydarix.jettunified.modules.ModuleConsole;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Steve is shown tab from tick 10, then the settings are changed as an admin does (tab reloads). */
-@Disabled("tab joins the build together with teams (issue 9): take this line out then")
 class TabRulesTest {
     @TempDir
     File serverFolder;

@@ -1,6 +1,7 @@
 package me.cydarix.jettunified.modules.commands.admintools;
 
 import me.cydarix.jettunified.JettUnified;
+import me.cydarix.jettunified.modules.tab.TabModule;
 
 import net.kyori.adventure.text.Component;
 
@@ -28,8 +29,12 @@ public final class Nicknames {
         return Component.text(displayName(plugin, player));
     }
 
-    /** Shows the player's display name (as the module last set it) in the tab list too. */
+    /** Shows the display name (as the module last set it) in the tab list too: through tab when tab formats names. */
     public static void refresh(JettUnified plugin, Player player) {
-        player.playerListName(player.displayName());
+        if (plugin.getModuleManager().getModule("tab") instanceof TabModule tab && tab.isTabFormattingEnabled()) {
+            tab.getFormattingManager().update(player);
+        } else {
+            player.playerListName(player.displayName());
+        }
     }
 }

@@ -65,13 +65,13 @@ class AdminToolsSocialTest {
     void nickChangesTheShownNameAndSurvivesARestart() throws Exception {
         try (ConsoleSession console = start(serverFolder)) {
             assertTrue(console.type("as Alex /nick Captain").contains("[Alex] You are now shown as Captain."));
-            assertTrue(console.type("as Alex hello").contains("[Steve] <Captain> hello"));
+            assertTrue(console.type("as Alex hello").contains("[Steve] Captain: hello"));
             assertEquals("Captain", ((CraftPlayer) Bukkit.getPlayer("Alex")).getPlayerListName());
         }
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
-            assertTrue(console.type("join Alex", "as Alex hi").contains("[Alex] <Captain> hi"));
+            assertTrue(console.type("join Alex", "as Alex hi").contains("[Alex] Captain: hi"));
             console.plugin().getModuleManager().disableModule("commands/admintools");
-            assertTrue(console.type("as Alex plain").contains("[Alex] <Alex> plain"));
+            assertTrue(console.type("as Alex plain").contains("[Alex] Alex: plain"));
         }
     }
 
@@ -81,7 +81,7 @@ class AdminToolsSocialTest {
             assertTrue(console.type("as Alex /nick Steve").contains("[Alex] Steve is the name of another player."));
             assertTrue(console.type("as Alex /nick a!").contains("[Alex] A nickname has 3 to 16 letters, digits or underscores."));
             assertTrue(console.type("as Alex /nick Alex").contains("[Alex] You are now shown as Alex."));
-            assertTrue(console.type("as Alex /nick off", "as Alex hey").contains("[Steve] <Alex> hey"));
+            assertTrue(console.type("as Alex /nick off", "as Alex hey").contains("[Steve] Alex: hey"));
         }
     }
 

@@ -62,11 +62,11 @@ class ModerationModuleTest {
             assertTrue(console.type("/mute").contains("[console] Usage: /mute <player> [duration] [reason]"));
             assertTrue(console.type("/mute Alex spamming").contains("[Alex] You were muted by CONSOLE (Permanent): spamming"));
             String blocked = console.type("as Alex hello", "as Alex /msg Steve hi");
-            assertFalse(blocked.contains("<Alex> hello") || blocked.contains("Unknown command"), blocked);
+            assertFalse(blocked.contains("Alex: hello") || blocked.contains("Unknown command"), blocked);
             assertTrue(blocked.contains("[Alex] You are muted (Permanent): spamming"), blocked);
             assertTrue(console.type("/muteinfo Alex").contains("[console] Alex is muted by CONSOLE (Permanent): spamming"));
             assertTrue(console.type("/unmute Alex").contains("[Alex] Alex is no longer muted."));
-            assertTrue(console.type("as Alex hello").contains("[Steve] <Alex> hello"));
+            assertTrue(console.type("as Alex hello").contains("[Steve] Alex: hello"));
             assertTrue(console.type("/muteinfo Alex").contains("[console] Alex is not muted."));
         }
     }

@@ -29,7 +29,7 @@ class ModerationRulesTest {
         try (ConsoleSession console = start(serverFolder)) {
             console.type("/mute Alex 1s");
             Thread.sleep(1100);
-            assertTrue(console.type("as Alex back again", "tick").contains("[Steve] <Alex> back again"));
+            assertTrue(console.type("as Alex back again", "tick").contains("[Steve] Alex: back again"));
             console.type("/mute Alex 1s");
             Thread.sleep(1100);
             assertTrue(console.type("tick 1200").contains("[Alex] Your mute has ended."));
