@@ -31,12 +31,12 @@ class TabModuleTest {
     @Test
     void headerFooterAndSidebarShowResolvedPlaceholdersAndFollowTheRefresh() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
-            String joined = console.type("join Steve", "tick 10");
+            String joined = oneFrame(console.type("join Steve", "tick 10"));
             assertTrue(joined.contains("[Steve tab] header: » JettUnified « / Welcome, Steve | footer: Online: 1/20 | Ping: 0ms"), joined);
             assertTrue(joined.contains("[Steve sidebar] title: » JettUnified « | lines: Player: Steve / World: world / Health: 20 / Online: 1"));
             assertFalse(joined.contains("listed as"), "no rank or team prefix: the list name stays Steve");
             assertFalse(console.type("join Alex", "tick 9").contains("[Steve tab]"), "Steve's texts wait for the refresh");
-            String refreshed = console.type("tick 1");
+            String refreshed = oneFrame(console.type("tick 1"));
             assertTrue(refreshed.contains("[Steve tab] header: » JettUnified « / Welcome, Steve | footer: Online: 2/20"), refreshed);
             assertTrue(refreshed.contains("[Steve sidebar] title: » JettUnified « | lines: Player: Steve / World: world / Health: 20 / Online: 2"));
             assertTrue(refreshed.contains("[Alex sidebar] title: » JettUnified « | lines: Player: Alex /"));
@@ -55,6 +55,11 @@ class TabModuleTest {
         }
     }
 
+    /** The title animation's frame depends on the wall clock: any frame reads as the first. */
+    static String oneFrame(String shown) {
+        return shown.replaceAll("»+ JettUnified «+", "» JettUnified «");
+    }
+
     private static String frame(String shown) {
         Matcher frame = Pattern.compile("\\[Steve tab] header: frame (\\w)").matcher(shown);
         assertTrue(frame.find(), shown);
@@ -70,7 +75,7 @@ class TabModuleTest {
             String nether = console.type("move Steve 0 64 0 world_nether", "tick 20");
             assertTrue(nether.contains("[Steve tab] header: Hot here | footer: "), nether);
             assertTrue(nether.contains("[Steve sidebar] (none)"));
-            String back = console.type("move Steve 0 64 0 world", "tick 20");
+            String back = oneFrame(console.type("move Steve 0 64 0 world", "tick 20"));
             assertTrue(back.contains("[Steve tab] header: » JettUnified « / Welcome, Steve"), back);
             assertTrue(back.contains("[Steve sidebar] title: » JettUnified «"));
         }
@@ -82,7 +87,7 @@ class TabModuleTest {
             String joined = console.type("join Alex", "tick 30");
             assertTrue(joined.contains("[Alex tab scores] Alex 0, Steve 0"), joined);
             assertTrue(joined.contains("[Steve below name] Health: Alex 20, Steve 20"));
-            String hit = console.type("attack Steve Alex", "tick 20");
+            String hit = oneFrame(console.type("attack Steve Alex", "tick 20"));
             assertTrue(hit.contains("[Steve below name] Health: Alex 19, Steve 20"), hit);
             assertTrue(hit.contains("[Alex sidebar] title: » JettUnified « | lines: Player: Alex / World: world / Health: 19"));
         }

@@ -38,7 +38,7 @@ class TabRulesTest {
     @Test
     void longSidebarLinesAreSplitOverPrefixAndSuffixUpTo84Letters() throws Exception {
         try (ConsoleSession console = withSteve("scoreboard.lines", List.of("a".repeat(60), "b".repeat(100)))) {
-            String shown = console.type("tick 1");
+            String shown = TabModuleTest.oneFrame(console.type("tick 1"));
             assertTrue(shown.contains("[Steve sidebar] title: » JettUnified « | lines: " + "a".repeat(60) + " / " + "b".repeat(84) + "\n"), shown);
         }
     }
@@ -49,7 +49,7 @@ class TabRulesTest {
                 "placeholder-refresh-intervals.default", 1)) {
             assertTrue(console.type("tick 5").contains("[Steve below name] Health: Steve 20"));
             assertFalse(console.type("join Alex", "tick 4").contains("[Steve tab]"));
-            assertTrue(console.type("tick 1").contains("[Steve tab] header: » JettUnified « / Welcome, Steve | footer: Online: 2/20"));
+            assertTrue(TabModuleTest.oneFrame(console.type("tick 1")).contains("[Steve tab] header: » JettUnified « / Welcome, Steve | footer: Online: 2/20"));
         }
     }
 
