@@ -96,7 +96,7 @@ public class Server {
     private final List<Recipe> recipes = new ArrayList<>();
     private static final Set<Material> CONTAINERS = EnumSet.of(Material.CHEST, Material.TRAPPED_CHEST, Material.BARREL);
 
-    /** A server whose folder remembers in players.yml who has played before, with their items. */
+    /** A server whose folder remembers in players.yml who has played before, with their items, times and statistics. */
     public Server(PrintStream out, PrintStream log, File folder) {
         this.out = out;
         this.log = log;
@@ -109,6 +109,7 @@ public class Server {
             player.setOp(players.getBoolean(id + ".op", false));
             load(players, id + ".inventory", player.getInventory());
             load(players, id + ".enderchest", player.getEnderChest());
+            player.loadStatistics(players, id);
             known.put(player.getUniqueId(), player);
         }
         // The vanilla commands, also under "minecraft:" for when a plugin's command takes the plain name.
@@ -139,7 +140,7 @@ public class Server {
         }
     }
 
-    /** Writes players.yml: every known player's name, op, inventory and ender chest. */
+    /** Writes players.yml: every known player's name, op, inventory, ender chest, times and statistics. */
     public void savePlayers() {
         YamlConfiguration players = new YamlConfiguration();
         known.forEach((id, player) -> {
@@ -151,6 +152,7 @@ public class Server {
             for (int slot = 0; slot < 27; slot++) {
                 players.set(id + ".enderchest." + slot, player.getEnderChest().getItem(slot));
             }
+            player.saveStatistics(players, id.toString());
         });
         try {
             players.save(playersFile);

@@ -24,6 +24,7 @@ import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
@@ -180,6 +181,25 @@ public class CraftPlayer implements Player {
     /** Used by the server when the player breaks a block. */
     public void countMined(Material material) {
         mined.merge(material, 1, Integer::sum);
+    }
+
+    /** Used by the server: the last login and leave, the ticks played and the blocks mined, kept under the path. */
+    public void saveStatistics(ConfigurationSection players, String path) {
+        players.set(path + ".last-login", lastLogin);
+        players.set(path + ".last-seen", lastSeen);
+        players.set(path + ".ticks-played", ticksPlayed);
+        mined.forEach((material, count) -> players.set(path + ".mined." + material.name(), count));
+    }
+
+    /** Used by the server: reads back what saveStatistics kept. */
+    public void loadStatistics(ConfigurationSection players, String path) {
+        lastLogin = players.getLong(path + ".last-login", 0);
+        lastSeen = players.getLong(path + ".last-seen", 0);
+        ticksPlayed = players.getInt(path + ".ticks-played");
+        ConfigurationSection minedCounts = players.getConfigurationSection(path + ".mined");
+        if (minedCounts != null) {
+            minedCounts.getKeys(false).forEach(material -> mined.put(Material.valueOf(material), minedCounts.getInt(material)));
+        }
     }
 
     @Override

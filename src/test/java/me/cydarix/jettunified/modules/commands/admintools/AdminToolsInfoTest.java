@@ -70,6 +70,17 @@ class AdminToolsInfoTest {
     }
 
     @Test
+    void seenAndPlaytimeOfAPlayerWhoLeftBeforeARestart() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("tick 1200", "quit Alex");
+        }
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            String out = console.type("join Steve", "as Steve /seen Alex", "as Steve /playtime Alex");
+            assertTrue(out.matches("(?s).*Alex was last seen \\ds ago.*") && out.contains("[Steve] Alex has played for 1m."), out);
+        }
+    }
+
+    @Test
     void pingTpsAndGetposAnswer() throws Exception {
         try (ConsoleSession console = start(serverFolder)) {
             assertTrue(console.type("as Steve /ping").contains("[Steve] Your ping is 0 ms."));
