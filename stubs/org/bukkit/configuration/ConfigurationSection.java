@@ -25,7 +25,7 @@ public class ConfigurationSection {
                 ? section.get(path.substring(dot + 1)) : null;
     }
 
-    /** Sets a value; null removes the key, a Map becomes a section (an ItemStack when it is marked so). */
+    /** Sets a value; null removes the key, a Map becomes a section or, marked so, an ItemStack (unmarked in a list, stays a map). */
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -56,7 +56,8 @@ public class ConfigurationSection {
         }
         if (value instanceof List<?> list) {
             List<Object> copy = new ArrayList<>();
-            list.forEach(element -> copy.add(fromYaml(element)));
+            list.forEach(element -> copy.add(element instanceof Map<?, ?> map && !ITEM_MARK.equals(map.get("=="))
+                    ? map : fromYaml(element)));
             return copy;
         }
         return value;
