@@ -24,6 +24,12 @@ public final class NamespacedKey {
         return new NamespacedKey("minecraft", key);
     }
 
+    /** Used by ItemStack: the key its text ("namespace:key") names. */
+    public static NamespacedKey fromString(String text) {
+        String[] parts = text.split(":", 2);
+        return new NamespacedKey(parts[0], parts[1]);
+    }
+
     public String getNamespace() {
         return namespace;
     }

@@ -103,6 +103,7 @@ public class Server {
         this.playersFile = new File(folder, "players.yml");
         worlds.put("world", new World("world"));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
+        Bukkit.setServer(this); // before players.yml is read, for the skull owners of its items
         YamlConfiguration players = YamlConfiguration.loadConfiguration(playersFile);
         for (String id : players.getKeys(false)) {
             CraftPlayer player = new CraftPlayer(this, players.getString(id + ".name", null), UUID.fromString(id));

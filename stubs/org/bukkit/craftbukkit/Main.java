@@ -13,7 +13,6 @@ import java.util.Map;
 
 import net.milkbowl.vault.Vault;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -75,7 +74,6 @@ public final class Main {
     public static Server start(PrintStream out, PrintStream log, File serverFolder)
             throws IOException, ReflectiveOperationException {
         Server server = new Server(out, log, serverFolder);
-        Bukkit.setServer(server);
         File pluginsFolder = new File(serverFolder, "plugins");
         PluginManager pluginManager = server.getPluginManager();
         JavaPlugin vault = pluginManager.loadPlugin(Map.of("name", "Vault", "main", Vault.class.getName()), pluginsFolder);

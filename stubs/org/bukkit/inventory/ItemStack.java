@@ -2,13 +2,16 @@
 package org.bukkit.inventory;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.enchantments.Enchantment;
@@ -19,6 +22,7 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.potion.PotionType;
 
 public class ItemStack implements Cloneable {
     private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
@@ -147,25 +151,66 @@ public class ItemStack implements Cloneable {
         return type + " x" + amount + name + (damage > 0 ? " (damage " + damage + ")" : "");
     }
 
-    /** The material, the amount and the display name; the rest of the meta and the damage are not kept. */
+    /** Type, amount, damage and meta: display name, lore, enchantments, persistent data, potion type, skull owner. */
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());
         map.put("amount", amount);
-        if (meta != null && meta.displayName() != null) {
+        if (damage > 0) {
+            map.put("damage", damage);
+        }
+        if (meta == null) {
+            return map;
+        }
+        if (meta.displayName() != null) {
             map.put("name", MiniMessage.miniMessage().serialize(meta.displayName()));
+        }
+        if (meta.hasLore()) {
+            map.put("lore", meta.lore().stream().map(MiniMessage.miniMessage()::serialize).toList());
+        }
+        if (meta.hasEnchants()) {
+            Map<String, Object> enchants = new LinkedHashMap<>();
+            meta.getEnchants().forEach((enchantment, level) -> enchants.put(enchantment.getKey().toString(), level));
+            map.put("enchants", enchants);
+        }
+        if (!meta.getPersistentDataContainer().isEmpty()) {
+            map.put("data", meta.getPersistentDataContainer().toMap());
+        }
+        if (meta instanceof PotionMeta potion && potion.getBasePotionType() != null) {
+            map.put("potion", potion.getBasePotionType().name());
+        }
+        if (meta instanceof SkullMeta skull && skull.getOwningPlayer() != null) {
+            map.put("skull-owner", skull.getOwningPlayer().getName());
         }
         return map;
     }
 
+    /** The item serialize() kept; the skull's owner is found by name on the running server. */
     public static ItemStack deserialize(Map<String, Object> map) {
         ItemStack stack = new ItemStack(Material.valueOf(String.valueOf(map.get("type"))),
                 map.get("amount") instanceof Number number ? number.intValue() : 1);
+        stack.damage = map.get("damage") instanceof Number damage ? damage.intValue() : 0;
+        ItemMeta meta = stack.getItemMeta();
         if (map.get("name") instanceof String name) {
-            ItemMeta meta = new ItemMeta();
             meta.displayName(MiniMessage.miniMessage().deserialize(name));
-            stack.setItemMeta(meta);
         }
+        if (map.get("lore") instanceof List<?> lore) {
+            meta.lore(lore.stream().map(line -> MiniMessage.miniMessage().deserialize(String.valueOf(line))).toList());
+        }
+        if (map.get("enchants") instanceof Map<?, ?> enchants) {
+            enchants.forEach((key, level) -> meta.addEnchant(
+                    Enchantment.getByKey(NamespacedKey.fromString(String.valueOf(key))), ((Number) level).intValue(), true));
+        }
+        if (map.get("data") instanceof Map<?, ?> data) {
+            meta.getPersistentDataContainer().putAll(data);
+        }
+        if (meta instanceof PotionMeta potion && map.get("potion") instanceof String potionType) {
+            potion.setBasePotionType(PotionType.valueOf(potionType));
+        }
+        if (meta instanceof SkullMeta skull && map.get("skull-owner") instanceof String owner) {
+            skull.setOwningPlayer(Bukkit.getOfflinePlayer(owner));
+        }
+        stack.setItemMeta(meta);
         return stack;
     }
 }

@@ -32,6 +32,19 @@ public class PersistentDataContainer {
         return values.isEmpty();
     }
 
+    /** Used by ItemStack: the values by their keys' text, as a YAML file keeps them. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        values.forEach((key, value) -> map.put(key.toString(), value));
+        return map;
+    }
+
+    /** Used by ItemStack: puts back what toMap gave; a number comes back as a byte, the one kind of number kept here. */
+    public void putAll(Map<?, ?> map) {
+        map.forEach((key, value) -> values.put(NamespacedKey.fromString(String.valueOf(key)),
+                value instanceof Number number ? number.byteValue() : value));
+    }
+
     /** Used by ItemMeta: an independent copy. */
     public PersistentDataContainer copy() {
         PersistentDataContainer copy = new PersistentDataContainer();

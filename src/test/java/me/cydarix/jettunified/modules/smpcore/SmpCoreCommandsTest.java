@@ -101,6 +101,16 @@ class SmpCoreCommandsTest {
         }
     }
 
+    @Test
+    void aCertifiedItemOfABlockedTypeIsStillKeptAfterARestart() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "op Steve", "/give Steve tnt 2", "as Steve /certified addhelditem", "as Steve /blockhanditem");
+        }
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            assertTrue(console.type("join Steve", "tick 41", "show Steve").contains("0: TNT x2"));
+        }
+    }
+
     /** Steve types each command (even places) and is answered with the line after it. */
     private static void assertSteveIsAnswered(ConsoleSession console, String... commandsAndAnswers) {
         for (int i = 0; i < commandsAndAnswers.length; i += 2) {
