@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import me.lucko.luckperms.LuckPermsPlugin;
 import net.milkbowl.vault.Vault;
 
 import org.bukkit.Bukkit;
@@ -71,7 +72,7 @@ public final class Main {
         stop(server);
     }
 
-    /** Starts a server with Vault's stand-in and the plugin that plugin.yml names, both loaded and enabled. */
+    /** Starts a server with Vault's and LuckPerms' stand-ins and the plugin that plugin.yml names, all loaded and enabled. */
     public static Server start(PrintStream out, PrintStream log, File serverFolder)
             throws IOException, ReflectiveOperationException {
         Server server = new Server(out, log, serverFolder);
@@ -79,8 +80,11 @@ public final class Main {
         File pluginsFolder = new File(serverFolder, "plugins");
         PluginManager pluginManager = server.getPluginManager();
         JavaPlugin vault = pluginManager.loadPlugin(Map.of("name", "Vault", "main", Vault.class.getName()), pluginsFolder);
+        JavaPlugin luckPerms = pluginManager.loadPlugin(Map.of("name", "LuckPerms", "main", LuckPermsPlugin.class.getName()),
+                pluginsFolder);
         JavaPlugin plugin = pluginManager.loadPlugin(readPluginYml(), pluginsFolder);
         pluginManager.enablePlugin(vault);
+        pluginManager.enablePlugin(luckPerms);
         pluginManager.enablePlugin(plugin);
         return server;
     }
