@@ -389,8 +389,8 @@ public class EnderChestModule extends BaseModule {
         // If shrinking from 54 to 27, clear items that no longer fit
         if (oldSize == 54 && newSize == 27) {
             // Clear all extra slots (27+) for all players
-            for (String key : new ArrayList<>(storage.getKeys(false))) {
-                if (!key.startsWith("enderchest.")) continue;
+            for (String uuid : storage.isConfigurationSection("enderchest") ? storage.getConfigurationSection("enderchest").getKeys(false) : List.<String>of()) {
+                String key = "enderchest." + uuid;
                 String extraPath = key + ".extra";
                 List<?> extraItems = storage.getList(extraPath);
                 if (extraItems != null) {

@@ -12,6 +12,7 @@ import me.cydarix.jettunified.ConsoleSession;
 
 import org.bukkit.Bukkit;
 import org.bukkit.block.Block;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -65,6 +66,20 @@ class EnderChestModuleTest {
             Files.writeString(config.toPath(), "size: 40\n");
             assertTrue(console.type("/echest reload").contains("[console] Size changed: 54 → 45"));
             assertTrue(console.type("as Steve /echest").contains("[Steve] opens Ender Chest (45 slots)"));
+        }
+    }
+
+    @Test
+    void shrinkingFrom54To27ClearsTheExtraSlotsAndListsWhoLostItems() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "op Steve", "/give Steve diamond 1", "as Steve /echest", "click Steve 81", "click Steve 45",
+                    "close Steve");
+            File folder = new File(serverFolder, "plugins/JettUnified/modules/echest");
+            Files.writeString(new File(folder, "config.yml").toPath(), "size: 27\n");
+            String uuid = Bukkit.getPlayer("Steve").getUniqueId().toString();
+            String reload = console.type("/echest reload");
+            assertTrue(reload.contains("Players who lost items: " + uuid + " - 1 items removed"), reload);
+            assertEquals(List.of(), YamlConfiguration.loadConfiguration(new File(folder, "storage.yml")).getList("enderchest." + uuid + ".extra"));
         }
     }
 
