@@ -40,7 +40,7 @@ public class EnderChestModule extends BaseModule {
     private int lastConfiguredSize = -1; // Track size changes for migration
 
     private final Listener enderChestListener = new Listener() {
-        @EventHandler
+        @EventHandler(priority = org.bukkit.event.EventPriority.HIGH, ignoreCancelled = true)
         public void onPlayerInteract(PlayerInteractEvent event) {
             if (event.getHand() != EquipmentSlot.HAND) {
                 return;

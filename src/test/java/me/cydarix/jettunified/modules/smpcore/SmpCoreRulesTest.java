@@ -111,7 +111,7 @@ class SmpCoreRulesTest extends SmpCoreConsoleTest {
     @Test
     void theEnderChestRuleKeepsItShutQuietlyWithoutFeedback() throws Exception {
         try (ConsoleSession console = start("worldrules", "world-rules.disable-ender-chest", true)) {
-            String used = console.type("/setblock 5 64 5 ender_chest", "use Steve 5 64 5");
+            String used = console.type("/setblock 5 64 5 ender_chest", "use Steve 5 64 5", "tick");
             assertTrue(used.contains("[Steve] Ender Chest usage is currently disabled.") && !used.contains("opens"), used);
             set(console, "worldrules", "show-feedback", false);
             assertFalse(console.type("use Steve 5 64 5").contains("[Steve]"));
