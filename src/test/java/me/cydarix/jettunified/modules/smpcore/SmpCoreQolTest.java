@@ -59,8 +59,19 @@ class SmpCoreQolTest extends SmpCoreConsoleTest {
             for (int y = 60; y < 63; y++) {
                 console.type("/setblock 1 " + y + " 1 oak_log");
             }
-            console.type("/setblock 2 62 1 oak_leaves", "/give Steve diamond_axe", "break Steve 1 61 1");
+            console.type("/setblock 2 62 1 oak_leaves", "/give Steve diamond_axe", "break Steve 1 61 1", "tick");
             assertEquals(List.of("OAK_SAPLING", "AIR", "AIR AIR"), List.of(row(60, 1), row(61, 1), row(62, 1, 2)));
+        }
+    }
+
+    /** Regression: the replant ran inside the break event, while the chopped bottom log (the replant spot) was still there. */
+    @Test
+    void choppingTheBottomLogReplantsTheSaplingThereNextTick() throws Exception {
+        try (ConsoleSession console = start("qol", "tree-capitator", true)) {
+            console.type("/setblock 1 60 1 oak_log", "/setblock 1 61 1 oak_log", "/give Steve diamond_axe", "break Steve 1 60 1");
+            assertEquals("AIR AIR", row(60, 1) + " " + row(61, 1));
+            console.type("tick");
+            assertEquals("OAK_SAPLING", row(60, 1));
         }
     }
 

@@ -303,14 +303,14 @@ public class QolListener implements Listener {
             }
 
             // Pass 3: replant the saplings into empty spots.
-            if (sapling != null) {
+            if (sapling != null) plugin.getServer().getScheduler().runTask(plugin, () -> {
                 for (Block spot : replantSpots) {
                     if (!spot.getWorld().isChunkLoaded(spot.getX() >> 4, spot.getZ() >> 4)) continue;
                     if (spot.getType().isAir()) {
                         spot.setType(sapling, false);
                     }
                 }
-            }
+            });
         } finally {
             processingTimber = false;
             timberGuard.clear();
