@@ -35,6 +35,17 @@ class SmpCoreCommandsTest {
         }
     }
 
+    /** Regression: a sub-module without an enabled key was Enabled whenever any sub-module's feature was on. */
+    @Test
+    void statusCountsOnlyTheSubModulesOwnFeatures() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            assertTrue(console.type("/smpcore status").contains("[console] Combat Features: Disabled"));
+            writeSubModule(serverFolder, "combat", "block-commands: true\n");
+            console.type("/smpcore reload");
+            assertTrue(console.type("/smpcore status").contains("[console] Combat Features: Enabled"));
+        }
+    }
+
     @Test
     void reloadTakesInAFileEditedByHand() throws Exception {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {

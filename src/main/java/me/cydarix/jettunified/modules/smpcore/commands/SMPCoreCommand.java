@@ -120,7 +120,7 @@ public class SMPCoreCommand extends BaseCommand {
         }
 
         for (String key : fm.getAllFeatures().keySet()) {
-            if (fm.getAllFeatures().get(key) && !key.startsWith("module.")) return true;
+            if (fm.getAllFeatures().get(key) && !key.startsWith("module.") && (key.startsWith(moduleName + ".") || config.contains(key))) return true;
         }
         return false;
     }
