@@ -103,4 +103,16 @@ class TabModuleTest {
             assertTrue(off.contains("[Steve nametags] (none)"));
         }
     }
+
+    @Test
+    void othersSeeTheNametagOnTheirOwnBoardsUntilTabIsOff() throws Exception {
+        try (ConsoleSession console = withSteve()) {
+            ModuleConsole.set(console, "teams", "team.nametag.enabled", true);
+            console.type("join Alex", "tick 10");
+            String shown = console.type("as Steve /team create Red", "as Steve /team invite Alex", "as Alex /team accept", "tick 20");
+            assertTrue(shown.contains("[Alex nametags] Alex: [Red] Alex, Steve: [Red] Steve"), shown);
+            console.plugin().getModuleManager().disableModule("tab");
+            assertTrue(console.type("tick").contains("[Alex nametags] (none)"));
+        }
+    }
 }

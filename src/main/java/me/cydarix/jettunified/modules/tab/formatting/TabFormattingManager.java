@@ -188,10 +188,21 @@ public class TabFormattingManager {
         return main != null ? main : current;
     }
 
+    private java.util.Set<org.bukkit.scoreboard.Scoreboard> everyBoard(Player player) {
+        java.util.Set<org.bukkit.scoreboard.Scoreboard> boards = new java.util.LinkedHashSet<>();
+        boards.add(getOrCreateBoard(player));
+        for (Player other : plugin.getServer().getOnlinePlayers()) boards.add(getOrCreateBoard(other));
+        return boards;
+    }
+
     //УЛЬТРА ВАЖНЫЙ МЕТОД, НЕ УДАЛЯТЬ
     private void updateTeam(Player player, Component prefix, Component suffix) {
+        // The nametag shows on the player's own board and on every other player's board, where the others see it
+        for (org.bukkit.scoreboard.Scoreboard board : everyBoard(player)) updateTeam(player, board, prefix, suffix);
+    }
+
+    private void updateTeam(Player player, org.bukkit.scoreboard.Scoreboard board, Component prefix, Component suffix) {
         // Работает на текущем scoreboard игрока, чтобы nametag был виден! Не убирать такую логику
-        org.bukkit.scoreboard.Scoreboard board = getOrCreateBoard(player);
         if (board == null) return;
 
         String teamName = "JU_Tab_" + player.getUniqueId().toString().substring(0, 8);
@@ -280,8 +291,7 @@ public class TabFormattingManager {
             
             java.util.Set<org.bukkit.scoreboard.Scoreboard> boardsToCheck = new java.util.HashSet<>();
             try {
-                org.bukkit.scoreboard.Scoreboard board = getOrCreateBoard(player);
-                if (board != null) boardsToCheck.add(board);
+                boardsToCheck.addAll(everyBoard(player));
             } catch (Exception ignored) {}
             if (current != null) boardsToCheck.add(current);
             if (main != null) boardsToCheck.add(main);
