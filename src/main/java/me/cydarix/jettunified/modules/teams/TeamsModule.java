@@ -138,7 +138,7 @@ public class TeamsModule extends BaseModule {
         pruneExpiredInvites();
         pendingDisbandConfirmations.clear();
 
-        plugin.getCommandManager().registerCommand("team", teamCommand, "jettunified.team");
+        plugin.getCommandManager().registerCommand("team", teamCommand, "jettunified.team", List.of("teams"));
         registerEventListeners();
 
         this.inviteCleanupTask = plugin.getServer().getScheduler()

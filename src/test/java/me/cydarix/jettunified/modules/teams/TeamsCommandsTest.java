@@ -39,6 +39,13 @@ class TeamsCommandsTest {
     }
 
     @Test
+    void teamsIsAnotherNameForTeam() throws Exception {
+        try (ConsoleSession console = startWithTeamRed()) {
+            assertTrue(console.type("as Bob /teams info Red").contains("[Bob] Owner: Steve"));
+        }
+    }
+
+    @Test
     void anOpenTeamIsJoinedWithoutInviteAndLeft() throws Exception {
         try (ConsoleSession console = startWithTeamRed()) {
             assertTrue(console.type("as Bob /team join Red").contains("[Bob] That team is invite only."));
