@@ -2884,8 +2884,8 @@ public class TeamsModule extends BaseModule {
                         String name = module.getTeamDisplayName(teamKey);
                         int members = module.getTeamMembers(teamKey).size();
                         String status = module.isTeamOpen(teamKey) ? 
-                                "<green>OPEN</green>" : 
-                                "<red>INVITE ONLY</red>";
+                                "OPEN" : 
+                                "INVITE ONLY";
                         module.sendMessage(sender, "messages.team-list-entry", 
                                 "<team>", name, 
                                 "<members>", String.valueOf(members), 

@@ -29,7 +29,7 @@ class TeamsCommandsTest {
         try (ConsoleSession console = startWithTeamRed()) {
             String list = console.type("as Bob /team list");
             assertTrue(list.contains("[Bob] Teams:"), list);
-            assertTrue(list.contains("[Bob] Red (2 members)"), list);
+            assertTrue(list.contains("[Bob] Red (2 members) INVITE ONLY\n"), list);
             String info = console.type("as Bob /team info Red");
             for (String line : new String[] {"Team Red", "Owner: Steve", "Members: Alex", "Home: Not Set", "Status: Invite Only"}) {
                 assertTrue(info.contains("[Bob] " + line), info);
