@@ -72,11 +72,14 @@ class TeamsCommandsTest {
     @Test
     void promoteDemoteAndOwnerChangeRanks() throws Exception {
         try (ConsoleSession console = startWithTeamRed()) {
-            assertTrue(console.type("as Steve /team promote Alex").contains("[Steve] Promoted Alex."));
+            String promoted = console.type("as Steve /team promote Alex");
+            assertTrue(promoted.contains("[Steve] Promoted Alex.") && promoted.contains("[Alex] Alex was promoted."), promoted);
             assertTrue(console.type("as Steve /team info").contains("[Steve] Admins: Alex"));
-            assertTrue(console.type("as Steve /team demote Alex").contains("[Steve] Demoted Alex."));
+            String demoted = console.type("as Steve /team demote Alex");
+            assertTrue(demoted.contains("[Steve] Demoted Alex.") && demoted.contains("[Steve] Alex was demoted."), demoted);
             assertTrue(console.type("as Steve /team info").contains("[Steve] Members: Alex"));
-            assertTrue(console.type("as Steve /team owner Alex").contains("[Steve] Alex now owns the team."));
+            String owner = console.type("as Steve /team owner Alex");
+            assertTrue(owner.contains("[Steve] Alex now owns the team.") && owner.contains("[Alex] Alex is now the team owner."), owner);
             String info = console.type("as Steve /team info");
             assertTrue(info.contains("[Steve] Owner: Alex"), info);
             assertTrue(console.type("as Steve /team leave").contains("[Steve] You left team Red."));
