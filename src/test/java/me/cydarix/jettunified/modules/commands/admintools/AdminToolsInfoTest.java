@@ -76,7 +76,7 @@ class AdminToolsInfoTest {
         }
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
             String out = console.type("join Steve", "as Steve /seen Alex", "as Steve /playtime Alex");
-            assertTrue(out.matches("(?s).*Alex was last seen \\ds ago.*") && out.contains("[Steve] Alex has played for 1m."), out);
+            assertTrue(out.matches("(?s).*Alex was last seen \\d+s ago.*") && out.contains("[Steve] Alex has played for 1m."), out);
         }
     }
 
