@@ -63,7 +63,7 @@ public class MailCommand extends BaseCommand {
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-        if (!target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             module.sendMessage(sender, "mail-player-not-found", "player", args[1]);
             return true;
         }
