@@ -55,7 +55,7 @@ public class NickCommand extends BaseCommand {
         }
         // Nobody may take the name of another player who has played here.
         OfflinePlayer named = Bukkit.getOfflinePlayer(nick);
-        if (named.hasPlayedBefore() && !named.getUniqueId().equals(player.getUniqueId())) {
+        if ((named.hasPlayedBefore() || named.isOnline()) && !named.getUniqueId().equals(player.getUniqueId())) {
             module.sendMessage(sender, "nick-taken", "nick", nick);
             return true;
         }
