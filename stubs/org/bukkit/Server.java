@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,6 +89,8 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final CommandMap commandMap = new CommandMap();
     private final Map<UUID, CraftPlayer> known = new LinkedHashMap<>();
+    /** Who is online on their first session: as on Paper, they have not played before until they leave. */
+    private final Set<UUID> firstSessions = new HashSet<>();
     private final CommandSender console = new ConsoleSender();
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final Map<String, World> worlds = new LinkedHashMap<>();
@@ -247,7 +250,7 @@ public class Server {
     }
 
     public boolean hasPlayedBefore(UUID uuid) {
-        return known.containsKey(uuid);
+        return known.containsKey(uuid) && !firstSessions.contains(uuid);
     }
 
     public Player getPlayer(String name) {
@@ -334,7 +337,9 @@ public class Server {
             print("[" + name + "] cannot join: " + plain(login.kickMessage()));
             return null;
         }
-        known.putIfAbsent(id, player);
+        if (known.putIfAbsent(id, player) == null) {
+            firstSessions.add(id);
+        }
         player.getHandle().connection = new ServerGamePacketListenerImpl(new Connection());
         player.setOnline(true);
         savePlayers();
@@ -351,6 +356,7 @@ public class Server {
         pluginManager.callEvent(event);
         player.closeInventory();
         ((CraftPlayer) player).setOnline(false);
+        firstSessions.remove(player.getUniqueId());
         savePlayers();
         broadcast(event.getQuitMessage());
     }

@@ -38,7 +38,7 @@ public class IgnoreCommand extends BaseCommand {
         }
         Player player = (Player) sender;
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             module.sendMessage(sender, "ignore-player-not-found", "player", args[0]);
             return true;
         }
