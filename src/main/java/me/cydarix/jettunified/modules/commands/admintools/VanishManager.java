@@ -151,6 +151,11 @@ public class VanishManager implements Listener {
         return null;
     }
     
+    private static Object blockEntityAt(Object world, Location loc) throws Exception {
+        Object pos = blockPosCtor.newInstance(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        return getBlockEntityMethod.invoke(world, pos);
+    }
+    
     public VanishManager(JettUnified plugin) {
         this.plugin = plugin;
         VanishManager.instance = this;
@@ -356,6 +361,13 @@ public class VanishManager implements Listener {
                 Object world = craftWorldGetHandle.invoke(block.getWorld());
                 Object blockPos = blockPosCtor.newInstance(block.getX(), block.getY(), block.getZ());
                 nmsContainer = getBlockEntityMethod.invoke(world, blockPos);
+                if (nmsContainer != null && block.getState() instanceof Container chestState
+                        && chestState.getInventory() instanceof DoubleChestInventory chestInv) {
+                    Class<?> compoundCls = Class.forName("net.minecraft.world.CompoundContainer");
+                    nmsContainer = compoundCls.getConstructor(containerClass, containerClass).newInstance(
+                        blockEntityAt(world, chestInv.getLeftSide().getLocation()),
+                        blockEntityAt(world, chestInv.getRightSide().getLocation()));
+                }
                 if (nmsContainer != null) {
                     Method getContainerSizeMethod = nmsContainer.getClass().getMethod("getContainerSize");
                     size = (int) getContainerSizeMethod.invoke(nmsContainer);
@@ -382,8 +394,8 @@ public class VanishManager implements Listener {
             Class<?> inventoryCls = Class.forName("net.minecraft.world.entity.player.Inventory");
             
             Constructor<?> emptyCtor = chestMenuCls.getConstructor(
-                menuTypeCls, int.class, inventoryCls, int.class);
-            Object menu = emptyCtor.newInstance(menuType, containerId, playerInventory, rows);
+                menuTypeCls, int.class, inventoryCls, containerClass, int.class);
+            Object menu = emptyCtor.newInstance(menuType, containerId, playerInventory, nmsContainer, rows);
             
             if (nmsContainer != null) {
                 Class<?> itemStackCls = Class.forName("net.minecraft.world.item.ItemStack");
