@@ -169,9 +169,9 @@ public class VanishPacketListener extends PacketListenerAdapter {
                 soundZExtractor = p -> { try { return (int) zm.invoke(p); } catch (Exception e) { return 0; } };
                 soundCoordsAreBlockCoords = false;
             } else {
-                soundXExtractor = p -> { try { return (int)(double) xm.invoke(p); } catch (Exception e) { return 0; } };
-                soundYExtractor = p -> { try { return (int)(double) ym.invoke(p); } catch (Exception e) { return 0; } };
-                soundZExtractor = p -> { try { return (int)(double) zm.invoke(p); } catch (Exception e) { return 0; } };
+                soundXExtractor = p -> { try { return (int) Math.floor((double) xm.invoke(p)); } catch (Exception e) { return 0; } };
+                soundYExtractor = p -> { try { return (int) Math.floor((double) ym.invoke(p)); } catch (Exception e) { return 0; } };
+                soundZExtractor = p -> { try { return (int) Math.floor((double) zm.invoke(p)); } catch (Exception e) { return 0; } };
                 soundCoordsAreBlockCoords = true;
             }
             buildSoundEventExtractor(clazz);
@@ -193,9 +193,9 @@ public class VanishPacketListener extends PacketListenerAdapter {
                 soundZExtractor = p -> { try { return (int) zf.getInt(p); } catch (Exception e) { return 0; } };
                 soundCoordsAreBlockCoords = false;
             } else {
-                soundXExtractor = p -> { try { return (int) xf.getDouble(p); } catch (Exception e) { return 0; } };
-                soundYExtractor = p -> { try { return (int) yf.getDouble(p); } catch (Exception e) { return 0; } };
-                soundZExtractor = p -> { try { return (int) zf.getDouble(p); } catch (Exception e) { return 0; } };
+                soundXExtractor = p -> { try { return (int) Math.floor(xf.getDouble(p)); } catch (Exception e) { return 0; } };
+                soundYExtractor = p -> { try { return (int) Math.floor(yf.getDouble(p)); } catch (Exception e) { return 0; } };
+                soundZExtractor = p -> { try { return (int) Math.floor(zf.getDouble(p)); } catch (Exception e) { return 0; } };
                 soundCoordsAreBlockCoords = true;
             }
             buildSoundEventExtractor(clazz);
