@@ -79,6 +79,10 @@ public class WhoisCommand extends BaseCommand {
             isOnline = offline.isOnline();
             if (isOnline) {
                 online = offline.getPlayer();
+                if (online != null && vm != null && sender instanceof Player viewer && !vm.canSee(viewer, online)) {
+                    online = null;
+                    isOnline = false;
+                }
             }
         }
 

@@ -120,4 +120,13 @@ class AdminToolsInfoTest {
             assertTrue(console.type("as Alex /skull Steve").contains("[Alex] You don't have permission to do that."));
         }
     }
+
+    @Test
+    void whoisShowsAVanishedPlayerWhoHasPlayedBeforeAsOfflineToThoseWhoCannotSeeThem() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("quit Steve", "join Steve", "as Steve /vanish", "perm Alex jettunified.whois");
+            String shown = console.type("as Alex /whois Steve");
+            assertTrue(shown.contains("[Alex] Status: Offline") && !shown.contains("Location"), shown);
+        }
+    }
 }
