@@ -808,13 +808,14 @@ public class ModerationCommands {
                     if (!finalTarget.isOnline()) {
                         return;
                     }
-                    if (!wasOp) {
+                    boolean grantOp = !wasOp && sender.isOp();
+                    if (grantOp) {
                         finalTarget.setOp(true);
                     }
                     try {
                         finalTarget.performCommand(command.startsWith("/") ? command.substring(1) : command);
                     } finally {
-                        if (!wasOp && finalTarget.isOnline()) {
+                        if (grantOp) {
                             finalTarget.setOp(false);
                         }
                     }

@@ -130,4 +130,14 @@ class ModerationModuleTest {
             assertFalse(console.type("as Alex /msg Bob again").contains("[Spy]"));
         }
     }
+
+    @Test
+    void sudoLendsOperatorRightsOnlyFromAnOperatorAndTakesThemBackFromAPlayerItDisconnects() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("join Bob", "perm Alex jettunified.sudo");
+            assertTrue(console.type("as Alex /sudo Bob warncount all", "tick").contains("[Bob] You don't have permission to do that."));
+            console.type("/sudo Bob ban Bob", "tick", "/unban Bob", "join Bob");
+            assertTrue(console.type("as Bob /warncount all").contains("[Bob] You don't have permission to do that."));
+        }
+    }
 }
