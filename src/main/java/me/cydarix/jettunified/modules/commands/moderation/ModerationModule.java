@@ -1410,7 +1410,7 @@ public class ModerationModule extends BaseModule {
             this.lastKnownIps.put(uuid, ip);
         }
 
-        if (playerName != null && !playerName.isBlank() && ip != null && !ip.isBlank()) {
+        if (playerName != null && !playerName.isBlank() && ip != null && !ip.isBlank() && !this.activeIpBans.containsKey(this.ipBanPlayers.get(playerName))) {
             this.ipBanPlayers.put(playerName, ip);
         }
     }
@@ -1456,7 +1456,7 @@ public class ModerationModule extends BaseModule {
         for (UUID uuid : this.socialSpyUsers) {
             Player spy = Bukkit.getPlayer(uuid);
             if (spy != null && !spy.getName().equalsIgnoreCase(senderName)) {
-                spy.sendMessage(this.parseMessage("socialspy-format", java.util.Map.of("staff", senderName, "target", targetName, "command", command)));
+                spy.sendMessage(this.parseMessage("socialspy-format", java.util.Map.of("staff", senderName, "target", targetName, "command", MiniMessage.miniMessage().escapeTags(command))));
             }
         }
     }

@@ -98,4 +98,12 @@ class ModerationRulesTest {
             assertTrue(console.type("join Steve", "join Alex", "as Alex /msg Steve hi").contains("[Steve] [Spy] Alex to Steve"));
         }
     }
+
+    @Test
+    void unbanipByNameLiftsTheBannedAddressAfterThePlayerJoinedFromAnother() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            console.type("/banip Alex", "join Alex 127.0.0.9", "quit Alex");
+            assertTrue(console.type("/unbanip Alex", "join Alex").contains("[Alex] Alex joined the game"));
+        }
+    }
 }
