@@ -55,6 +55,7 @@ public class MuteListener implements Listener {
         if (command.startsWith("/")) {
             command = command.substring(1);
         }
+        command = command.substring(command.indexOf(':') + 1);
         String firstArg = tokens.length > 1 ? tokens[1].toLowerCase(Locale.ROOT) : null;
 
         if (!isBlockedCommand(command, firstArg)) {

@@ -106,4 +106,11 @@ class ModerationRulesTest {
             assertTrue(console.type("/unbanip Alex", "join Alex").contains("[Alex] Alex joined the game"));
         }
     }
+
+    @Test
+    void aMutedPlayerCannotSendAPrivateMessageThroughANamespacedCommand() throws Exception {
+        try (ConsoleSession console = start(serverFolder)) {
+            assertTrue(console.type("/mute Alex", "as Alex /minecraft:msg Steve hi").contains("[Alex] You are muted (Permanent)"));
+        }
+    }
 }
