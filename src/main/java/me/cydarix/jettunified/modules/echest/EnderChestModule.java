@@ -19,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -123,6 +124,10 @@ public class EnderChestModule extends BaseModule {
             if (sized != null && sized == closing) {
                 persistSizedEnderChest(player);
                 saveStorage();
+            } else if (sized != null && closing == player.getEnderChest()) {
+                for (int i = 0; i < Math.min(27, closing.getSize()); i++) {
+                    sized.setItem(i, closing.getItem(i));
+                }
             }
         }
 
@@ -164,6 +169,11 @@ public class EnderChestModule extends BaseModule {
 
     @Override
     protected void onDisable() {
+        for (Inventory cache : sizedEnderChestInventories.values()) {
+            for (HumanEntity viewer : new ArrayList<>(cache.getViewers())) {
+                viewer.closeInventory();
+            }
+        }
         flushEnderChestData();
         plugin.getCommandManager().unregisterCommand("echest");
         plugin.getCommandManager().unregisterCommand("ec");

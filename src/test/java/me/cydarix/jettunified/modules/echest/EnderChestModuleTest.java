@@ -109,4 +109,20 @@ class EnderChestModuleTest {
             assertFalse(console.type("tick").contains("opens"));
         }
     }
+
+    @Test
+    void theSizedChestFollowsTheVanillaChestAndAReloadClosesItWithTheCursorKept() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "op Steve", "/give Steve diamond 5", "as Steve /echest", "click Steve 81", "click Steve 0",
+                    "close Steve");
+            Player steve = Bukkit.getPlayer("Steve");
+            steve.openInventory(steve.getEnderChest()); // as when sneaking at an ender chest block
+            console.type("click Steve 0", "click Steve 54", "close Steve");
+            String reopened = console.type("as Steve /echest");
+            assertFalse(reopened.contains("  0: DIAMOND"), reopened);
+            Files.writeString(new File(serverFolder, "plugins/JettUnified/modules/echest/config.yml").toPath(), "size: 45\n");
+            String reload = console.type("click Steve 81", "/echest reload", "click Steve 30", "close Steve", "show Steve");
+            assertTrue(reload.contains("[Steve] closes Ender Chest") && reload.contains("DIAMOND x5"), reload);
+        }
+    }
 }
