@@ -23,8 +23,9 @@ public class ServicesManager {
         return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
     }
 
-    public void unregister(Class<?> service) {
-        providers.remove(service);
+    /** Removes the service's registrations of this very provider. */
+    public void unregister(Class<?> service, Object provider) {
+        providers.getOrDefault(service, new ArrayList<>()).removeIf(entry -> entry.getProvider() == provider);
     }
 
     public void unregisterAll(Plugin plugin) {

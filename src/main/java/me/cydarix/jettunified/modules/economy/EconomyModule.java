@@ -219,7 +219,7 @@ public class EconomyModule extends BaseModule {
                     .getRegistration(Economy.class);
             if (existingEarly != null && existingEarly.getProvider() instanceof JettEconomy) {
                 try {
-                    Bukkit.getServicesManager().unregister(Economy.class);
+                    Bukkit.getServicesManager().unregister(Economy.class, existingEarly.getProvider());
                 } catch (Exception ignored) {}
                 plugin.getLogger().info("[Economy] Vault provider disabled in config — unregistered early provider. Internal economy still works.");
             } else if (!vaultRegisterEnabled) {
@@ -270,7 +270,7 @@ public class EconomyModule extends BaseModule {
                         + existing.getProvider().getName());
                 // Unregister the existing one first
                 try {
-                    Bukkit.getServicesManager().unregister(Economy.class);
+                    Bukkit.getServicesManager().unregister(Economy.class, existing.getProvider());
                 } catch (Exception ignored) {}
             }
         }
@@ -301,7 +301,7 @@ public class EconomyModule extends BaseModule {
         if (!vaultRegistered) return;
 
         try {
-            Bukkit.getServicesManager().unregister(Economy.class);
+            Bukkit.getServicesManager().unregister(Economy.class, vaultProvider);
             plugin.getLogger().info("[Economy] Unregistered Vault provider.");
         } catch (Exception ignored) {}
 

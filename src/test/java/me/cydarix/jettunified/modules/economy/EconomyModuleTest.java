@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import me.cydarix.jettunified.ConsoleSession;
+import me.cydarix.jettunified.modules.ModuleConsole;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
+import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -130,6 +133,17 @@ class EconomyModuleTest {
             console.plugin().getModuleManager().disableModule("economy");
             assertTrue(console.type("as Steve /bal").contains("[Steve] Unknown command."));
             assertTrue(Bukkit.getServicesManager().getRegistration(Economy.class) == null);
+        }
+    }
+
+    @Test
+    void overrideExistingReplacesAHigherPriorityProvider() throws Exception {
+        try (ConsoleSession console = startWithSteveAndAlex()) {
+            Economy other = (Economy) Proxy.newProxyInstance(Economy.class.getClassLoader(), new Class<?>[] {Economy.class},
+                    (proxy, method, args) -> "OtherEconomy");
+            Bukkit.getServicesManager().register(Economy.class, other, Bukkit.getPluginManager().getPlugin("Vault"), ServicePriority.High);
+            ModuleConsole.set(console, "economy", "vault.override-existing", true);
+            assertTrue(Bukkit.getServicesManager().getRegistration(Economy.class).getProvider() instanceof JettEconomy);
         }
     }
 }
