@@ -190,8 +190,9 @@ public enum PacketType {
         if (direct != null) return direct;
 
         // Resolve through nmsClassName
-        String name = packetClass.getName();
-        direct = fromNmsClassName(name);
+        for (Class<?> c = packetClass; c != null && direct == null; c = c.getSuperclass()) {
+            direct = fromNmsClassName(c.getName());
+        }
         if (direct != null) {
             BY_RUNTIME_CLASS.put(packetClass, direct);
         }
