@@ -142,4 +142,17 @@ class JettLinksTest {
             assertEquals(List.of("animation out"), seen);
         }
     }
+
+    @Test
+    void aPluginReloadInterceptsOnlinePlayersAgain() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "tick");
+            Bukkit.getPluginManager().disablePlugin(console.plugin());
+            Bukkit.getPluginManager().enablePlugin(console.plugin());
+            console.type("tick");
+            listen(console, "animation out", PacketPriority.NORMAL, e -> { }, PacketDirection.OUTBOUND, PacketType.ENTITY_ANIMATION);
+            steve().send(new ClientboundAnimatePacket(7));
+            assertEquals(List.of("animation out"), seen);
+        }
+    }
 }

@@ -76,7 +76,7 @@ public class PacketManagerImpl implements PacketManager, Listener {
 
         // Uninject all players
         for (Player player : Bukkit.getOnlinePlayers()) {
-            uninjectPlayer(player);
+            injector.uninject(player);
         }
         injectedPlayers.clear();
 

@@ -50,19 +50,14 @@ public class ChannelInjector {
 
             ChannelPipeline pipeline = channel.pipeline();
 
-            // 幂等检查
-            if (pipeline.get(HANDLER_NAME) != null) return;
-
             JettLinksChannelHandler handler = new JettLinksChannelHandler(player, manager);
 
-            // 注册映射
-            JettLinksChannelHandler.registerChannelPlayer(channel, player);
-
-            // 在 EventLoop 中执行
+            // 在 EventLoop 中执行 (after a pending uninject of a disabled manager's handler)
             channel.eventLoop().execute(() -> {
                 try {
                     if (pipeline.get(HANDLER_NAME) == null && channel.isActive()) {
                         pipeline.addBefore("packet_handler", HANDLER_NAME, handler);
+                        JettLinksChannelHandler.registerChannelPlayer(channel, player);
                         manager.markInjected(player);
                     }
                 } catch (Exception e) {
