@@ -78,6 +78,9 @@ public class ChannelInjector {
         try {
             Channel channel = nmsAccessor.getChannel(player);
             if (channel == null || !channel.isActive()) {
+                if (channel != null) {
+                    JettLinksChannelHandler.unregisterChannel(channel);
+                }
                 manager.markUninjected(player);
                 return;
             }
