@@ -10,6 +10,7 @@ public enum Material {
     ARROW,
     BARREL,
     BARRIER,
+    BEDROCK,
     BEETROOTS,
     BLACK_STAINED_GLASS_PANE,
     BLAST_FURNACE,

@@ -10,6 +10,7 @@ import me.cydarix.jettunified.ConsoleSession;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -107,6 +108,21 @@ class TeleportModulesTest {
             assertTrue(out.contains("[Alex action bar] Searching for a safe spot... (attempt 3)")
                     && out.contains("[Alex] Couldn't find a safe spot. Try again.") && !out.contains("is now at"), out);
             assertTrue(console.type("as Alex /rtp").contains("[Alex] You must wait "));
+        }
+    }
+
+    @Test
+    void rtpInTheNetherLandsOnTheGroundAndNotOnTheBedrockRoof() throws Exception {
+        try (ConsoleSession console = ModuleConsole.withSteve(serverFolder)) {
+            ModuleConsole.set(console, "rtp", "radius.min", 0, "radius.max", 0);
+            console.type("move Steve 0.5 64 0.5 world_nether");
+            assertTrue(console.type("as Steve /rtp").contains("[Steve] is now at world_nether "));
+            for (int i = 0; i < 9; i++) {
+                Bukkit.getWorld("world_nether").getBlockAt(i % 3 - 1, 127, i / 3 - 1).setType(Material.BEDROCK);
+            }
+            console.type("move Steve 0.5 64 0.5");
+            String out = console.type("as Steve /rtp");
+            assertTrue(out.contains("[Steve] is now at world_nether ") && out.contains(" 64.0 "), out);
         }
     }
 

@@ -226,6 +226,12 @@ public class RTPModule extends BaseModule {
         int z = centerZ + (int) Math.round(Math.sin(angle) * distance);
         int highestY = world.getHighestBlockYAt(x, z);
         int y = highestY + 1;
+        if (world.getEnvironment() == World.Environment.NETHER && world.getBlockAt(x, highestY, z).getType() == Material.BEDROCK) {
+            y = highestY - 1;
+            while (y > world.getMinHeight() + 1 && !isSafeLocation(world, x, y, z)) {
+                y--;
+            }
+        }
 
         if (y >= world.getMaxHeight() - 1) {
             return null;
