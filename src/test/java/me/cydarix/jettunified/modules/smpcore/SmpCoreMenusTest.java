@@ -108,6 +108,23 @@ class SmpCoreMenusTest {
     }
 
     @Test
+    void whatIsPutInTheAddBypassMenuComesBackWholeOnClosingOrConfirming() throws Exception {
+        String[] addBypass = {"as Steve /smpcore", "click Steve 21", "tick", "click Steve 13", "tick", "click Steve 51", "tick"};
+        try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {
+            console.type("/give Steve diamond 64");
+            console.type(addBypass);
+            // One diamond put in the center, taken back, put in again; then the menu is closed
+            console.type("click Steve 54", "click Steve 13", "click Steve 54", "click Steve 13", "click Steve 13", "close Steve");
+            assertTrue(console.type("show Steve").contains("0: DIAMOND x64"));
+            console.type(addBypass);
+            // The rest of the stack swapped into the center, then confirmed
+            String added = console.type("click Steve 54", "click Steve 13", "click Steve 13", "click Steve 22", "tick");
+            assertTrue(added.contains("[Steve] ✔ Item added to bypass list."), added);
+            assertTrue(console.type("show Steve").contains("0: DIAMOND x64"));
+        }
+    }
+
+    @Test
     void theEnabledToggleTurnsBlockItemItemLimitsAndCooldownsOffAndOn() throws Exception {
         assertToggleSwitches(BLOCK_ITEM, "[Steve] picks up DIAMOND", new String[] {"/give Steve diamond 1", "as Steve /blockhanditem"},
                 "/give Alex diamond 1", "drop Alex", "pickup Steve");

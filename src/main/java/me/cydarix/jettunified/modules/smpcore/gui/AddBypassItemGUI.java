@@ -201,7 +201,9 @@ public class AddBypassItemGUI {
                 event.setCancelled(true);
                 ItemStack centerItem = event.getInventory().getItem(CENTER_SLOT);
                 if (centerItem != null && !isPlaceholder(centerItem)) {
-                    player.getInventory().addItem(centerItem);
+                    for (ItemStack left : player.getInventory().addItem(centerItem).values()) {
+                        player.getWorld().dropItemNaturally(player.getLocation(), left);
+                    }
                     event.getInventory().setItem(CENTER_SLOT, createPlaceholderItem());
                 }
                 player.closeInventory();
@@ -225,6 +227,7 @@ public class AddBypassItemGUI {
 
                 List<Map<?, ?>> bypassList = config.getMapList("bypass-items");
                 ItemStack itemToAdd = centerItem.clone();
+                ItemStack returnedItem = centerItem.clone();
                 itemToAdd.setAmount(1);
 
                 Map<String, Object> serialized = itemToAdd.serialize();
@@ -236,7 +239,9 @@ public class AddBypassItemGUI {
                 event.getInventory().setItem(CONFIRM_SLOT, createConfirmItem(false));
 
                 centerItemPickedUp = true;
-                player.getInventory().addItem(itemToAdd);
+                for (ItemStack left : player.getInventory().addItem(returnedItem).values()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), left);
+                }
                 player.sendMessage(Component.text("§a✔ §7Item added to bypass list."));
                 player.closeInventory();
                 plugin.getServer().getScheduler().runTask(plugin, () ->
@@ -339,11 +344,13 @@ public class AddBypassItemGUI {
         @EventHandler
         public void onInventoryClose(InventoryCloseEvent event) {
             if (!(event.getInventory().getHolder() instanceof AddBypassHolder)) return;
-            if (centerItemPickedUp) return;
+            if (centerItemPickedUp && isPlaceholder(event.getInventory().getItem(CENTER_SLOT))) return;
 
             ItemStack centerItem = event.getInventory().getItem(CENTER_SLOT);
             if (centerItem != null && !isPlaceholder(centerItem)) {
-                event.getPlayer().getInventory().addItem(centerItem);
+                for (ItemStack left : event.getPlayer().getInventory().addItem(centerItem).values()) {
+                    event.getPlayer().getWorld().dropItemNaturally(event.getPlayer().getLocation(), left);
+                }
             }
         }
     }
