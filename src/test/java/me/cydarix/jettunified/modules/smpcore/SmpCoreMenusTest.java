@@ -108,6 +108,14 @@ class SmpCoreMenusTest {
     }
 
     @Test
+    void anItemShiftClickedFromYourInventoryIntoTheMainMenuStaysWithYou() throws Exception {
+        try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {
+            console.type("/give Steve diamond 5", "as Steve /smpcore", "click Steve " + FIRST_HELD + " shift", "close Steve");
+            assertTrue(console.type("show Steve").contains("0: DIAMOND x5"));
+        }
+    }
+
+    @Test
     void whatIsPutInTheAddBypassMenuComesBackWholeOnClosingOrConfirming() throws Exception {
         String[] addBypass = {"as Steve /smpcore", "click Steve 21", "tick", "click Steve 13", "tick", "click Steve 51", "tick"};
         try (ConsoleSession console = startWithSteveAndAlex(serverFolder)) {

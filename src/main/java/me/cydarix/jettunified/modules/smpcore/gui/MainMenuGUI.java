@@ -485,7 +485,10 @@ public class MainMenuGUI {
             if (!(event.getWhoClicked() instanceof Player player)) return;
 
             int slot = event.getRawSlot();
-            if (slot < 0 || slot >= event.getInventory().getSize()) return;
+            if (slot < 0 || slot >= event.getInventory().getSize()) {
+                if (event.isShiftClick()) event.setCancelled(true);
+                return;
+            }
 
             event.setCancelled(true);
 
