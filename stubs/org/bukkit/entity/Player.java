@@ -12,6 +12,7 @@ import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
@@ -124,6 +125,9 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     /** Moves the player there; true when it did. */
     boolean teleport(Location location);
+
+    /** Moves the player there for that cause; true when it did. */
+    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
 
     /** Where the player's bed lets them respawn, or null. */
     Location getBedSpawnLocation();

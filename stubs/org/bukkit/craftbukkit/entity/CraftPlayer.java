@@ -802,8 +802,12 @@ public class CraftPlayer implements Player {
     /** Moves the player (without a PlayerTeleportEvent). */
     @Override
     public boolean teleport(Location location) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, this.location, location,
-                PlayerTeleportEvent.TeleportCause.PLUGIN);
+        return teleport(location, PlayerTeleportEvent.TeleportCause.PLUGIN);
+    }
+
+    @Override
+    public boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, this.location, location, cause);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;

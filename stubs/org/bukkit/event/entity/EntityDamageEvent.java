@@ -18,6 +18,11 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return cause;
     }
 
+    /** The damage before armour and effects are counted. */
+    public double getDamage() {
+        return damage;
+    }
+
     /** The damage once armour and effects are counted; the stand-in has none, so the damage itself. */
     public double getFinalDamage() {
         return damage;

@@ -36,6 +36,7 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
         CHORUS_FRUIT,
         NETHER_PORTAL,
         END_PORTAL,
-        END_GATEWAY
+        END_GATEWAY,
+        UNKNOWN
     }
 }

@@ -21,6 +21,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerPortalEvent;
+import org.bukkit.event.player.PlayerRiptideEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.event.world.PortalCreateEvent;
 import org.bukkit.inventory.ItemStack;
@@ -51,6 +52,17 @@ class SmpCoreRulesTest extends SmpCoreConsoleTest {
             assertTrue(out.contains("[Steve] ✖ You cannot use /essentials:home while in combat!"), out);
             assertEquals(1, out.split("use /team while", -1).length - 1, out);
             assertFalse(out.contains("[Bob] ✖"), out);
+        }
+    }
+
+    /** Regression: the riptide snap-back was a plugin teleport, which block-teleport cancelled. */
+    @Test
+    void aTaggedRiptideIsPulledBackWhileTeleportsAreBlocked() throws Exception {
+        try (ConsoleSession console = start("combat", "disable-riptide", true, "block-teleport", true)) {
+            console.type("attack Steve Alex");
+            Bukkit.getPluginManager().callEvent(new PlayerRiptideEvent(Bukkit.getPlayer("Steve")));
+            String out = console.type("tick");
+            assertTrue(out.contains("[Steve] is now at") && !out.contains("You cannot teleport"), out);
         }
     }
 

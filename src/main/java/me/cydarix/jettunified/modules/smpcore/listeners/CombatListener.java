@@ -475,7 +475,7 @@ public class CombatListener implements Listener {
         final Location preLoc = player.getLocation().clone();
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (player.isOnline()) {
-                player.teleport(preLoc);
+                player.teleport(preLoc, PlayerTeleportEvent.TeleportCause.UNKNOWN);
             }
         }, 1L);
         player.sendMessage(Component.text(
@@ -568,7 +568,7 @@ public class CombatListener implements Listener {
 
         // Apply the same damage again (re-trigger death) next tick
         // so it cannot save the player — they die normally without the totem
-        double damage = event.getFinalDamage();
+        double damage = event.getDamage();
         UUID killerId = lastDamager.get(player.getUniqueId());
         Player killer = killerId != null ? Bukkit.getPlayer(killerId) : null;
 
