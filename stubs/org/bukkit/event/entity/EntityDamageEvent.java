@@ -30,6 +30,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     public enum DamageCause {
         ENTITY_ATTACK,
+        ENTITY_SWEEP_ATTACK,
         FALL,
         LAVA,
         DROWNING,

@@ -1,7 +1,9 @@
 package me.cydarix.jettunified.modules.smpcore.listeners;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import me.cydarix.jettunified.JettUnified;
@@ -27,6 +29,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -61,6 +64,8 @@ public class CooldownControlListener implements Listener {
 
     private final JettUnified plugin;
     private final SMPCoreModule module;
+    /** Players whose launch cooldown was applied during the current tick. */
+    private final Set<UUID> launchingThisTick = new HashSet<>();
 
     public CooldownControlListener(JettUnified plugin, SMPCoreModule module) {
         this.plugin = plugin;
@@ -93,6 +98,7 @@ public class CooldownControlListener implements Listener {
         if (!enabled()) return;
         if (!(event.getDamager() instanceof Player player)) return;
 
+        if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK) return;
         Material weapon = heldWeaponMaterial(player);
         if (weapon == null) return;
         if (manager().getCooldown(weapon) <= 0) return;
@@ -196,6 +202,7 @@ public class CooldownControlListener implements Listener {
     public void onLaunchCheck(ProjectileLaunchEvent event) {
         if (!enabled()) return;
         if (!(event.getEntity().getShooter() instanceof Player player)) return;
+        if (launchingThisTick.contains(player.getUniqueId())) return;
 
         CooldownControlManager manager = manager();
 
@@ -252,8 +259,10 @@ public class CooldownControlListener implements Listener {
             return;
         }
         UUID uuid = player.getUniqueId();
+        launchingThisTick.add(uuid);
         try {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
+                launchingThisTick.remove(uuid);
                 CooldownControlManager m = manager();
                 if (m == null || !enabled()) return;
                 int current = m.getCooldown(mat);
@@ -264,7 +273,9 @@ public class CooldownControlListener implements Listener {
                     online.setCooldown(mat, current * 20);
                 } catch (Exception ignored) {}
             });
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            launchingThisTick.remove(uuid);
+        }
     }
 
     /**
