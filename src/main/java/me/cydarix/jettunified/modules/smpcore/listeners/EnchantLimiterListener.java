@@ -565,6 +565,7 @@ public class EnchantLimiterListener implements Listener {
             }
             
             Map<Enchantment, Integer> resultEnchants = new HashMap<>(resultMeta.getEnchants());
+            Map<String, Integer> exemptions = readExemptions(result);
             boolean modified = false;
 
             for (Map.Entry<Enchantment, Integer> entry : resultEnchants.entrySet()) {
@@ -578,8 +579,29 @@ public class EnchantLimiterListener implements Listener {
                 }
 
                 if (level > getMaxAllowedLevel(enchantment)) {
+                    Integer granted = exemptions.get(exemptKey(enchantment));
+                    if (granted != null && granted >= level) {
+                        continue;
+                    }
                     resultMeta.addEnchant(enchantment, getMaxAllowedLevel(enchantment), true);
                     modified = true;
+                }
+            }
+
+            if (resultMeta instanceof EnchantmentStorageMeta resultBook) {
+                for (Map.Entry<Enchantment, Integer> entry : new HashMap<>(resultBook.getStoredEnchants()).entrySet()) {
+                    Enchantment enchantment = entry.getKey();
+                    int level = entry.getValue();
+                    if (isEnchantmentBlocked(enchantment)) {
+                        resultBook.removeStoredEnchant(enchantment);
+                        modified = true;
+                    } else if (level > getMaxAllowedLevel(enchantment)) {
+                        Integer granted = exemptions.get(exemptKey(enchantment));
+                        if (granted == null || granted < level) {
+                            resultBook.addStoredEnchant(enchantment, getMaxAllowedLevel(enchantment), true);
+                            modified = true;
+                        }
+                    }
                 }
             }
 
