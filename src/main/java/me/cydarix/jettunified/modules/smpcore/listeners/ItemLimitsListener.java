@@ -231,7 +231,9 @@ public class ItemLimitsListener implements Listener {
 
         if (total + vanillaDelta <= limit) return;
 
-        int allowed = limit - total;
+        // A cancelled hotbar swap leaves the hotbar stack in place, so the
+        // margin is taken from the full count.
+        int allowed = limit - manager.countWithCursor(player, current.getType());
         event.setCancelled(true);
         if (allowed <= 0) {
             manager.notifyBlocked(player, current.getType());
