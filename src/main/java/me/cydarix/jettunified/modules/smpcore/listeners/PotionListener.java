@@ -17,7 +17,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.ThrowableProjectile;
-import org.bukkit.entity.TippedArrow;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -213,7 +212,7 @@ public class PotionListener implements Listener {
     @EventHandler
     public void onShootTippedArrow(EntityShootBowEvent event) {
         if (blockedPotions.isEmpty()) return;
-        if (!(event.getProjectile() instanceof TippedArrow arrow)) return;
+        if (!(event.getProjectile() instanceof Arrow arrow)) return;
 
         PotionType potionType = arrow.getBasePotionType();
         String key = POTION_TYPE_TO_KEY.get(potionType);
