@@ -18,6 +18,7 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     public enum SpawnReason {
         NATURAL,
-        CHUNK_GEN
+        CHUNK_GEN,
+        PATROL
     }
 }

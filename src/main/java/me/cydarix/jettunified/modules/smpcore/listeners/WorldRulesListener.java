@@ -163,7 +163,7 @@ public class WorldRulesListener implements Listener {
         }
 
         if (event.getEntity() instanceof org.bukkit.entity.Pillager &&
-                event.getSpawnReason() == CreatureSpawnEvent.SpawnReason.NATURAL) {
+                event.getSpawnReason() == CreatureSpawnEvent.SpawnReason.PATROL) {
             if (off(WorldRule.DISABLE_PILLAGER_PATROLS)) return;
             event.setCancelled(true);
             return;
