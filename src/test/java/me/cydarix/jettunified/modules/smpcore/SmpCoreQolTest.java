@@ -143,6 +143,15 @@ class SmpCoreQolTest extends SmpCoreConsoleTest {
     }
 
     @Test
+    void aDeathWithNothingToDropLeavesNoDeathChest() throws Exception {
+        try (ConsoleSession console = start("qol", "death-chest", true)) {
+            String died = console.type("/kill Steve");
+            assertFalse(died.contains("Death Chest"), died);
+            assertEquals(Material.AIR, block(0, 64, 0).getType());
+        }
+    }
+
+    @Test
     void aDeathChestIsTheOwnersAndPvpDeathsDropAsUsual() throws Exception {
         try (ConsoleSession console = start("qol", "death-chest", true)) {
             String out = console.type("/give Steve diamond 5", "/kill Steve", "use Alex 0 64 0", "break Steve 0 64 0");

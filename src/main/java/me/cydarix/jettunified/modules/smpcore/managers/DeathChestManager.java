@@ -222,6 +222,7 @@ public class DeathChestManager {
             }
         }
 
+        if (items.isEmpty()) return;
         Block primary = findSpot(player.getLocation().getBlock());
         if (primary == null) return;
         boolean needDouble = items.size() > 27;
