@@ -54,6 +54,16 @@ class TabRulesTest {
     }
 
     @Test
+    void objectiveValuesKeepTheirDecimalPointButNoOtherDot() throws Exception {
+        try (ConsoleSession console = withSteve("playerlist-objective.value", "%balance%",
+                "belowname-objective.value", "Food. %food%")) {
+            String shown = console.type("/eco give Steve 100", "tick 20");
+            assertTrue(shown.contains("[Steve tab scores] Steve 100\n"), shown);
+            assertTrue(shown.contains("[Steve below name] Health: Steve 20"), shown);
+        }
+    }
+
+    @Test
     void withTabOffOrNotFormattingNamesTheListShowsThePlainName() throws Exception {
         try (ConsoleSession console = withSteve("groups._DEFAULT_.tabprefix", "&7[M] ")) {
             console.shown();

@@ -169,11 +169,11 @@ public class TabObjectiveManager {
         for (Player p : Bukkit.getOnlinePlayers()) {
             String rawValue = (fancyValue != null && !fancyValue.isEmpty()) ? fancyValue : value;
             String resolved = placeholders.resolve(p, rawValue);
-            String stripped = TextUtil.stripLegacy(resolved).replaceAll("[^0-9-]", "");
+            String stripped = TextUtil.stripLegacy(resolved).replaceAll("[^0-9.-]|(?<![0-9])\\.|\\.(?![0-9])", "");
             int score = 0;
             try {
                 if (!stripped.isEmpty()) {
-                    score = Integer.parseInt(stripped);
+                    score = Math.toIntExact(Math.round(Double.parseDouble(stripped)));
                 } else if (rawValue.contains("%health%")) {
                     score = (int) Math.round(p.getHealth());
                 } else if (rawValue.contains("%ping%")) {
