@@ -162,6 +162,9 @@ public class TeamsModule extends BaseModule {
         }
 
         cancelAllActiveTeleports();
+        for (Map.Entry<String, Inventory> entry : cachedTeamEnderChests.entrySet()) {
+            saveTeamEnderChest(entry.getKey(), entry.getValue());
+        }
         unregisterEventListeners();
         resetAllPlayerScoreboards();
         pendingDisbandConfirmations.clear();
@@ -1262,6 +1265,18 @@ public class TeamsModule extends BaseModule {
         Set<UUID> disbandedMembers = new LinkedHashSet<>(getTeamMembers(teamKey));
         cachedTeamEnderChests.remove(teamKey);
         getStorage().set("teams." + teamKey, null);
+        for (String otherKey : new LinkedHashSet<>(getTeamKeys())) {
+            Set<String> otherAllies = new LinkedHashSet<>(getTeamAllies(otherKey));
+            if (otherAllies.remove(teamKey)) {
+                setTeamAllies(otherKey, otherAllies);
+            }
+        }
+        getStorage().set("ally-requests." + teamKey, null);
+        if (getStorage().contains("ally-requests")) {
+            for (String targetKey : new LinkedHashSet<>(getStorage().getConfigurationSection("ally-requests").getKeys(false))) {
+                removePendingAllyRequest(teamKey, targetKey);
+            }
+        }
         for (UUID memberUUID : disbandedMembers) {
             refreshPlayerVisuals(memberUUID);
         }
@@ -1777,7 +1792,7 @@ public class TeamsModule extends BaseModule {
                 return;
             }
             Player sender = event.getPlayer();
-            if (allyChatEnabled.contains(sender.getUniqueId())) {
+            if (allyChatEnabled.contains(sender.getUniqueId()) && getPlayerTeamKey(sender.getUniqueId()) != null) {
                 // Block public chat when ally chat is active
                 event.setCancelled(true);
                 return;

@@ -187,6 +187,17 @@ class TeamsCommandsTest {
     }
 
     @Test
+    void theTeamEnderChestKeepsItsItemsWhenTheServerStopsWithItOpen() throws Exception {
+        try (ConsoleSession console = startWithTeamRed()) {
+            console.type("/give Steve DIAMOND 5", "as Steve /team echest", "click Steve 54 shift");
+        }
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            String opened = console.type("join Alex", "as Alex /team echest");
+            assertTrue(opened.contains("0: DIAMOND x5"), opened);
+        }
+    }
+
+    @Test
     void helpListsTheSubcommands() throws Exception {
         try (ConsoleSession console = startWithTeamRed()) {
             String help = console.type("as Bob /team help");

@@ -84,6 +84,20 @@ class TeamsModuleTest {
     }
 
     @Test
+    void aDisbandedTeamLeavesNoAllianceRequestOrAllyChatBehind() throws Exception {
+        try (ConsoleSession console = startWithTeamRed()) {
+            console.type("as Bob /team create Blue", "as Steve /team ally Blue", "as Bob /team ally accept",
+                    "as Carl /team create Green", "as Carl /team ally Red", "as Steve /team allychat");
+            console.type("as Steve /team disband", "as Steve /team disband");
+            assertTrue(console.type("as Steve hello").contains("[Bob] Steve: hello"));
+            console.type("as Alex /team create Red");
+            assertTrue(console.type("as Bob /team allies").contains("[Bob] Your team has no allies."));
+            assertTrue(console.type("attack Bob Alex").contains("[Alex] is hit by Bob"));
+            assertTrue(console.type("as Alex /team ally accept").contains("[Alex] There is no pending ally request."));
+        }
+    }
+
+    @Test
     void alliedTeamsShareAllyChat() throws Exception {
         try (ConsoleSession console = startWithTeamRed()) {
             console.type("as Bob /team create Blue");
