@@ -36,6 +36,7 @@ import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -112,8 +113,11 @@ public class UtilitiesModule extends BaseModule {
             }
 
             List<ItemStack> remainingItems = new ArrayList<>();
-            for (ItemStack item : inventory.getContents()) {
-                if (item != null && !item.getType().isAir()) {
+            ItemStack[] contents = inventory.getContents();
+            for (int slot = 0; slot < contents.length; slot++) {
+                ItemStack item = contents[slot];
+                if (item != null && !item.getType().isAir()
+                        && event.getView().getSlotType(slot) != InventoryType.SlotType.RESULT) {
                     remainingItems.add(item.clone());
                 }
             }
