@@ -14,15 +14,15 @@ public class ClientboundSoundPacket implements Packet {
         this.z = z;
     }
 
-    public int x() {
-        return x;
+    public double getX() {
+        return x / 8.0F;
     }
 
-    public int y() {
-        return y;
+    public double getY() {
+        return y / 8.0F;
     }
 
-    public int z() {
-        return z;
+    public double getZ() {
+        return z / 8.0F;
     }
 }

@@ -227,15 +227,15 @@ public class VanishPacketListener extends PacketListenerAdapter {
             } else {
                 // Returns double (continuous world coordinates)
                 soundXExtractor = p -> {
-                    try { return (int) (double) xMethod.invoke(p); } catch (Exception e) { return 0; }
+                    try { return (int) Math.floor((double) xMethod.invoke(p)); } catch (Exception e) { return 0; }
                 };
                 soundYExtractor = p -> {
-                    try { return (int) (double) yMethod.invoke(p); } catch (Exception e) { return 0; }
+                    try { return (int) Math.floor((double) yMethod.invoke(p)); } catch (Exception e) { return 0; }
                 };
                 soundZExtractor = p -> {
-                    try { return (int) (double) zMethod.invoke(p); } catch (Exception e) { return 0; }
+                    try { return (int) Math.floor((double) zMethod.invoke(p)); } catch (Exception e) { return 0; }
                 };
-                // Truncated world coords are used as block coords directly
+                // Floored world coords are used as block coords directly
                 soundCoordsAreBlockCoords = true;
             }
             soundReflectionReady = true;

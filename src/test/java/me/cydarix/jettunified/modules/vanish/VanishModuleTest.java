@@ -114,4 +114,13 @@ class VanishModuleTest {
             }
         }
     }
+
+    @Test
+    void aChestAtNegativeCoordinatesOpenedByAVanishedPlayerStaysSilentForOthers() throws Exception {
+        try (ConsoleSession console = startWithSteveAlexAndBob()) {
+            String opened = console.type("/setblock -5 64 -5 chest", "as Steve /vanish", "use Steve -5 64 -5");
+            assertTrue(opened.contains("[Steve] packet ClientboundSoundPacket"), opened);
+            assertFalse(opened.contains("[Alex] packet"), opened);
+        }
+    }
 }
