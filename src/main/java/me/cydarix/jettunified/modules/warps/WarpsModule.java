@@ -606,6 +606,16 @@ public class WarpsModule extends BaseModule {
                 return true;
             }
 
+            // Ownership check: admins can overwrite any, owners can only overwrite their own
+            if (module.warpExists(warpName)) {
+                UUID owner = module.getWarpOwnerUUID(warpName);
+                boolean isAdmin = player.isOp() || player.hasPermission("jettunified.setwarp");
+                if (!isAdmin && (owner == null || !owner.equals(player.getUniqueId()))) {
+                    module.sendMessage(player, "messages.warp-no-permission");
+                    return true;
+                }
+            }
+
             // Limit Check (overwriting an existing warp and unlimited players skip it)
             if (!module.warpExists(warpName)) {
                 if (!player.hasPermission("jettunified.warps.unlimited")) {

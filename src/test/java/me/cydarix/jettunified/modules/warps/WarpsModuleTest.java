@@ -1,5 +1,6 @@
 package me.cydarix.jettunified.modules.warps;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,19 @@ class WarpsModuleTest {
             assertTrue(bob.contains("[Bob] No warp named mine."), bob);
             assertTrue(console.type("as Alex /delwarp shop").contains("[Alex] You can only delete your own warps."));
             assertTrue(console.type("as Alex /delwarp mine").contains("[Alex] Warp mine deleted."));
+        }
+    }
+
+    @Test
+    void playersMayResetOnlyTheirOwnWarpsAndOpsAny() throws Exception {
+        try (ConsoleSession console = startWithShop()) {
+            ModuleConsole.set(console, "warps", "player-warps.enabled", true, "player-warps.max", 1);
+            String out = console.type("as Alex /setwarp shop", "as Alex /setwarp mine", "join Bob", "as Bob /setwarp mine",
+                    "as Alex /setwarp mine", "as Steve /setwarp mine", "as Steve /warps");
+            assertTrue(out.contains("[Alex] You don't have permission to do that.")
+                    && out.contains("[Bob] You don't have permission to do that."), out);
+            assertEquals(2, out.split("\\[Alex] Warp mine set.", -1).length - 1, out);
+            assertTrue(out.contains("[Steve] Warp mine set.") && out.contains("[Steve]   - shop - public"), out);
         }
     }
 
