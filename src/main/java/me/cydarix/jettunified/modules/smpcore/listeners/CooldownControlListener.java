@@ -21,7 +21,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Snowball;
 import org.bukkit.entity.SpectralArrow;
 import org.bukkit.entity.SplashPotion;
-import org.bukkit.entity.TippedArrow;
 import org.bukkit.entity.Trident;
 import org.bukkit.entity.WindCharge;
 import org.bukkit.event.EventHandler;
@@ -303,7 +302,7 @@ public class CooldownControlListener implements Listener {
         if (projectile instanceof EnderPearl)            return Material.ENDER_PEARL;
         if (projectile instanceof SplashPotion)          return Material.SPLASH_POTION;
         if (projectile instanceof LingeringPotion)       return Material.LINGERING_POTION;
-        if (projectile instanceof TippedArrow)           return Material.TIPPED_ARROW;
+        if (projectile instanceof Arrow arrow && arrow.getBasePotionType() != null) return Material.TIPPED_ARROW;
         if (projectile instanceof SpectralArrow)         return Material.SPECTRAL_ARROW;
         if (projectile instanceof Arrow)                 return Material.ARROW;
         if (projectile instanceof Trident)               return Material.TRIDENT;
