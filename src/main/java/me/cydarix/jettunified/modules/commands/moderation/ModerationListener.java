@@ -185,7 +185,7 @@ public class ModerationListener implements Listener {
 
     private boolean isPrivateMessageCommand(String command) {
         return List.of("msg", "m", "tell", "w", "whisper", "pm", "message", "r", "reply",
-                "me", "teammsg", "tm").contains(command);
+                "me", "teammsg", "tm").contains(command.substring(command.indexOf(':') + 1));
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
