@@ -1,7 +1,9 @@
 package me.cydarix.jettunified.modules.smpcore.listeners;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import me.cydarix.jettunified.JettUnified;
@@ -19,7 +21,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Snowball;
 import org.bukkit.entity.SpectralArrow;
 import org.bukkit.entity.SplashPotion;
-import org.bukkit.entity.TippedArrow;
 import org.bukkit.entity.Trident;
 import org.bukkit.entity.WindCharge;
 import org.bukkit.event.EventHandler;
@@ -27,6 +28,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -61,6 +63,8 @@ public class CooldownControlListener implements Listener {
 
     private final JettUnified plugin;
     private final SMPCoreModule module;
+    /** Players whose launch cooldown was applied during the current tick. */
+    private final Set<UUID> launchingThisTick = new HashSet<>();
 
     public CooldownControlListener(JettUnified plugin, SMPCoreModule module) {
         this.plugin = plugin;
@@ -93,6 +97,7 @@ public class CooldownControlListener implements Listener {
         if (!enabled()) return;
         if (!(event.getDamager() instanceof Player player)) return;
 
+        if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK) return;
         Material weapon = heldWeaponMaterial(player);
         if (weapon == null) return;
         if (manager().getCooldown(weapon) <= 0) return;
@@ -196,6 +201,7 @@ public class CooldownControlListener implements Listener {
     public void onLaunchCheck(ProjectileLaunchEvent event) {
         if (!enabled()) return;
         if (!(event.getEntity().getShooter() instanceof Player player)) return;
+        if (launchingThisTick.contains(player.getUniqueId())) return;
 
         CooldownControlManager manager = manager();
 
@@ -252,8 +258,10 @@ public class CooldownControlListener implements Listener {
             return;
         }
         UUID uuid = player.getUniqueId();
+        launchingThisTick.add(uuid);
         try {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
+                launchingThisTick.remove(uuid);
                 CooldownControlManager m = manager();
                 if (m == null || !enabled()) return;
                 int current = m.getCooldown(mat);
@@ -264,7 +272,9 @@ public class CooldownControlListener implements Listener {
                     online.setCooldown(mat, current * 20);
                 } catch (Exception ignored) {}
             });
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            launchingThisTick.remove(uuid);
+        }
     }
 
     /**
@@ -292,7 +302,7 @@ public class CooldownControlListener implements Listener {
         if (projectile instanceof EnderPearl)            return Material.ENDER_PEARL;
         if (projectile instanceof SplashPotion)          return Material.SPLASH_POTION;
         if (projectile instanceof LingeringPotion)       return Material.LINGERING_POTION;
-        if (projectile instanceof TippedArrow)           return Material.TIPPED_ARROW;
+        if (projectile instanceof Arrow arrow && arrow.getBasePotionType() != null) return Material.TIPPED_ARROW;
         if (projectile instanceof SpectralArrow)         return Material.SPECTRAL_ARROW;
         if (projectile instanceof Arrow)                 return Material.ARROW;
         if (projectile instanceof Trident)               return Material.TRIDENT;
