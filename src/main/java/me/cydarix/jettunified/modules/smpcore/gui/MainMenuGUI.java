@@ -65,7 +65,7 @@ public class MainMenuGUI {
     private static final int BLOCK_ITEM_SLOT = 24;
     private static final int COOLDOWN_SLOT = 30;
     private static final int ITEMLIMITS_SLOT = 32;
-    private static final int MISC_SLOT = 31;
+    private static final int QOL_SLOT = 31;
     private static final int CONFIG_SLOT = 49;
 
     public MainMenuGUI(JettUnified plugin, SMPCoreModule module) {
@@ -163,7 +163,7 @@ public class MainMenuGUI {
         inventory.setItem(COOLDOWN_SLOT, createCooldownControlItem());
 
         // Quality Of Life
-        inventory.setItem(MISC_SLOT, createCategoryItem(
+        inventory.setItem(QOL_SLOT, createCategoryItem(
                 Material.NETHER_STAR, "Quality Of Life",
                 "Vein miner, timber, auto smelt, and more.",
                 module.getFeatureManager().isModuleEnabledDirect("qol")));
@@ -517,7 +517,7 @@ public class MainMenuGUI {
                     player.closeInventory();
                     plugin.getServer().getScheduler().runTask(plugin, () -> module.getCooldownControlMenu().open(player));
                 }
-                case MISC_SLOT -> {
+                case QOL_SLOT -> {
                     player.closeInventory();
                     plugin.getServer().getScheduler().runTask(plugin, () -> qolMenu().open(player));
                 }
