@@ -933,8 +933,8 @@ public class TeamsModule extends BaseModule {
 
             // ── Step 2: Fallback list name only when TAB is off and Rank is not handling it ──
             if (!tabEnabled) {
-                me.cydarix.jettunified.RankDisplayManager rdm2 = plugin.getRankDisplayManager();
-                boolean rankOn = rdm2 != null && rdm2.isEnabled() && rdm2.isTabEnabled();
+                me.cydarix.jettunified.RankDisplayManager rdm = plugin.getRankDisplayManager();
+                boolean rankOn = rdm != null && rdm.isEnabled() && rdm.isTabEnabled();
                 if (!rankOn) {
                     String teamPrefix = getTabPrefixForPlayer(player);
                     if (teamPrefix != null && !teamPrefix.isEmpty()) {
