@@ -49,7 +49,7 @@ public class InvseeListener implements Listener {
 
         // Click outside any slot or in the bottom inventory (admin's own inventory) is allowed
         if (rawSlot < 0) return;
-        if (rawSlot >= 54) {
+        if (rawSlot >= InvseeModule.GUI_SIZE) {
             // Shift-click or hotbar-swap from player inventory -> top inventory
             ClickType click = event.getClick();
             InventoryAction action = event.getAction();
@@ -248,13 +248,13 @@ public class InvseeListener implements Listener {
         boolean affectsDeco = false;
 
         for (int rawSlot : event.getRawSlots()) {
-            if (rawSlot >= 0 && rawSlot < 54) {
+            if (rawSlot >= 0 && rawSlot < InvseeModule.GUI_SIZE) {
                 if (SlotMapping.isDecoration(rawSlot)) {
                     affectsDeco = true;
                 } else {
                     affectsTop = true;
                 }
-            } else if (rawSlot >= 54) {
+            } else if (rawSlot >= InvseeModule.GUI_SIZE) {
                 affectsBottom = true;
             }
         }
@@ -269,7 +269,7 @@ public class InvseeListener implements Listener {
             session.setProcessingClick(true);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 for (int rawSlot : event.getRawSlots()) {
-                    if (rawSlot >= 0 && rawSlot < 54 && !SlotMapping.isDecoration(rawSlot)) {
+                    if (rawSlot >= 0 && rawSlot < InvseeModule.GUI_SIZE && !SlotMapping.isDecoration(rawSlot)) {
                         syncSlot(session, rawSlot);
                     }
                 }
@@ -279,7 +279,7 @@ public class InvseeListener implements Listener {
             session.setProcessingClick(true);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 for (int rawSlot : event.getRawSlots()) {
-                    if (rawSlot >= 0 && rawSlot < 54 && !SlotMapping.isDecoration(rawSlot)) {
+                    if (rawSlot >= 0 && rawSlot < InvseeModule.GUI_SIZE && !SlotMapping.isDecoration(rawSlot)) {
                         syncSlot(session, rawSlot);
                     }
                 }
@@ -361,7 +361,7 @@ public class InvseeListener implements Listener {
         Player target = Bukkit.getPlayer(session.getTargetUuid());
         if (target != null && target.isOnline()) {
             PlayerInventory inv = target.getInventory();
-            for (int guiSlot = 0; guiSlot < 54; guiSlot++) {
+            for (int guiSlot = 0; guiSlot < InvseeModule.GUI_SIZE; guiSlot++) {
                 if (SlotMapping.isDecoration(guiSlot)) continue;
                 int targetSlot = SlotMapping.getTargetSlot(guiSlot);
                 if (targetSlot < 0) continue;
@@ -371,7 +371,7 @@ public class InvseeListener implements Listener {
             }
         } else {
             Map<Integer, ItemStack> offlineSlots = new LinkedHashMap<>();
-            for (int guiSlot = 0; guiSlot < 54; guiSlot++) {
+            for (int guiSlot = 0; guiSlot < InvseeModule.GUI_SIZE; guiSlot++) {
                 if (SlotMapping.isDecoration(guiSlot)) continue;
                 int targetSlot = SlotMapping.getTargetSlot(guiSlot);
                 if (targetSlot < 0) continue;
