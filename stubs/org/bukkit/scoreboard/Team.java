@@ -78,8 +78,7 @@ public class Team {
     }
 
     public boolean removeEntry(String entry) {
-        boolean removed = entries.remove(entry);
-        return removed;
+        return entries.remove(entry);
     }
 
     public boolean hasEntry(String entry) {

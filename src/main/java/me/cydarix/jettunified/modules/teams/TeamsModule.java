@@ -957,9 +957,6 @@ public class TeamsModule extends BaseModule {
                         catch (Exception ignored) {
                             try { player.setPlayerListName(teamPrefix + player.getName()); } catch (Exception ignored2) {}
                         }
-                    } else {
-                        String teamBefore = null;
-                        try { teamBefore = player.getPlayerListName(); } catch (Exception ignored) {}
                     }
                 }
             }

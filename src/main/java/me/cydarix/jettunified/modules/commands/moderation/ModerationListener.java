@@ -124,7 +124,6 @@ public class ModerationListener implements Listener {
             String[] parts = fullCmd.split(" ", 3);
             if (parts.length >= 3) {
                 String targetName = parts[1];
-                String message = parts[2];
                 module.relaySocialSpy(player.getName(), targetName, "/" + fullCmd);
             }
         }

@@ -225,7 +225,7 @@ public class ModerationModule extends BaseModule {
 
             for (Map.Entry<String, String> entry : replacements.entrySet()) {
                 String replacement = entry.getValue() == null ? "" : entry.getValue();
-                resolved = resolved.replace("{" + (String) entry.getKey() + "}", replacement).replace("<" + (String) entry.getKey() + ">", replacement);
+                resolved = resolved.replace("{" + entry.getKey() + "}", replacement).replace("<" + entry.getKey() + ">", replacement);
             }
 
             return resolved;

@@ -119,7 +119,6 @@ public class MuteManager {
     }
 
     public void cleanupExpiredMutes() {
-        long now = System.currentTimeMillis();
         boolean changed = false;
         
         // Collect expired mutes to avoid ConcurrentModificationException

@@ -123,8 +123,7 @@ public class NmsAccessor {
             Object connection = listenerToConnectionField.get(listener);
             if (connection == null) return null;
 
-            Channel channel = (Channel) channelField.get(connection);
-            return channel;
+            return (Channel) channelField.get(connection);
         } catch (Exception e) {
             Bukkit.getLogger().severe("[JettLinks] getChannel failed for " + player.getName() + ": " + e);
             return null;

@@ -11,7 +11,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -404,7 +403,7 @@ public class CombatMenu {
         private int getCurrentPage(Inventory inventory) {
             String title = inventory.getViewers().isEmpty()
                     ? ""
-                    : ((HumanEntity) inventory.getViewers().get(0)).getOpenInventory().getTitle();
+                    : inventory.getViewers().get(0).getOpenInventory().getTitle();
             if (title.contains("Page 2")) return 1;
             if (title.contains("Page 3")) return 2;
             return 0;

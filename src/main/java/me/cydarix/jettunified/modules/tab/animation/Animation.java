@@ -27,7 +27,7 @@ public class Animation {
             long elapsed = now - lastChange;
             int steps = (int) (elapsed / interval);
             currentIndex = (currentIndex + steps) % frames.size();
-            lastChange += (long) (steps * interval);
+            lastChange += steps * interval;
         }
         return frames.get(currentIndex);
     }
