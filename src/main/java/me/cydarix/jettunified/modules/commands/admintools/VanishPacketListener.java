@@ -188,9 +188,9 @@ public class VanishPacketListener extends PacketListenerAdapter {
             zField.setAccessible(true);
             Field xf = xField, yf = yField, zf = zField;
             if (xField.getType() == int.class) {
-                soundXExtractor = p -> { try { return (int) xf.getInt(p); } catch (Exception e) { return 0; } };
-                soundYExtractor = p -> { try { return (int) yf.getInt(p); } catch (Exception e) { return 0; } };
-                soundZExtractor = p -> { try { return (int) zf.getInt(p); } catch (Exception e) { return 0; } };
+                soundXExtractor = p -> { try { return xf.getInt(p); } catch (Exception e) { return 0; } };
+                soundYExtractor = p -> { try { return yf.getInt(p); } catch (Exception e) { return 0; } };
+                soundZExtractor = p -> { try { return zf.getInt(p); } catch (Exception e) { return 0; } };
                 soundCoordsAreBlockCoords = false;
             } else {
                 soundXExtractor = p -> { try { return (int) Math.floor(xf.getDouble(p)); } catch (Exception e) { return 0; } };
