@@ -588,25 +588,12 @@ public class EnchantLimiterListener implements Listener {
                 }
             }
 
-            if (resultMeta instanceof EnchantmentStorageMeta resultBook) {
-                for (Map.Entry<Enchantment, Integer> entry : new HashMap<>(resultBook.getStoredEnchants()).entrySet()) {
-                    Enchantment enchantment = entry.getKey();
-                    int level = entry.getValue();
-                    if (isEnchantmentBlocked(enchantment)) {
-                        resultBook.removeStoredEnchant(enchantment);
-                        modified = true;
-                    } else if (level > getMaxAllowedLevel(enchantment)) {
-                        Integer granted = exemptions.get(exemptKey(enchantment));
-                        if (granted == null || granted < level) {
-                            resultBook.addStoredEnchant(enchantment, getMaxAllowedLevel(enchantment), true);
-                            modified = true;
-                        }
-                    }
-                }
-            }
-
             if (modified) {
                 result.setItemMeta(resultMeta);
+                event.setResult(result);
+            }
+            // A book's stored enchants are limited as a held book's are
+            if (resultMeta instanceof EnchantmentStorageMeta && enforceEnchantLimits(result)) {
                 event.setResult(result);
             }
         }
