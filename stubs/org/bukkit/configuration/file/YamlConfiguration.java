@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends ConfigurationSection {
@@ -34,8 +35,11 @@ public class YamlConfiguration extends ConfigurationSection {
 
     private static YamlConfiguration load(Reader reader, String source) {
         YamlConfiguration config = new YamlConfiguration();
+        // save() writes one empty slot many times over as aliases of the first
+        LoaderOptions options = new LoaderOptions();
+        options.setMaxAliasesForCollections(Integer.MAX_VALUE);
         try {
-            if (new Yaml().load(reader) instanceof Map<?, ?> map) {
+            if (new Yaml(options).load(reader) instanceof Map<?, ?> map) {
                 map.forEach((key, value) -> config.set(String.valueOf(key), value));
             }
         } catch (RuntimeException exception) {
