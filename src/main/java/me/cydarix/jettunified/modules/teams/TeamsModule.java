@@ -1654,7 +1654,7 @@ public class TeamsModule extends BaseModule {
         if (teamKey == null || inventory == null) {
             return;
         }
-        List<Map<String, Object>> serialized = new ArrayList<>();
+        List<Object> serialized = new ArrayList<>();
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item != null && !item.getType().isAir()) {
@@ -1662,6 +1662,11 @@ public class TeamsModule extends BaseModule {
             } else {
                 serialized.add(Collections.emptyMap());
             }
+        }
+        // Slots past a chest that shrank stay stored, for when it grows back
+        List<?> stored = getStorage().getList("teams." + teamKey + ".echest.items");
+        if (stored != null && stored.size() > inventory.getSize()) {
+            serialized.addAll(stored.subList(inventory.getSize(), stored.size()));
         }
         getStorage().set("teams." + teamKey + ".echest.items", serialized);
         getStorage().set("teams." + teamKey + ".echest.size", inventory.getSize());
@@ -1676,9 +1681,8 @@ public class TeamsModule extends BaseModule {
         for (Map.Entry<String, Inventory> entry : cachedTeamEnderChests.entrySet()) {
             String teamKey = entry.getKey();
             Inventory original = entry.getValue();
-            Inventory replacement = Bukkit.createInventory(
-                new TeamEnderChestHolder(teamKey), newSize,
-                Component.text(getTeamDisplayName(teamKey) + " Ender Chest"));
+            // Built from storage, so a chest that grows back has the slots it kept while smaller
+            Inventory replacement = createTeamEnderChestInventory(teamKey);
             TeamEnderChestHolder holder = (TeamEnderChestHolder) replacement.getHolder();
             if (holder != null) {
                 holder.setInventory(replacement);

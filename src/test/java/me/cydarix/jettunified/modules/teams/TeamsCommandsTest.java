@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import me.cydarix.jettunified.ConsoleSession;
+import me.cydarix.jettunified.modules.ModuleConsole;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -194,6 +195,19 @@ class TeamsCommandsTest {
         try (ConsoleSession console = new ConsoleSession(serverFolder)) {
             String opened = console.type("join Alex", "as Alex /team echest");
             assertTrue(opened.contains("0: DIAMOND x5"), opened);
+        }
+    }
+
+    @Test
+    void theTeamEnderChestKeepsTheSlotsPastASizeItShrankFromUntilItGrowsBack() throws Exception {
+        try (ConsoleSession console = startWithTeamRed()) {
+            ModuleConsole.set(console, "teams", "team.enderchest.size", 54);
+            console.type("/give Steve DIAMOND 5", "as Steve /team echest", "click Steve 81", "click Steve 40", "close Steve");
+            ModuleConsole.set(console, "teams", "team.enderchest.size", 27);
+            console.type("as Steve /team echest", "close Steve");
+            ModuleConsole.set(console, "teams", "team.enderchest.size", 54);
+            String opened = console.type("as Alex /team echest");
+            assertTrue(opened.contains("40: DIAMOND x5"), opened);
         }
     }
 
