@@ -129,6 +129,11 @@ class SmpCoreMenusTest {
             String added = console.type("click Steve 54", "click Steve 13", "click Steve 13", "click Steve 22", "tick");
             assertTrue(added.contains("[Steve] ✔ Item added to bypass list."), added);
             assertTrue(console.type("show Steve").contains("0: DIAMOND x64"));
+            console.type(addBypass);
+            // A diamond in the center, then a gold ingot shift-clicked over it
+            console.type("/give Steve gold_ingot 5", "click Steve 54", "click Steve 13", "click Steve 54", "click Steve 55",
+                    "click Steve 13 shift", "close Steve");
+            assertTrue(console.type("show Steve").contains("0: DIAMOND x64"));
         }
     }
 

@@ -261,6 +261,11 @@ public class AddBypassItemGUI {
 
                 if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
                     if (cursorHasItem) {
+                        if (centerHasReal) {
+                            for (ItemStack left : player.getInventory().addItem(centerItem).values()) {
+                                player.getWorld().dropItemNaturally(player.getLocation(), left);
+                            }
+                        }
                         ItemStack toPlace = cursor.clone();
                         toPlace.setAmount(1);
                         event.getInventory().setItem(CENTER_SLOT, toPlace);
