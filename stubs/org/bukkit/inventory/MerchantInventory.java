@@ -14,4 +14,9 @@ public class MerchantInventory extends Inventory {
     public Merchant getMerchant() {
         return merchant;
     }
+
+    /** The trade picked on the screen; the stand-in server has no trades, so none is. */
+    public MerchantRecipe getSelectedRecipe() {
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 package me.cydarix.jettunified.modules.smpcore.listeners;
 
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,6 +21,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantInventory;
+import org.bukkit.inventory.MerchantRecipe;
 
 /**
  * Enforces per-material item caps.
@@ -379,10 +382,32 @@ public class ItemLimitsListener implements Listener {
         int delta = action == InventoryAction.PICKUP_HALF
                 ? (result.getAmount() + 1) / 2
                 : result.getAmount();
+        if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY && clicked instanceof MerchantInventory merchant) {
+            delta *= maxTrades(merchant);
+        }
         if (manager.countWithCursor(player, result.getType()) + delta > limit) {
             event.setCancelled(true);
             manager.notifyBlocked(player, result.getType());
         }
+    }
+
+    /**
+     * Returns how many times a shift-click repeats the selected trade:
+     * until the payment runs short or the trade sells out.
+     */
+    private int maxTrades(MerchantInventory inventory) {
+        MerchantRecipe recipe = inventory.getSelectedRecipe();
+        if (recipe == null) return 1;
+        int trades = recipe.getMaxUses() - recipe.getUses();
+        List<ItemStack> ingredients = recipe.getIngredients();
+        for (int slot = 0; slot < ingredients.size(); slot++) {
+            ItemStack ingredient = ingredients.get(slot);
+            if (ingredient == null || ingredient.getType().isAir()) continue;
+            ItemStack paid = inventory.getItem(slot);
+            trades = Math.min(trades, paid == null || paid.getType() != ingredient.getType()
+                    ? 0 : paid.getAmount() / ingredient.getAmount());
+        }
+        return Math.max(1, trades);
     }
 
     /* =========================== CRAFTING ========================== */
