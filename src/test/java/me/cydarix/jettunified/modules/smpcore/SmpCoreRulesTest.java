@@ -45,6 +45,16 @@ class SmpCoreRulesTest extends SmpCoreConsoleTest {
     }
 
     @Test
+    void aHitThatTheNoPvpRuleCancelsTagsNoOne() throws Exception {
+        try (ConsoleSession console = start("combat", "block-commands", true)) {
+            set(console, "worldrules", "world-rules.disable-pvp", true);
+            String out = console.type("attack Steve Alex", "tick", "as Alex /spawn");
+            assertTrue(out.contains("[Steve] PvP is currently disabled.") && !out.contains("Combat expires")
+                    && !out.contains("in combat"), out);
+        }
+    }
+
+    @Test
     void namespacedAndTwoWordCommandsAreBlockedWhenTagged() throws Exception {
         try (ConsoleSession console = start("combat", "block-commands", true)) {
             String out = console.type("join Bob", "attack Steve Alex", "as Steve /essentials:home a", "as Steve /team tp",

@@ -508,7 +508,7 @@ public class CombatListener implements Listener {
 
     // ─── Prevention: Totem on Death ──────────────────────────────
 
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageForTotem(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
 
