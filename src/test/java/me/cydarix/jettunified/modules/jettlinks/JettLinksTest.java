@@ -19,6 +19,7 @@ import me.cydarix.jettunified.modules.jettlinks.api.PacketPriority;
 import me.cydarix.jettunified.modules.jettlinks.api.PacketType;
 
 import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -89,6 +90,17 @@ class JettLinksTest {
             steveChannel().writeInbound(chat);
             assertEquals(List.of("chat in"), seen);
             assertSame(chat, steveChannel().readInbound());
+        }
+    }
+
+    @Test
+    void aPacketTypeNamedTwiceReachesTheListenersOfBothNames() throws Exception {
+        try (ConsoleSession console = new ConsoleSession(serverFolder)) {
+            console.type("join Steve", "tick");
+            listen(console, "player info", PacketPriority.NORMAL, e -> { }, PacketDirection.OUTBOUND, PacketType.PLAYER_INFO);
+            listen(console, "tab list", PacketPriority.NORMAL, e -> { }, PacketDirection.OUTBOUND, PacketType.TAB_LIST);
+            steve().send(new ClientboundPlayerInfoUpdatePacket());
+            assertEquals(List.of("player info", "tab list"), seen);
         }
     }
 

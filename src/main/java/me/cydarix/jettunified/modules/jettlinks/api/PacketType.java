@@ -149,7 +149,8 @@ public enum PacketType {
 
     static {
         for (PacketType type : values()) {
-            BY_NMS_CLASS.put(type.nmsClassName, type);
+            // A class named twice (TAB_LIST) resolves to its first name
+            BY_NMS_CLASS.putIfAbsent(type.nmsClassName, type);
         }
     }
 

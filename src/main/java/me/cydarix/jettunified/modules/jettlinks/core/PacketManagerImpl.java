@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import me.cydarix.jettunified.modules.jettlinks.api.PacketContainer;
 import me.cydarix.jettunified.modules.jettlinks.api.PacketDirection;
@@ -99,7 +100,9 @@ public class PacketManagerImpl implements PacketManager, Listener {
     @Override
     public void addListener(PacketListener listener, PacketDirection direction, Set<PacketType> types) {
         if (types == null || types.isEmpty()) return;
-        dispatcher.register(listener, direction, types);
+        // A listener for an alias listens under the type its packet class resolves to
+        dispatcher.register(listener, direction, types.stream()
+                .map(type -> PacketType.fromNmsClassName(type.getNmsClassName())).collect(Collectors.toSet()));
     }
 
     @Override
