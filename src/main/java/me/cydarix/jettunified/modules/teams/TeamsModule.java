@@ -1395,7 +1395,7 @@ public class TeamsModule extends BaseModule {
             return false;
         }
 
-        if (!isTeamMember(actorUUID, teamKey) || isTeamOwner(targetUUID, teamKey)) {
+        if (!isTeamMember(actorUUID, teamKey) || !isTeamMember(targetUUID, teamKey) || isTeamOwner(targetUUID, teamKey)) {
             return false;
         }
 

@@ -67,6 +67,7 @@ class TeamsCommandsTest {
             assertTrue(kicked.contains("[Steve] Kicked Alex from the team."), kicked);
             assertTrue(kicked.contains("[Alex] You were kicked from team Red."));
             assertTrue(console.type("as Alex /team info").contains("[Alex] You are not in a team."));
+            assertTrue(console.type("as Steve /team kick Bob").contains("[Steve] That player could not be kicked."));
         }
     }
 
