@@ -1651,7 +1651,7 @@ public class TeamsModule extends BaseModule {
     }
 
     private void saveTeamEnderChest(String teamKey, Inventory inventory) {
-        if (teamKey == null || inventory == null) {
+        if (teamKey == null || inventory == null || !teamExists(teamKey)) {
             return;
         }
         List<Object> serialized = new ArrayList<>();
@@ -2685,8 +2685,10 @@ public class TeamsModule extends BaseModule {
             if (pendingUntil != null && pendingUntil > now) {
                 String teamDisplayName = module.getTeamDisplayName(teamKey);
                 module.pendingDisbandConfirmations.remove(player.getUniqueId());
+                List<Player> members = module.getOnlineTeamPlayers(teamKey);
                 if (module.disbandTeam(teamKey)) {
-                    module.broadcastTeamMessage(teamKey, "messages.team-disbanded", "<team>", teamDisplayName);
+                    members.stream().filter(member -> member != player).forEach(member ->
+                            module.sendMessage(member, "messages.team-disbanded", "<team>", teamDisplayName));
                     module.sendMessage(player, "messages.team-disbanded", "<team>", teamDisplayName);
                 } else {
                     module.sendMessage(sender, "messages.team-disband-failed");

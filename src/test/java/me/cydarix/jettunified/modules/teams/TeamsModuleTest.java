@@ -77,8 +77,12 @@ class TeamsModuleTest {
             assertTrue(console.type("as Steve /team disband")
                     .contains("[Steve] Type /team disband again within 10 seconds to disband your team."));
             assertTrue(console.type("as Alex /team info").contains("[Alex] Team Red"));
-            assertTrue(console.type("as Steve /team disband").contains("[Steve] Team Red has been disbanded."));
+            console.type("as Alex /team echest");
+            String disbanded = console.type("as Steve /team disband", "close Alex");
+            assertTrue(disbanded.contains("[Steve] Team Red has been disbanded.")
+                    && disbanded.contains("[Alex] Team Red has been disbanded."), disbanded);
             assertTrue(console.type("as Alex /team info").contains("[Alex] You are not in a team."));
+            assertTrue(console.type("as Bob /team list").contains("[Bob] There are no teams."));
             assertTrue(console.type("as Bob /team create Red").contains("[Bob] Team Red created."));
         }
     }
