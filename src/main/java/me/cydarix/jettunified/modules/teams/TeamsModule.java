@@ -76,6 +76,8 @@ public class TeamsModule extends BaseModule {
     private static final String GUI_LEAVE_TITLE = "Leave Team";
     private static final String GUI_SETTINGS_TITLE = "Owner Settings";
     private static final String GUI_MOTD_TITLE = "Team MOTD";
+    private static final Set<String> GUI_TITLES = Set.of(GUI_MAIN_TITLE, GUI_WARPS_TITLE, GUI_MEMBERS_TITLE,
+        GUI_ALLIES_TITLE, GUI_INFO_TITLE, GUI_LEAVE_TITLE, GUI_SETTINGS_TITLE, GUI_MOTD_TITLE);
 
     private final TeamCommand teamCommand;
     private final TeamChatListener chatListener = new TeamChatListener();
@@ -1946,6 +1948,11 @@ public class TeamsModule extends BaseModule {
         public void onInventoryClick(InventoryClickEvent event) {
             if (!(event.getWhoClicked() instanceof Player player)) {
                 return;
+            }
+
+            // An item put into a team menu would be lost when it closes
+            if (GUI_TITLES.contains(event.getView().getTitle())) {
+                event.setCancelled(true);
             }
 
             if (event.getCurrentItem() == null || event.getCurrentItem().getType().isAir()) {

@@ -68,6 +68,8 @@ class TeamsModuleTest {
             assertTrue(menu.contains("14: DIAMOND_SWORD x1 \"PvP\""));
             assertTrue(console.type("click Steve 14").contains("[Steve] Team PvP off."));
             assertFalse(console.type("attack Alex Steve").contains("is hit"));
+            console.type("as Steve /team", "/give Steve diamond 5", "click Steve 54 shift", "close Steve");
+            assertTrue(console.type("show Steve").contains("0: DIAMOND x5"));
         }
     }
 
