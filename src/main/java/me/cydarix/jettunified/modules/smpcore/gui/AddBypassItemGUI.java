@@ -13,6 +13,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -165,6 +166,13 @@ public class AddBypassItemGUI {
                 || item.getType() == Material.LIME_STAINED_GLASS_PANE;
     }
 
+    /** Puts the item in the player's inventory and drops at their feet what does not fit. */
+    private void giveOrDrop(HumanEntity player, ItemStack item) {
+        for (ItemStack left : player.getInventory().addItem(item).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), left);
+        }
+    }
+
     public void unregisterListener() {
         if (listener != null) {
             HandlerList.unregisterAll(listener);
@@ -201,9 +209,7 @@ public class AddBypassItemGUI {
                 event.setCancelled(true);
                 ItemStack centerItem = event.getInventory().getItem(CENTER_SLOT);
                 if (centerItem != null && !isPlaceholder(centerItem)) {
-                    for (ItemStack left : player.getInventory().addItem(centerItem).values()) {
-                        player.getWorld().dropItemNaturally(player.getLocation(), left);
-                    }
+                    giveOrDrop(player, centerItem);
                     event.getInventory().setItem(CENTER_SLOT, createPlaceholderItem());
                 }
                 player.closeInventory();
@@ -239,9 +245,7 @@ public class AddBypassItemGUI {
                 event.getInventory().setItem(CONFIRM_SLOT, createConfirmItem(false));
 
                 centerItemPickedUp = true;
-                for (ItemStack left : player.getInventory().addItem(returnedItem).values()) {
-                    player.getWorld().dropItemNaturally(player.getLocation(), left);
-                }
+                giveOrDrop(player, returnedItem);
                 player.sendMessage(Component.text("§a✔ §7Item added to bypass list."));
                 player.closeInventory();
                 plugin.getServer().getScheduler().runTask(plugin, () ->
@@ -262,9 +266,7 @@ public class AddBypassItemGUI {
                 if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
                     if (cursorHasItem) {
                         if (centerHasReal) {
-                            for (ItemStack left : player.getInventory().addItem(centerItem).values()) {
-                                player.getWorld().dropItemNaturally(player.getLocation(), left);
-                            }
+                            giveOrDrop(player, centerItem);
                         }
                         ItemStack toPlace = cursor.clone();
                         toPlace.setAmount(1);
@@ -353,9 +355,7 @@ public class AddBypassItemGUI {
 
             ItemStack centerItem = event.getInventory().getItem(CENTER_SLOT);
             if (centerItem != null && !isPlaceholder(centerItem)) {
-                for (ItemStack left : event.getPlayer().getInventory().addItem(centerItem).values()) {
-                    event.getPlayer().getWorld().dropItemNaturally(event.getPlayer().getLocation(), left);
-                }
+                giveOrDrop(event.getPlayer(), centerItem);
             }
         }
     }
