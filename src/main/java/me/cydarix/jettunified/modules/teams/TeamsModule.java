@@ -1685,10 +1685,6 @@ public class TeamsModule extends BaseModule {
             Inventory original = entry.getValue();
             // Built from storage, so a chest that grows back has the slots it kept while smaller
             Inventory replacement = createTeamEnderChestInventory(teamKey);
-            TeamEnderChestHolder holder = (TeamEnderChestHolder) replacement.getHolder();
-            if (holder != null) {
-                holder.setInventory(replacement);
-            }
             int copyLength = Math.min(original.getSize(), replacement.getSize());
             for (int i = 0; i < copyLength; i++) {
                 ItemStack item = original.getItem(i);
